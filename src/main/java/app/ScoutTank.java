@@ -1,0 +1,161 @@
+package app;
+
+import app.gfx.Body;
+
+/**
+ * Enemy tank that drives between cover spots around its target, with its own
+ * detection and respawn rules.
+ */
+public class ScoutTank extends Tank
+{
+    boolean spotted; // true once the scout has tipped over while touching the target
+    int stingerTimer; // -1 until spotted
+
+
+    public final int pairLimit(Body l, int d)
+    {
+        if (l == this.target)
+        {
+            // Tilt while in contact with the target
+            if (this.pitch < 8192)
+                this.pitch += d;
+            if (this.stingerTimer == -1 && !this.spotted && this.pitch > 1820)
+            {
+                this.spotted = true;
+                this.stingerTimer = 5;
+                this.playSound("stinger");
+            }
+        }
+        return super.pairLimit(l, d);
+    }
+
+
+    public final boolean isAwake(int timeStep)
+    {
+        this.timer += timeStep;
+        // Waiting to respawn
+        if (this.stage == -1)
+        {
+            this.posX = Integer.MAX_VALUE;
+            this.posY = Integer.MAX_VALUE;
+            this.posZ = Integer.MAX_VALUE;
+            if (this.timer < 327680 || this.stingerTimer > 0)
+                return true;
+            this.timer = 0;
+            this.respawn(); // reposition at a new cover spot near the target
+            // Conditions under which the scout stays away for another round
+            if (this.posX >= 0 && this.posX < 16777216 && this.posZ >= 0 && this.posZ < 16777216
+                    && (lives <= 2 && this.target.ammo != 0
+                    || this.target.ammo > 15 && this.target.reloadTimer > 327680 && this.target.stage < 40))
+            {
+                this.stage = -1;
+                this.posX = Integer.MAX_VALUE;
+                this.posY = Integer.MAX_VALUE;
+                this.posZ = Integer.MAX_VALUE;
+                return true;
+            }
+            this.world.attach(this);
+        }
+        // Hit or fallen off the map
+        if(this.stage > 0 || this.posY < -109220)
+        {
+            if (this.stage != 0 && this.stingerTimer == -1)
+            {
+                this.playSound("stinger");
+                if (lives > 0)
+                    lives--;
+            }
+            this.remove();
+            this.stage = -1;
+            return lives != 0 ? true : false;
+        }
+        // Reached the cover spot: pick another one
+        if (this.approxDistance(this.targetX - this.posX, this.targetZ - this.posZ) < 109220)
+        {
+            this.timer = 0;
+            this.findCoverSpot(16380);
+        }
+
+        // Angle to the cover spot relative to the hull
+        int angleDiff = this.atan2(this.targetX - this.posX, this.posZ - this.targetZ) - this.yaw;
+        if (angleDiff > 16384)
+            angleDiff -= 32768;
+        else if (angleDiff < -16384)
+            angleDiff += 32768;
+
+        // Once spotted, stay put
+        if (this.spotted)
+            this.turretSpeed = 0;
+        else
+        {
+            // Drive at a fixed speed
+            this.turretSpeed = 174752;
+            // Turn slowly toward the cover spot
+            if (angleDiff < -273)
+                this.rotatePart(this, -timeStep >> 4);
+            else if (angleDiff > 273)
+                this.rotatePart(this, timeStep >> 4);
+
+            // Back off when the way ahead is blocked
+            if (this.isBlocked(this.yaw))
+            {
+                this.turretSpeed = -10922;
+                if (angleDiff > -910 && angleDiff < 910)
+                    this.findCoverSpot(16380);
+            }
+            else if ((this.roll < -910 || this.roll > 910 || this.pitch < -910 || this.pitch > 910)
+                    && angleDiff > -910 && angleDiff < 910)
+            {
+                // Tilted too far: pick another spot
+                this.findCoverSpot(16380);
+            }
+        }
+
+        // Periodic check
+        if (this.timer > 327680)
+        {
+            this.timer = 0;
+            Tank goal = this.target;
+            int dist = this.approxDistance(goal.posX - this.posX, this.posZ - goal.posZ);
+            boolean visible = this.world.isVisible(this);
+
+            // Far from the target and off screen: vanish
+            if (dist > 2184400 && !visible)
+            {
+                this.remove();
+                this.stage = -1;
+                this.posX = Integer.MAX_VALUE;
+                this.posY = Integer.MAX_VALUE;
+                this.posZ = Integer.MAX_VALUE;
+                return lives > 0;
+            }
+        }
+
+        // Heading as X/Z components
+        int speedForward = sin(this.yaw);
+        int speedRight = cos(this.yaw);
+        // If the tank is on the ground
+        if (this.groundContacts > 0)
+        {
+            // Scale the speed by the slope
+            int speedscale = mul(this.turretSpeed, 32768 + sin(this.roll));
+            this.velocity.setComponents(mul(speedForward, speedscale), this.velocity.y, this.mul(-speedRight, speedscale));
+        }
+        return true;
+    }
+
+    final void respawn()
+    {
+        this.stage = 0;
+        this.maxStage = 1;
+        this.spotted = false;
+        this.stingerTimer = -1;
+        this.findCoverSpot(16380);
+        this.posX = this.targetX;
+        this.posZ = this.targetZ;
+        this.posY = this.level.heightAt(this.posX, this.posZ);
+        this.timer = 0;
+        this.findCoverSpot(16380);
+    }
+
+}

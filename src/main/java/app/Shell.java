@@ -1,0 +1,73 @@
+package app;
+
+import app.gfx.Body;
+import app.gfx.Matrix;
+import app.gfx.SpriteBank;
+
+/**
+ * Short-lived sprite body that goes back to a free-list once its lifetime runs out.
+ */
+public class Shell extends Body
+{
+    // Class-level free-list: shared across all Shell instances
+    static Shell pool;
+    Shell nextFree;
+
+    /**
+     * Fetch a pooled Shell, or create one if none are available.
+     */
+    final static Shell obtain()
+    {
+        Shell b;
+        if ((b = pool) != null)
+        {
+            pool = b.nextFree;
+            return b;
+        }
+        else
+            return new Shell();
+    }
+
+
+    /**
+     * Re-initialise this shell for reuse after taking it from the pool.
+     * x, y, z - position
+     * sprites - sprite bank
+     * size    - size passed to setSize
+     */
+    final void reset(int x, int y, int z, SpriteBank sprites, int size)
+    {
+        // Lifetime countdown
+        lifetime = 28672;
+        this.gravity = 0;
+        this.setPosition(x, y, z);
+        // Set sprite bank and frame 17
+        this.setSprite(sprites, 17);
+        this.setSize(size);
+    }
+
+    /**
+     * Main tick: count the lifetime down and despawn once it has run out.
+     * Returns false when the shell has been removed.
+     */
+    public final boolean isAwake(int i)
+    {
+        lifetime -= (i << 1);
+        if (lifetime < 4096) // lifetime expired — despawn
+        {
+            this.remove();
+            // push this instance back onto the pool free-list
+            this.nextFree = pool;
+            pool = this;
+            return false;
+        }
+        return true;
+    }
+
+
+    Shell()
+    {
+        // Allocate the matrix used to transform the shell's model
+        this.matrix = new Matrix();
+    }
+}

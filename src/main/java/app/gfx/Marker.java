@@ -1,0 +1,10 @@
+package app.gfx;
+
+public class Marker {
+
+   public int index;
+   String label;
+   public TextureData anchor;
+   boolean visible;
+
+}// end Marker
