@@ -3,8 +3,8 @@ package app;
 import app.gfx.BitmapFont;
 import app.gfx.Body;
 import app.gfx.Dialog;
-import app.gfx.Entity;
-import gfx.LayoutLoader;
+import app.gfx.Node;
+import app.gfx.ShapeDecoder;
 import app.gfx.Landscape;
 import app.gfx.LightMap;
 import app.gfx.Model;
@@ -21,7 +21,7 @@ public class App extends SceneRenderer {
     int keyHits;
     int mission;
 
-    Entity mapNode;
+    Node mapNode;
     static final byte[] mapData = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 6, 7, 8, 9, 9, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 6, 0, 7, 8,
             -9, -10, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 5, 6, -7, -8, 9, 9, 0, 0, 0, 0, 0, 2, 2, 2, 3, 4, 5, -6, 0, 7, 8, 8,
             -10, 0, 0, 4, -3, -2, -1, -2, -3, -4, -5, 0, 6, 0, 7, 7, -9, 0, 5, -4, 3, 2, 2, 2, 3, 0, 4, 5, 0, 6, 6, 0,
@@ -33,15 +33,15 @@ public class App extends SceneRenderer {
     Dialog driveMenu;
     Dialog aimMenu;
     boolean tankView;
-    Entity hud;
+    Node hud;
     String storeName;
     byte[] saveData;
 
-    private final void centerSprite(Entity sprite) {
+    private final void centerSprite(Node sprite) {
         addCentered(sprite);
-        if (sprite.offsetY < 0 && width >= sprite.width) {
-            sprite.offsetY = 0;
-        } else if (sprite.offsetX < 0) {
+        if (sprite.translateY < 0 && width >= sprite.width) {
+            sprite.translateY = 0;
+        } else if (sprite.translateX < 0) {
             sprite.setScale((width << 15) / sprite.width);
             sprite.setOffset(0, 0);
         }
@@ -51,7 +51,7 @@ public class App extends SceneRenderer {
     }
 
     // lets a label that stopped blinking settle back to steady display
-    private final void fadeIn(Entity entity) {
+    private final void fadeIn(Node entity) {
         entity.alpha -= frameTime << 2;
         if (entity.alpha < 16384) {
             entity.alpha = 16384;
@@ -84,18 +84,18 @@ public class App extends SceneRenderer {
         help.setSize(helpScroll, help.getHeight());
         addCentered(help);
 
-        int helpScrollLimit = (help.getOffsetX() >> 15) + helpScroll - 12;
+        int helpScrollLimit = (help.getTranslateX() >> 15) + helpScroll - 12;
 
-        Entity helpArrowExit = new Entity();
+        Node helpArrowExit = new Node();
         helpArrowExit.setSprite(sprites, 35);
         helpArrowExit.setPosition(helpScrollLimit, 6);
         addChild(helpArrowExit);
 
-        Entity helpArrowUp = new Entity();
+        Node helpArrowUp = new Node();
         helpArrowUp.setSprite(sprites, 40);
         helpArrowUp.setPosition(helpScrollLimit, 64);
 
-        Entity helpArrowDown = new Entity();
+        Node helpArrowDown = new Node();
         helpArrowDown.setSprite(sprites, 34);
         helpArrowDown.setPosition(helpScrollLimit, height - 10);
 
@@ -131,11 +131,11 @@ public class App extends SceneRenderer {
             if (tileStride != 0) {
                 if (c == 5) {
                     boolean MOUSE_IN_BAR = (tileStride > helpScrollLimit - 24 && tileStride < helpScrollLimit + 32);
-                    if (MOUSE_IN_BAR && helpArrowUp.isAttached() && tileOffset >= helpArrowUp.top && tileOffset < helpArrowUp.bottom + 24) {
+                    if (MOUSE_IN_BAR && helpArrowUp.isAttached() && tileOffset >= helpArrowUp.boundTop && tileOffset < helpArrowUp.boundBottom + 24) {
                         c = 3;
-                    } else if (MOUSE_IN_BAR && helpArrowDown.isAttached() && tileOffset > helpArrowDown.top - 24 && tileOffset < helpArrowDown.bottom + 24) {
+                    } else if (MOUSE_IN_BAR && helpArrowDown.isAttached() && tileOffset > helpArrowDown.boundTop - 24 && tileOffset < helpArrowDown.boundBottom + 24) {
                         c = 4;
-                    } else if (!(MOUSE_IN_BAR && tileOffset > helpArrowExit.top - 6 && tileOffset < helpArrowExit.bottom + 24)) {
+                    } else if (!(MOUSE_IN_BAR && tileOffset > helpArrowExit.boundTop - 6 && tileOffset < helpArrowExit.boundBottom + 24)) {
                         c = 0;
                     }
                 }
@@ -185,17 +185,17 @@ public class App extends SceneRenderer {
 
     private final void showIntro() {
         setColor(0xff000000);
-        Entity intro = new Entity();
+        Node intro = new Node();
         intro.setSprite(sprites, 43);
         centerSprite(intro);
         if (side == 2 ^ playerCol == 6) {
-            Entity introFlag = new Entity();
+            Node introFlag = new Node();
             introFlag.setSprite(sprites, 44);
-            introFlag.setOffset(intro.getOffsetX(), intro.getOffsetY());
+            introFlag.setOffset(intro.getTranslateX(), intro.getTranslateY());
             introFlag.setScale(intro.getScale());
             addChild(introFlag);
         }
-        logStart("music3");
+        playSound("music3");
         flush();
         syncFrame(500);
         pauseBriefly(Integer.MAX_VALUE);
@@ -220,13 +220,13 @@ public class App extends SceneRenderer {
         }
         while (true) {
             if (shiftMode) {
-                landscape.moveTo(randomBetween(1343488, 7897088), 0, randomBetween(1343488, 15433728));
+                landscape.moveTo(randomRange(1343488, 7897088), 0, randomRange(1343488, 15433728));
                 landscape.setAngle(8192);
             } else {
-                landscape.moveTo(randomBetween(8880128, 15433728), 0, randomBetween(1343488, 15433728));
+                landscape.moveTo(randomRange(8880128, 15433728), 0, randomRange(1343488, 15433728));
                 landscape.setAngle(-8192);
             }
-            if (landscape.map.tileAt(landscape.posX, landscape.posZ) != tileBase + 2) {
+            if (landscape.map.valueAt(landscape.posX, landscape.posZ) != wallCell + 2) {
                 continue;
             }
             int hill = landscape.sampleHeight(landscape.posX, landscape.posZ) - landscape.sampleHeight(landscape.posX + 32768, landscape.posZ + 32768);
@@ -235,7 +235,7 @@ public class App extends SceneRenderer {
             }
         }
 
-        landscape.scale = worldScale;
+        landscape.scale = lodScale;
         addChild(landscape);
         moveTo(landscape.posX, landscape.posY, landscape.posZ);
         setDetailScale(4096);
@@ -299,12 +299,12 @@ public class App extends SceneRenderer {
         TextLabel.setDefaultFont(menuFont);
         TextLabel.setDefaultColor(0xffffffff);
         Dialog.setDefaultStyle(0x80606080);
-        Entity.spacing = 2;
+        Node.spacing = 2;
 
         String appPath = "app";
         sprites = new SpriteBank(target, appPath);
 
-        Entity logo = new Entity();
+        Node logo = new Node();
         logo.setSprite(sprites, 50);
         centerSprite(logo);
         flush();
@@ -314,10 +314,10 @@ public class App extends SceneRenderer {
         }
 
         loadSave();
-        logStart("music3");
+        playSound("music3");
 
         removeChild(logo);
-        sprites.release(50);
+        sprites.unloadFrame(50);
 
         camera = new World();
         Model.initReader();
@@ -341,7 +341,7 @@ public class App extends SceneRenderer {
 
             topMenu.mode = buttonSize;
 
-            topMenu.tint = 0;
+            topMenu.fillColor = 0;
             topMenu.drawWithShadow(48, 37);
             topMenu.drawWithShadow(50, 40);
             topMenu.drawWithShadow(51, 41);
@@ -372,7 +372,7 @@ public class App extends SceneRenderer {
 
             turretMenu.mode = buttonSize;
 
-            turretMenu.tint = 0;
+            turretMenu.fillColor = 0;
             turretMenu.drawWithShadow(48, 37);
             turretMenu.drawWithShadow(50, 40);
             turretMenu.drawWithShadow(51, 41);
@@ -396,7 +396,7 @@ public class App extends SceneRenderer {
             }
         }
 
-        Entity hud1 = new Entity();
+        Node hud1 = new Node();
         hud = hud1;
         hud1.setLayer(-1000);
         hud1.setColor(0x80606080);
@@ -422,7 +422,7 @@ public class App extends SceneRenderer {
             paleta = lightMap;
         }
 
-        int[] colores = paleta.colors;
+        int[] colores = paleta.valueTable;
         int depth;
         int tunnel;
 
@@ -435,11 +435,11 @@ public class App extends SceneRenderer {
             aimMenu.setTimeout(3 * (1 << 13));
             depth = 10;
         }
-        tileBase = depth;
+        wallCell = depth;
 
         colores[0] = colores[1];
 
-        int entradas = paleta.count;
+        int entradas = paleta.valueCount;
         for (int i = 0; i < entradas; i++) {
 
             int c = colores[i];
@@ -465,23 +465,23 @@ public class App extends SceneRenderer {
             } else {
                 tunnel = 5;
             }
-            paleta.setTile(i, sprites, depth + tunnel);
+            paleta.setPatchValue(i, sprites, depth + tunnel);
         }
-        paleta.build();
+        paleta.buildMap();
         paleta.setLayer(Integer.MAX_VALUE);
 
         if (renderer == null) {
             renderer = new Landscape(getWidth(), getHeight(), true);
         }
         Landscape landscape = renderer;
-        landscape.scale = worldScale;
+        landscape.scale = lodScale;
         landscape.map = paleta;
         landscape.textures = sprites;
         landscape.setHorizon(getHeight() >> 3);
-        landscape.posY = paleta.heightAt(0, 0) + 382270;
+        landscape.posY = paleta.sampleBilinear(0, 0) + 382270;
         landscape.initPalette(22933, 3381759);
         landscape.setLayer(Integer.MAX_VALUE);
-        Body.sharedClock = landscape;
+        Body.level = landscape;
     }
     LightMap lightMap;
     Landscape renderer;
@@ -494,27 +494,27 @@ public class App extends SceneRenderer {
         LightMap paleta = new LightMap();
         lightMap = paleta;
 
-        new LayoutLoader().load(target, paleta, "layout", 512, 512, 13007, TILE_PX, 0);
+        new ShapeDecoder().load(target, paleta, "layout", 512, 512, 13007, TILE_PX, 0);
     }
 
     private final void followPlayer() {
         Tank object = player;
-        int yaw = object.angle;
+        int yaw = object.yaw;
         int distance = 655320;
         int rise = 382270;
         if (object.parent == null) {
             distance += 163830;
             yaw -= 1820;
         } else if (object.hasTurret) {
-            yaw += player.turret.angle;
+            yaw += player.turret.yaw;
             distance = 436880;
             rise = 262128;
         }
         int distance2 = distance + (distance >> 1);
         int height2 = rise + (rise >> 1);
         renderer.setAngle(yaw);
-        int gapX = mul(renderer.dirX, distance2);
-        int gapZ = mul(renderer.dirZ, distance2);
+        int gapX = mulFixed(renderer.sine, distance2);
+        int gapZ = mulFixed(renderer.cosine, distance2);
         int lift = object.posY;
         if (lift < 0) {
             lift = height2;
@@ -526,31 +526,31 @@ public class App extends SceneRenderer {
         self.posX = renderer.posX;
         self.posY = renderer.posY;
         self.posZ = renderer.posZ;
-        self.angle = -yaw;
+        self.yaw = -yaw;
         updateTimer = 0;
     }
 
     final private void setLabelText(TextLabel label, String string) {
         label.setText(string);
-        Entity parent = label.parent;
+        Node parent = label.parent;
         if (parent == null) {
             return;
         }
-        Entity background = parent.firstChild;
+        Node background = parent.firstChild;
         if (background == null) {
             return;
         }
         int labelW = label.width;
         int centerOffset = background.width - labelW >> 1;
-        int row = label.offsetY >> 15;
+        int row = label.translateY >> 15;
         label.setPosition(centerOffset, row);
     }
 
     private final void replaceMenuIcons(Dialog menu) {
-        Entity oldEntity = menu.getSelected();
-        Entity child = menu.firstChild;
+        Node oldEntity = menu.getCurrentNode();
+        Node child = menu.firstChild;
         menu.firstChild = null;
-        menu.tint = 0;
+        menu.fillColor = 0;
         int scaleY = 0;
 
         int icon = 9;
@@ -570,35 +570,35 @@ public class App extends SceneRenderer {
             scale = 0x18000;
         }
         while (child != null) {
-            Entity menuItem = new Entity();
-            menuItem.tag = child.tag;
-            menu.insertItem(menuItem);
+            Node menuItem = new Node();
+            menuItem.code = child.code;
+            menu.appendChild(menuItem);
 
             if (child == oldEntity) {
                 oldEntity = null;
-                menu.selected = menuItem;
+                menu.current = menuItem;
             }
 
-            Entity button = new Entity();
+            Node button = new Node();
             button.setSprite(sprites, icon);
 
             int fixedW = button.width;
             menu.width = button.width;
             menuItem.width = fixedW;
             menuItem.height = button.height;
-            int py = mul(scale, child.offsetY);
+            int py = mulFixed(scale, child.translateY);
             menuItem.setOffset(0, py);
             menu.height = (py >> 15) + button.height;
 
-            Entity next = child.next;
-            int j = child.spriteId;
+            Node next = child.nextSibling;
+            int j = child.frameIndex;
             int OFF = 0;
             if (j != -1) {
                 int CV = child.alpha;
                 child.detach();
-                int t = child.tag;
-                child = new Entity();
-                child.tag = t;
+                int t = child.code;
+                child = new Node();
+                child.code = t;
                 child.setSprite(sprites, j);
                 child.alpha = CV;
             } else {
@@ -620,15 +620,15 @@ public class App extends SceneRenderer {
         clearChildren();
         setColor(0xff000000);
 
-        Entity root = new Entity();
+        Node root = new Node();
         mapNode = root;
         addChild(root);
 
-        Entity banner = new Entity();
+        Node banner = new Node();
         banner.setSprite(sprites, 42);
         root.addChild(banner);
 
-        Entity mapLayer = new Entity();
+        Node mapLayer = new Node();
         mapLayer.setLayer(-2);
 
         TextLabel cityLabel = new TextLabel(font, "Berlin");
@@ -651,7 +651,7 @@ public class App extends SceneRenderer {
 
         // field lines
         for (i = 0; i < 16; i++) {
-            Entity lineV = new Entity();
+            Node lineV = new Node();
             lineV.setLayer(-1);
             lineV.setColor(0x40ffffff);
             lineV.width = 1;
@@ -660,7 +660,7 @@ public class App extends SceneRenderer {
             root.addChild(lineV);
         }
         for (i = 1; i < 12; i++) {
-            Entity lineV = new Entity();
+            Node lineV = new Node();
             lineV.setLayer(-1);
             lineV.setColor(0x40ffffff);
             lineV.width = TILE * 16;
@@ -706,8 +706,8 @@ public class App extends SceneRenderer {
                 Tank.aimLimit = 3;
                 break;
         }
-        Entity playerMarker = null;
-        Entity loserMarker = null;
+        Node playerMarker = null;
+        Node loserMarker = null;
 
         int direction = 0;
         for (i = 0; i < 12; i++) {
@@ -811,10 +811,10 @@ public class App extends SceneRenderer {
             updateViewport();
 
             if (briefing != null) {
-                if (briefing.right < 0) {
+                if (briefing.boundRight < 0) {
                     done = true;
                 }
-                briefing.setPosition((briefing.offsetX >> 15) - 3, height - 38);
+                briefing.setPosition((briefing.translateX >> 15) - 3, height - 38);
             }
 
             char c = super.pollChar();
@@ -905,13 +905,13 @@ public class App extends SceneRenderer {
         return isResume;
     }
 
-    private final Entity placeUnit(Entity parent, int id, int j, int i) {
+    private final Node placeUnit(Node parent, int id, int j, int i) {
         if (j <= 6 && id == 31 && (j < 6 || side == 1)) {
             id = 32;
         }
         final int TILE = 20;
 
-        Entity flag = new Entity();
+        Node flag = new Node();
         flag.setPosition(j * TILE, i * TILE);
         flag.setSprite(sprites, id);
         if (id == 30) {
@@ -943,7 +943,7 @@ public class App extends SceneRenderer {
             offsetY = 0;
         }
         mapNode.setPosition(offsetX, offsetY);
-        Entity next = mapNode.next;
+        Node next = mapNode.nextSibling;
         if (next != null) {
             next.setPosition(width, 0);
         }
@@ -987,8 +987,8 @@ public class App extends SceneRenderer {
             }
         } else {
             if (mode != 0) {
-                Entity frame = dialog.firstChild;
-                int inset = frame.offsetX >> 15;
+                Node frame = dialog.firstChild;
+                int inset = frame.translateX >> 15;
                 frame.setPosition(inset, 0);
                 dialog.width = mode;
                 menuY = height - mode - inset;
@@ -1076,7 +1076,7 @@ public class App extends SceneRenderer {
 
                 case 'S':
                     locked = !locked;
-                    TextLabel b = menu.getSelectedLabel();
+                    TextLabel b = menu.getCurrentText();
                     if (locked) {
                         setLabelText(b, "Sound: Off");
                     } else {
@@ -1102,7 +1102,7 @@ public class App extends SceneRenderer {
                     break;
 
                 case 'A':
-                    Entity about = new Entity();
+                    Node about = new Node();
                     about.setLayer(-2);
                     about.setColor(0x80606080);
                     TextLabel rights = new TextLabel("All rights reserved");
@@ -1110,7 +1110,7 @@ public class App extends SceneRenderer {
                     about.addLine("Tank Ace 1944 1.05");
                     about.addLine("Copyright 2009");
                     about.addLine("ExampleSoft");
-                    about.addFooter(rights);
+                    about.addAlignedRight(rights);
 
                     menu.detach();
                     addCentered(about);
@@ -1138,7 +1138,7 @@ public class App extends SceneRenderer {
         return false;
     }
 
-    Entity statusPanel;
+    Node statusPanel;
     int updateTimer;
 
     private final void exitTankView() {
@@ -1186,7 +1186,7 @@ public class App extends SceneRenderer {
             }
             char c = pollMenu(menu);
 
-            TextLabel b = menu.getSelectedLabel();
+            TextLabel b = menu.getCurrentText();
 
             switch (c) {
                 case 8:
@@ -1253,8 +1253,8 @@ public class App extends SceneRenderer {
     private final void enterMissionView() {
         removeChild(renderer);
         addChild(lightMap);
-        angle = 0;
-        yaw = -8192;
+        yaw = 0;
+        roll = -8192;
         setDetailScale(16384);
         farLimit = Integer.MAX_VALUE;
 
@@ -1266,9 +1266,9 @@ public class App extends SceneRenderer {
         int x = player.posX;
         int z = player.posZ;
         int screenW = width;
-        int mapX = centerX - mul(s, x) >> 15;
+        int mapX = centerX - mulFixed(s, x) >> 15;
         int t = height;
-        int mapY = centerY - mul(s, z) >> 15;
+        int mapY = centerY - mulFixed(s, z) >> 15;
         int mapS = s * 512 >> 15;
         if (mapX > 0) {
             x += div(mapX << 15, s);
@@ -1287,14 +1287,14 @@ public class App extends SceneRenderer {
         lightMap.setPosition(mapX, mapY);
         posX = x;
         posZ = z;
-        posY = worldScale * ((1 << 30) / s);
-        updateTransform();
+        posY = lodScale * ((1 << 30) / s);
+        invalidateAll();
     }
 
     private final void resetToTank() {
         removeChild(renderer.map);
         addChild(renderer);
-        yaw = 0;
+        roll = 0;
         setDetailScale(4096);
         farLimit = 0x628000;
     }
@@ -1302,7 +1302,7 @@ public class App extends SceneRenderer {
     private final void loadSave() {
         saveData = new byte[24];
 
-        if (!demoMode && target.loadRecord("tankace", saveData)) {
+        if (!demoMode && target.checkBytes("tankace", saveData)) {
             side = readSaveWord(0);
             Tank.lives = readSaveWord(3);
             mission = readSaveWord(1);
@@ -1329,7 +1329,7 @@ public class App extends SceneRenderer {
             writeSaveWord(4, keyId);
         }
 
-        String storeId = target.getAppId();
+        String storeId = target.getName();
         if (storeId.length() == 0) {
             storeId = String.valueOf(keyId);
         }
@@ -1353,7 +1353,7 @@ public class App extends SceneRenderer {
         writeSaveWord(10, player.posX >> 15);
         writeSaveWord(11, player.posZ >> 15);
         if (!demoMode) {
-            target.saveRecord("tankace", saveData);
+            target.saveBytes("tankace", saveData);
         }
     }
 
@@ -1363,7 +1363,7 @@ public class App extends SceneRenderer {
         saveData[k + 1] = (byte) (j >> 8);
     }
 
-    EnemyMarker truckSprite;
+    ScoutTank truckSprite;
     boolean touchControls;
     int playerCol;
     int playerRow;
@@ -1377,10 +1377,10 @@ public class App extends SceneRenderer {
 
         Body node = camera.bodies;
 
-        Entity marker = statusPanel.firstChild;
+        Node marker = statusPanel.firstChild;
 
         while (node != null && marker != null) {
-            int cw = node.tag;
+            int cw = node.code;
             if (cw > 1) {
                 if (cw == 3 && (node.parent == null || node.posX > 327680000)) {
                     marker.setPosition(10000, 10000);
@@ -1400,28 +1400,28 @@ public class App extends SceneRenderer {
                     }
 
                     dist = distance(dx, dz);
-                    int bearing = atan2(dx, dz, dist) - angle;
+                    int bearing = quadrantAngle(dx, dz, dist) - yaw;
                     if (dist > 0xf8000) {
                         dist = 0xf8000;
                     }
 
-                    marker.setPosition(31 + (mul(sin(bearing), dist) >> 15), 31 + (mul(cos(bearing), dist) >> 15));
+                    marker.setPosition(31 + (mulFixed(sin(bearing), dist) >> 15), 31 + (mulFixed(cos(bearing), dist) >> 15));
                     if (cw == 2) {
-                        marker.tint = 0xffffc0c0;
+                        marker.fillColor = 0xffffc0c0;
                     } else {
-                        marker.tint = 0xff80ff80;
+                        marker.fillColor = 0xff80ff80;
                     }
                 }
-                marker = marker.next;
+                marker = marker.nextSibling;
             }
-            node = node.nextBody;
+            node = node.next;
         }
     }
 
-    private final void spawnTarget(Entity marker, int type) {
+    private final void spawnTarget(Node marker, int type) {
         updateTimer = 0;
-        marker.tag = type;
-        Entity sprite = new Entity();
+        marker.code = type;
+        Node sprite = new Node();
         sprite.width = 4;
         sprite.height = 4;
         statusPanel.addChild(sprite);
@@ -1450,20 +1450,20 @@ public class App extends SceneRenderer {
             setupPlayer();
 
             Tank tank = player;
-            Entity turret = tank.turret;
+            Node turret = tank.turret;
 
             // reset turret rotation
-            turret.angle = 0;
+            turret.yaw = 0;
             // reset gun elevation
             turret.pitch = 0;
 
             tank.moveTo(renderer.posX, 0, renderer.posZ);
-            tank.angle = renderer.angle;
+            tank.yaw = renderer.yaw;
             tank.hasTurret = false;
             tank.endStep();
 
             if (statusPanel == null) {
-                statusPanel = new Entity();
+                statusPanel = new Node();
             } else {
                 statusPanel.clearChildren();
             }
@@ -1508,12 +1508,12 @@ public class App extends SceneRenderer {
                     tank.reloadTimer = 10 << 16;
                 }
 
-                int dir = tank.angle + randomBetween(-2730, 2730);
+                int dir = tank.yaw + randomRange(-2730, 2730);
                 rival.moveTo(tank.posX + sin(dir) * 60, 0, tank.posZ - cos(dir) * 60);
             }
 
             {
-                truckSprite = new EnemyMarker();
+                truckSprite = new ScoutTank();
                 truckSprite.setup(this, sprites, "truck", 586, 0, 0, 0, 0, 0, 1);
                 truckSprite.target = tank;
                 truckSprite.stage = -1;
@@ -1544,7 +1544,7 @@ public class App extends SceneRenderer {
                     if (idleCounter > 500) {
                         if (tankView) {
                             if (isMarked('\u0005')) {
-                                Entity selected = menu.getSelected();
+                                Node selected = menu.getCurrentNode();
                                 if (selected != null) {
                                     int selectedId = selected.getKey();
                                     if (selectedId == 50 || selectedId == 52 || selectedId == 54 || selectedId == 56) {
@@ -1560,7 +1560,7 @@ public class App extends SceneRenderer {
                         }
                     }
                     if (c == 0 && fullScreen) {
-                        menu.trackPointer(tileStride, tileOffset);
+                        menu.expireHighlight(tileStride, tileOffset);
                     }
                 } else {
                     idleCounter = 0;
@@ -1612,7 +1612,7 @@ public class App extends SceneRenderer {
                         } else if (menu.contains(tileStride, tileOffset)) {
                             c = menu.handleInput(c, tileStride, tileOffset);
                             tank.aiMode = c;
-                        } else if (!touchControls || !tankView || tileStride <= menu.left - 32) {
+                        } else if (!touchControls || !tankView || tileStride <= menu.boundLeft - 32) {
                             exitTankView();
 
                             int MOUSE_CELL_W = width / 3;
@@ -1640,7 +1640,7 @@ public class App extends SceneRenderer {
                         case '\b':
                         case '\u000b':
                         case '0':
-                            logStart("stinger5");
+                            playSound("stinger5");
                             if (tankView) {
                                 menu.detach();
                                 hud.detach();
@@ -1669,13 +1669,13 @@ public class App extends SceneRenderer {
                             break;
 
                         case '2':
-                            if (!fullScreen && tank.speed >= 327660 && !tank.hasTurret) {
+                            if (!fullScreen && tank.turretSpeed >= 327660 && !tank.hasTurret) {
                                 exitTankView();
                             }
                             break;
 
                         case '3':
-                            logStart("stinger5");
+                            playSound("stinger5");
                             tank.hasTurret = false;
                             if (renderer.isAttached()) {
                                 enterMissionView();
@@ -1691,14 +1691,14 @@ public class App extends SceneRenderer {
                             break;
 
                         case '9':
-                            logStart("stinger5");
+                            playSound("stinger5");
                             if (!renderer.isAttached()) {
                                 resetToTank();
                             }
                             repositionNeeded = true;
                             tank.hasTurret = (!tank.hasTurret);
                             if (tank.hasTurret) {
-                                tank.speed = 0;
+                                tank.turretSpeed = 0;
                             }
                             if (!fullScreen) {
                                 tankView = false;
@@ -1724,10 +1724,10 @@ public class App extends SceneRenderer {
 
                     if (lightMap.isAttached()) {
                         // clamp map scrolling
-                        if (turret.left <= 0 || turret.right > width || turret.top <= 0 || turret.bottom > height) {
+                        if (turret.boundLeft <= 0 || turret.boundRight > width || turret.boundTop <= 0 || turret.boundBottom > height) {
                             clampCamera();
                         }
-                        renderer.setAngle(tank.angle);
+                        renderer.setAngle(tank.yaw);
 
                         present();
                     } else {
@@ -1737,7 +1737,7 @@ public class App extends SceneRenderer {
 
                         if (repositionNeeded) {
                             if (!player.hasTurret) {
-                                logIfElapsed("motor", 1200);
+                                playSoundThrottled("motor", 1200);
                             }
                             followPlayer();
                             redrawAll();
@@ -1764,7 +1764,7 @@ public class App extends SceneRenderer {
                             scroll(2000);
 
                             if (victory) {
-                                logStart("music3");
+                                playSound("music3");
                             }
                             if ((side == 2) == victory) {
                                 mission++;
@@ -1780,7 +1780,7 @@ public class App extends SceneRenderer {
 
                 if (isMissionPassed) {
                     tank.hasTurret = false;
-                    tank.speed = 0;
+                    tank.turretSpeed = 0;
                     tank.posX = 0;
                     writeSaveWord(10, 0); // wipe out last position
                     if (lightMap.isAttached()) {
@@ -1796,7 +1796,7 @@ public class App extends SceneRenderer {
 
         onIdle();
 
-        target.quit();
+        target.reset();
     }
 
     public final boolean updateViewport() {
@@ -1805,7 +1805,7 @@ public class App extends SceneRenderer {
             if (super.updateViewport()) {
                 sizeDirty = true;
                 if (renderer != null) {
-                    renderer.scale = worldScale;
+                    renderer.scale = lodScale;
                     renderer.setSize(width, height);
                     renderer.setHorizon(height >> 3);
                     renderer.initPalette(22933, 3381759);
@@ -1886,8 +1886,8 @@ public class App extends SceneRenderer {
         }
 
         if (isScavenging) {
-            if (truckSprite.stingerClock > (8 << 12) / 4) {
-                truckSprite.stingerClock = 0;
+            if (truckSprite.timer > (8 << 12) / 4) {
+                truckSprite.timer = 0;
                 truckSprite.stingerTimer--;
                 if (tank.reloadTimer < 1310720) {
                     tank.reloadTimer += (1 << 14);
@@ -1958,21 +1958,21 @@ public class App extends SceneRenderer {
 
     private final boolean isTargetVisible() {
         Tank tank = player;
-        Entity turret = tank.turret;
-        int cx = turret.left + turret.right >> 1;
-        int cy = turret.top;
+        Node turret = tank.turret;
+        int cx = turret.boundLeft + turret.boundRight >> 1;
+        int cy = turret.boundTop;
         int distance = distance(posX - tank.posX, posZ - tank.posZ);
 
         // the tank is on screen and close to the camera
-        if (cx >= 0 && cx <= width && (cy <= height || tank.speed > 0) && distance <= 1965960) {
-            if (tank.speed >= 163830) {
+        if (cx >= 0 && cx <= width && (cy <= height || tank.turretSpeed > 0) && distance <= 1965960) {
+            if (tank.turretSpeed >= 163830) {
                 return false;
             }
-            int angle = tank.angle;
+            int angle = tank.yaw;
             if (tank.hasTurret) {
-                angle += turret.angle;
+                angle += turret.yaw;
             }
-            int rotY = angle - renderer.angle & 0x7fff;
+            int rotY = angle - renderer.yaw & 0x7fff;
             if (rotY > (1 << 14)) {
                 rotY -= 1 << 15;
             }
@@ -1992,9 +1992,9 @@ public class App extends SceneRenderer {
 
     private final void showUnlockScreen() {
         String purchasePath = "http://www.shop.example/tank/mwap";
-        target.openUrl(purchasePath);
+        target.setName(purchasePath);
 
-        Entity panel = new Entity();
+        Node panel = new Node();
         panel.setColor(0x80606080);
         panel.addLine("Buy key to unlock");
         panel.addLine("PIN: J2ME");
@@ -2009,12 +2009,12 @@ public class App extends SceneRenderer {
             panel.height = padTop + 128;
             int panelW = panel.width;
             int RS = (panelW >> 1) - 4;
-            new Entity(panel, sprites, 40, RS, padTop + 8);
-            new Entity(panel, sprites, 34, RS, padTop + 128 - 24);
+            new Node(panel, sprites, 40, RS, padTop + 8);
+            new Node(panel, sprites, 34, RS, padTop + 128 - 24);
             padTop += 54;
-            new Entity(panel, sprites, 39, RS, padTop);
-            new Entity(panel, sprites, 36, 16, padTop);
-            new Entity(panel, sprites, 38, panelW - 16 - 8, padTop);
+            new Node(panel, sprites, 39, RS, padTop);
+            new Node(panel, sprites, 36, 16, padTop);
+            new Node(panel, sprites, 38, panelW - 16 - 8, padTop);
         }
 
         addCentered(panel);
@@ -2029,9 +2029,9 @@ public class App extends SceneRenderer {
 
             if (c == 5 && tileStride != 0) {
                 c = 0;
-                Entity buttons = panel.firstChild;
+                Node buttons = panel.firstChild;
                 while (buttons != null) {
-                    int icon = buttons.spriteId;
+                    int icon = buttons.frameIndex;
                     if (icon != -1) {
                         if (buttons.hitTest(tileStride, tileOffset, 16)) {
                             switch (icon) {
@@ -2057,7 +2057,7 @@ public class App extends SceneRenderer {
                             }
                         }
                     }
-                    buttons = buttons.next;
+                    buttons = buttons.nextSibling;
                 }
 
                 tileStride = 0;
@@ -2132,7 +2132,7 @@ public class App extends SceneRenderer {
         panel.detach();
         panel.clearChildren();
         if (b.length() > 1 && isLocked()) {
-            Entity warning = new Entity();
+            Node warning = new Node();
             warning.setColor(0x80606080);
             warning.addLine("The key and PIN");
             warning.addLine("do not agree.");

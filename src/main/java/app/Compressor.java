@@ -8,7 +8,7 @@
 package app;
 
 import app.gfx.Body;
-import gfx.Node;
+import app.gfx.Node;
 import app.gfx.SceneRenderer;
 
 public class Compressor extends Body {
@@ -25,16 +25,16 @@ public class Compressor extends Body {
 
 
 	public final int limitStep(int stepTime) {
-		int groundY = world.groundHeight(pivotX, pivotZ);
+		int groundY = level.sampleHeight(posX, posZ);
 
-		if (pivotY < groundY) {
+		if (posY < groundY) {
 			flushed = true;
-			pivotY = groundY;
+			posY = groundY;
 			setVelocity(0, 0, 0);
 
 			gravity = 0;
-			setScaleY(4096);
-			sendEvent("miss", 100);
+			setScale(4096);
+			playSoundThrottled("miss", 100);
 		}
 
 		return stepTime;
@@ -46,13 +46,13 @@ public class Compressor extends Body {
 			// The reciprocal body.pairLimit call runs after this body's gravity is already zero.
 			if (target != body && body != this)
 
-				if (pivotY < body.pivotY + body.margin) {
-					pivotX = contact.x;
-					pivotY = contact.y;
-					pivotZ = contact.z;
+				if (posY < body.posY + body.margin) {
+					posX = lastPosition.x;
+					posY = lastPosition.y;
+					posZ = lastPosition.z;
 					setVelocity (0,0,0);
 					gravity = 0;
-					setScaleY(4096);
+					setScale(4096);
 					body.pairLimit(this, stepTime);
 				}
 		}
@@ -97,13 +97,13 @@ public class Compressor extends Body {
 					pool = this;
 					return false;
 				} else {
-					if (flushed && frameIndex == 20 && sink.contains(this)) {
-						if (world.map.tileAt(pivotX, pivotZ) != tile) {
-							sink.refresh();
+					if (flushed && frameIndex == 20 && sink.isVisible(this)) {
+						if (level.map.valueAt(posX, posZ) != wallCell) {
+							sink.flush();
 							setFrame(frameIndex + 1);
-							world.mark(pivotX, pivotY, pivotZ, 65532);
-							sink.refresh();
-							world.changed = false;
+							level.mark(posX, posY, posZ, 65532);
+							sink.flush();
+							level.dirty = false;
 						}
 					}
 
@@ -112,9 +112,9 @@ public class Compressor extends Body {
 			}
 		} else {
 			Shell shell = Shell.obtain();
-			shell.reset(pivotX, pivotY, pivotZ, sheet, scaleY);
-			sink.add(shell);
-			sink.camera.track(shell);
+			shell.reset(posX, posY, posZ, sprites, scaleY);
+			sink.addChild(shell);
+			sink.camera.addBody(shell);
 		}
 
 		return true;

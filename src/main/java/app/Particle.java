@@ -13,7 +13,7 @@ public class Particle extends Body
     Particle()
     {
         this.gravity = 0;
-        this.setSize(1024);
+        this.setScale(1024);
         // Allocate the matrix used to transform this particle's sprite
         this.matrix = new Matrix();
     }
@@ -41,16 +41,16 @@ public class Particle extends Body
             // Each frame consumes 2048 time units
             this.accumulator -= 2048;
             // Animation complete at frame 29
-            if (this.frame == 29)
+            if (this.frameIndex == 29)
             {
-                this.remove();
+                this.detach();
                 // push back to pool free-list
                 this.nextFree = pool;
                 pool = this;
                 return false;
             }
             // Advance to the next sprite frame
-            this.setSprite(this.sprites, this.frame + 1);
+            this.setSprite(this.sprites, this.frameIndex + 1);
         }
         return true;
     }

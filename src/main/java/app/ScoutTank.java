@@ -54,7 +54,7 @@ public class ScoutTank extends Tank
                 this.posZ = Integer.MAX_VALUE;
                 return true;
             }
-            this.world.attach(this);
+            this.world.addChild(this);
         }
         // Hit or fallen off the map
         if(this.stage > 0 || this.posY < -109220)
@@ -65,7 +65,7 @@ public class ScoutTank extends Tank
                 if (lives > 0)
                     lives--;
             }
-            this.remove();
+            this.detach();
             this.stage = -1;
             return lives != 0 ? true : false;
         }
@@ -122,7 +122,7 @@ public class ScoutTank extends Tank
             // Far from the target and off screen: vanish
             if (dist > 2184400 && !visible)
             {
-                this.remove();
+                this.detach();
                 this.stage = -1;
                 this.posX = Integer.MAX_VALUE;
                 this.posY = Integer.MAX_VALUE;
@@ -138,8 +138,8 @@ public class ScoutTank extends Tank
         if (this.groundContacts > 0)
         {
             // Scale the speed by the slope
-            int speedscale = mul(this.turretSpeed, 32768 + sin(this.roll));
-            this.velocity.setComponents(mul(speedForward, speedscale), this.velocity.y, this.mul(-speedRight, speedscale));
+            int speedscale = mulFixed(this.turretSpeed, 32768 + sin(this.roll));
+            this.velocity.setComponents(mulFixed(speedForward, speedscale), this.velocity.y, this.mulFixed(-speedRight, speedscale));
         }
         return true;
     }
@@ -153,7 +153,7 @@ public class ScoutTank extends Tank
         this.findCoverSpot(16380);
         this.posX = this.targetX;
         this.posZ = this.targetZ;
-        this.posY = this.level.heightAt(this.posX, this.posZ);
+        this.posY = this.level.sampleHeight(this.posX, this.posZ);
         this.timer = 0;
         this.findCoverSpot(16380);
     }

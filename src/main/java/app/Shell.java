@@ -38,12 +38,12 @@ public class Shell extends Body
     final void reset(int x, int y, int z, SpriteBank sprites, int size)
     {
         // Lifetime countdown
-        lifetime = 28672;
+        alpha = 28672;
         this.gravity = 0;
-        this.setPosition(x, y, z);
+        this.moveTo(x, y, z);
         // Set sprite bank and frame 17
         this.setSprite(sprites, 17);
-        this.setSize(size);
+        this.setScale(size);
     }
 
     /**
@@ -52,10 +52,10 @@ public class Shell extends Body
      */
     public final boolean isAwake(int i)
     {
-        lifetime -= (i << 1);
-        if (lifetime < 4096) // lifetime expired — despawn
+        alpha -= (i << 1);
+        if (alpha < 4096) // lifetime expired — despawn
         {
-            this.remove();
+            this.detach();
             // push this instance back onto the pool free-list
             this.nextFree = pool;
             pool = this;

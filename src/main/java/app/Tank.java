@@ -1,7 +1,7 @@
 package app;
 
 import app.gfx.Body;
-import app.gfx.Entity;
+import app.gfx.Node;
 import app.gfx.LightMap;
 import app.gfx.Matrix;
 import app.gfx.Model;
@@ -16,7 +16,7 @@ import app.gfx.Vec3;
  */
 public class Tank extends Body
 {
-    Entity turret; // turret entity (rotated around Y axis)
+    Node turret; // turret entity (rotated around Y axis)
     boolean hasTurret; // controls the turret instead of the hull
     boolean stalled; // set when braking stopped the tank; blocks reversing until the key is released
     int stage; // hits taken; -1 while waiting to respawn
@@ -29,7 +29,7 @@ public class Tank extends Body
     int targetX; // X position of the current cover spot
     int targetZ; // Z position of the current cover spot
     int aimTimer; // cleared while a scripted control mode is active
-    Entity gun; // gun barrel entity (rotated on Z axis for elevation)
+    Node gun; // gun barrel entity (rotated on Z axis for elevation)
     int barrelOffset; // Z distance of the muzzle along the barrel
     int recoilOffset; // Z offset of the gun pivot (0 = pivot at origin)
     int hullOffset; // Y height of the muzzle above the hull origin
@@ -42,9 +42,9 @@ public class Tank extends Body
     int turretSpeed; // drive speed (negative when reversing)
     SceneRenderer world; // back-reference to the owning SceneRenderer
 	
-	private final Entity loadPart(String model, int forces)
+	private final Node loadPart(String model, int forces)
 	{
-		Entity part = new Entity();
+		Node part = new Node();
         Model karta = Model.findModel(model);
 		part.model = karta;
 		if (karta.dirty == false) {
@@ -53,7 +53,7 @@ public class Tank extends Body
 		part.posX = karta.boxMinY;
 		part.posY = karta.boxMaxX;
 		part.posZ = karta.boxMaxY;
-		addPart(part);
+		addChild(part);
 		return part;
 	}
 
@@ -65,21 +65,21 @@ public class Tank extends Body
         if (this.posX < 0 || this.posX >= 16777216 || this.posZ < 0 || this.posZ >= 16777216)
             return false;
 
-        Entity bounds = this.turret;
+        Node bounds = this.turret;
         if (bounds == null)
-            bounds = this.rootPart;
+            bounds = this.firstChild;
         // Only when the part is on screen
         if (this.world.isVisible(bounds))
         {
             // Centre pixel of the part's screen rectangle
-            int worldX = (bounds.screenLeft + bounds.screenRight) >> 1;
-            int worldZ = ((bounds.screenTop + bounds.screenBottom) >> 1) * screenWidth + worldX;
+            int worldX = (bounds.boundLeft + bounds.boundRight) >> 1;
+            int worldZ = ((bounds.boundTop + bounds.boundBottom) >> 1) * this.world.width + worldX;
             // Guard against out-of-range array index
             if (worldZ < 0 || worldZ >= this.world.pixels.length)
                 return false;
             int terrainAlpha = ((this.world.pixels[worldZ] >> 24) & 255) << 15;
             // Compare the part's depth with the depth stored at that pixel
-            if (bounds.screenDepth - terrainAlpha < 65532)
+            if (bounds.zOrder - terrainAlpha < 65532)
                 return true;
         }
         return false;
@@ -91,17 +91,17 @@ public class Tank extends Body
         if (l.margin == 2730)
         {
             // Turn the tank slightly depending on its heading
-            if (this.heading() < 0x4000)
+            if (this.nextRandom() < 0x4000)
                 this.yaw += 182;
             else
                 this.yaw -= 182;
             // Hits from the player's side, or any hit on the player's tank, are counted
-            if (l.team == 1 || this.target == null)
+            if (l.code == 1 || this.target == null)
                 this.stage++;
             if (this.stage >= this.maxStage)
             {
-                l.expiry = Integer.MAX_VALUE;
-                l.power += l.power >> 1;
+                l.maxScaleFactor = Integer.MAX_VALUE;
+                l.scaleY += l.scaleY >> 1;
             }
             this.playSound("hit"); // play hit sound
             return d;
@@ -120,7 +120,7 @@ public class Tank extends Body
             if (closingSpeed < 0) // objects are moving toward each other
             {
                 // Impulse magnitude from the closing speed
-                int elasticity = -this.mul(0x10000, closingSpeed) >> 1;
+                int elasticity = -this.mulFixed(0x10000, closingSpeed) >> 1;
                 // Impulse along contact normal
                 push.copyFrom(this.accel);
                 push.multiplyBy(elasticity);
@@ -143,27 +143,27 @@ public class Tank extends Body
     private final void fire()
     {
         SceneRenderer scene = this.world;
-        Projectile shell = Projectile.obtain();
-        shell.shooter = this; // shooter reference
-        shell.world = scene; // world reference
+        Compressor shell = Compressor.obtain();
+        shell.target = this; // shooter reference
+        shell.sink = scene; // world reference
         // Tag the projectile: 1 = fired by the player's tank
         if (this.target == null)
-            shell.team = 1;
+            shell.code = 1;
         else
-            shell.team = 0;
+            shell.code = 0;
 
         // Particle for the muzzle-flash effect
         Particle flash = Particle.obtain();
         int frame = 17; // sprite frame for the projectile
 
-        Entity gunPart = this.gun;
+        Node gunPart = this.gun;
         // Barrel direction in world space
         Vec3 dir = scene.outVector;
         dir.setComponents(0, 0, this.barrelOffset);
         Matrix mat = scene.matrix;
         mat.set(gunPart); // load gun transform
         mat.multiply(this); // concatenate with hull transform
-        mat.rotateDirection(dir);
+        mat.transformDirectionInPlace(dir);
         int dirX = dir.x;
         int dirY = dir.y;
         int dirZ = dir.z;
@@ -171,21 +171,21 @@ public class Tank extends Body
         // Muzzle height above the hull, rotated by the hull transform
         mat.set(this);
         k(dir);
-        mat.rotateDirection(dir);
+        mat.transformDirectionInPlace(dir);
         // Place the flash at the muzzle
-        flash.setPosition(this.posX + dir.x + dirX, this.posY + dir.y + dirY, this.posZ + dir.z + dirZ);
+        flash.moveTo(this.posX + dir.x + dirX, this.posY + dir.y + dirY, this.posZ + dir.z + dirZ);
 
-        shell.setSize(512);
+        shell.setScale(512);
         shell.setVelocity(dirX * 20, dirY * 20, dirZ * 20);
-        shell.setPosition(flash.getX(), flash.getY(), flash.getZ());
+        shell.moveTo(flash.getPivotX(), flash.getPivotY(), flash.getPivotZ());
         shell.setSprite(this.sprites, frame);
-        scene.bodies.add(shell);
+        scene.camera.addBody(shell);
         shell.matrix = new Matrix();
-        scene.attach(shell);
+        scene.addChild(shell);
         // Register the flash particle
         flash.setSprite(this.sprites, 17);
-        scene.attach(flash);
-        scene.bodies.add(flash);
+        scene.addChild(flash);
+        scene.camera.addBody(flash);
     }
 
     private final void k(Vec3 dir)
@@ -241,7 +241,7 @@ public class Tank extends Body
      */
     final boolean isBlocked(int out)
     {
-        LightMap light = this.level.terrain;
+        LightMap light = this.level.map;
         // Sample position 7 units ahead in that direction
         int x = this.posX + (7 * sin(out));
         int z = this.posZ - (7 * cos(out));
@@ -262,7 +262,7 @@ public class Tank extends Body
 
     public final void endStep()
     {
-        LightMap light = this.level.terrain;
+        LightMap light = this.level.map;
         // Rebuild the tank's world matrix from its rotation angles and current position
         // Order: identity -> pitch -> roll -> yaw -> translate to world pos
         Matrix g = this;
@@ -405,7 +405,7 @@ public class Tank extends Body
         }
 
         SceneRenderer scene = this.world;
-        int travelled = this.mul(this.speed, timeStep);
+        int travelled = this.mulFixed(this.speed, timeStep);
         this.turretAngle += travelled;
         this.reloadTimer -= (travelled >> 7);
         // Never below zero
@@ -431,7 +431,7 @@ public class Tank extends Body
             // The player's tank is removed once destroyed or fallen off the map
             if (this.stage >= 50 || this.posY < -109220)
             {
-                this.remove();
+                this.detach();
                 return false;
             }
             if (this.aiMode != '\0')
@@ -441,21 +441,21 @@ public class Tank extends Body
                 case '\0': // keyboard control
                     if (!this.retreating)
                     {
-                        turnLeft = (scene.isKeyDown('\u0001') || scene.isKeyDown('4')) ? 1 : 0;
-                        turnRight = (scene.isKeyDown('\u0002') || scene.isKeyDown('6')) ? 1 : 0;
-                        if (scene.isKeyDown('1')) {
+                        turnLeft = (scene.isMarked('\u0001') || scene.isMarked('4')) ? 1 : 0;
+                        turnRight = (scene.isMarked('\u0002') || scene.isMarked('6')) ? 1 : 0;
+                        if (scene.isMarked('1')) {
                             forward = true;
                             aim = true;
                         } else {
-                            forward = scene.isKeyDown('\u0003') || scene.isKeyDown('2');
+                            forward = scene.isMarked('\u0003') || scene.isMarked('2');
                         }
                         
-                        if (scene.isKeyDown('7')) {
+                        if (scene.isMarked('7')) {
                             reverse = true;
                             aim = true;
                             break;
                         }
-                        if (scene.isKeyDown('\u0004') || scene.isKeyDown('8'))
+                        if (scene.isMarked('\u0004') || scene.isMarked('8'))
                         {
                             if (!aim && this.stalled)
                                 break;
@@ -467,10 +467,10 @@ public class Tank extends Body
                     }
                     else
                     {
-                        turnLeft = (scene.isKeyDown('\u0001') || scene.isKeyDown('4')) ? 1 : 0;
-                        turnRight = (scene.isKeyDown('\u0002') || scene.isKeyDown('6')) ? 1 : 0;
-                        forward = scene.isKeyDown('2');
-                        reverse = scene.isKeyDown('8');
+                        turnLeft = (scene.isMarked('\u0001') || scene.isMarked('4')) ? 1 : 0;
+                        turnRight = (scene.isMarked('\u0002') || scene.isMarked('6')) ? 1 : 0;
+                        forward = scene.isMarked('2');
+                        reverse = scene.isMarked('8');
                         break;
                     }
 
@@ -548,7 +548,7 @@ public class Tank extends Body
                     if (lives > 0)
                         lives--;
                 }
-                this.remove(); // remove from the world
+                this.detach(); // remove from the world
                 if (lives == 0)
                     return false;
                 this.timer = -randomRange(1000, 5000);
@@ -570,13 +570,13 @@ public class Tank extends Body
                     this.posZ = Integer.MAX_VALUE;
                     return true;
                 }
-                scene.attach(this);
+                scene.addChild(this);
             }
             // Distance and direction to the target
             int dx = goal.posX - this.posX;
             int dz = this.posZ - goal.posZ;
             int dist = distance(dx, dz);
-            int direction = angleTo(dx, dz, dist);
+            int direction = quadrantAngle(dx, dz, dist);
             boolean visible = scene.isVisible(this);
             int hideRange;
             if (goal.turretSpeed == 0)
@@ -596,7 +596,7 @@ public class Tank extends Body
                     dx = goal.posX - this.posX;
                     dz = this.posZ - goal.posZ;
                     dist = this.distance(dx, dz);
-                    direction = this.angleTo(dx, dz, dist);
+                    direction = this.quadrantAngle(dx, dz, dist);
                 }
             }
             boolean cooling = this.timer < 10000;
@@ -633,7 +633,7 @@ public class Tank extends Body
                 if (aim)
                 {
                     // Ground between the two tanks hides the target
-                    int midHeight = this.level.terrain.sampleNearest(this.posX + goal.posX >> 1, this.posZ + goal.posZ >> 1);
+                    int midHeight = this.level.map.sampleNearest(this.posX + goal.posX >> 1, this.posZ + goal.posZ >> 1);
                     if (midHeight > (this.posY + goal.posY >> 1) + 21844)
                     {
                         aim = false;
@@ -689,7 +689,7 @@ public class Tank extends Body
             {
                 // Gun elevation needed for the ballistic arc to the target
                 int flightTime = this.div(dist, this.barrelOffset * 20);
-                int rise = this.posY - goal.posY + 65532 + (this.mul(-359834, this.mul(flightTime, flightTime)) >> 1);
+                int rise = this.posY - goal.posY + 65532 + (this.mulFixed(-359834, this.mulFixed(flightTime, flightTime)) >> 1);
                 int elevation = this.atan2(rise, dist);
                 aimMatrix.setIdentity();
                 aimMatrix.rotateZ(this.gun.roll);
@@ -697,7 +697,7 @@ public class Tank extends Body
                 aimMatrix.rotateX(this.pitch);
                 aimMatrix.rotateZ(this.roll);
                 aimMatrix.rotateY(this.yaw);
-                int elevationError = elevation - this.asin(aimMatrix.m21);
+                int elevationError = elevation - this.asinFixed(aimMatrix.m21);
                 if (elevationError > 91 && this.gun.roll < 910)
                     reverse = true;
                 else if (elevationError < -91 && this.gun.roll > -1456)
@@ -802,11 +802,11 @@ public class Tank extends Body
                 if (driveSpeed < 0) // reversing
                     slope = -slope;
                 slope = this.sin(slope);
-                driveSpeed = this.mul(driveSpeed, 32768 + slope + (slope >> 1));
+                driveSpeed = this.mulFixed(driveSpeed, 32768 + slope + (slope >> 1));
                 if (driveSpeed > 0 && slope < -16384 && goal == null)
                     this.playSoundThrottled("motor", 2000);
             }
-            this.velocity.setComponents(this.mul(speedForward, driveSpeed), this.velocity.y, this.mul(-speedSide, driveSpeed));
+            this.velocity.setComponents(this.mulFixed(speedForward, driveSpeed), this.velocity.y, this.mulFixed(-speedSide, driveSpeed));
         }
         if (shoot != 0)
         {
@@ -845,7 +845,7 @@ public class Tank extends Body
             // Check if the cover slot is valid
             if ((this.targetX >= 0 || aimLimit == 3) && (this.targetX < 16777216 || aimLimit == 1)
                     && (this.targetZ >= 0 || aimLimit == 0) && (this.targetZ < 16777216 || aimLimit == 2)
-                    && this.level.terrain.valueAt(this.targetX, this.targetZ) != this.wallCell)
+                    && this.level.map.valueAt(this.targetX, this.targetZ) != this.wallCell)
             {
                 int startX = this.posX;
                 int soCloseButSoFar = this.posZ;
@@ -857,7 +857,7 @@ public class Tank extends Body
                 int stepX = startX + 10 * sin(heading);
                 int stepZ = soCloseButSoFar - 10 * cos(heading);
 
-                if (this.level.terrain.valueAt(stepX, stepZ) != this.wallCell)
+                if (this.level.map.valueAt(stepX, stepZ) != this.wallCell)
                     return;
             }
         }
@@ -869,7 +869,7 @@ public class Tank extends Body
         this.findCoverSpot(2730);
         this.posX = this.targetX;
         this.posZ = this.targetZ;
-        this.posY = this.level.heightAt(this.posX, this.posZ);
+        this.posY = this.level.sampleHeight(this.posX, this.posZ);
         if (this.posX >= 0 && this.posX < 16777216 && this.posZ >= 0 && this.posZ <= 16777216)
         {
             this.stage = 0;
@@ -886,7 +886,7 @@ public class Tank extends Body
 
     final int dampen(int v, int fric)
     {
-        int vk = v - this.mul(v, fric << 5);
+        int vk = v - this.mulFixed(v, fric << 5);
         // If the sign of the result is DIFFERENT from the input, clamp to zero (stop)
         if ((vk < 0 ? 1 : 0) != (v < 0 ? 1 : 0))
             return 0;
@@ -894,7 +894,7 @@ public class Tank extends Body
     }
 
 
-    final void rotatePart(Entity part, int i)
+    final void rotatePart(Node part, int i)
     {
         int angle = part.yaw + i;
         if (angle > 16384)

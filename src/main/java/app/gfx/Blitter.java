@@ -9,15 +9,15 @@ public class Blitter extends FixedMath {
     /** Encoded pixels: the top nibble is the opacity (0 = transparent run, 15 = opaque),
      *  the next nibble a run length, the low 24 bits the RGB colour. */
     public int[] pixels;
-    byte depth;
+    byte kind;
     /** Set when rows can be copied directly without blending. */
     boolean opaque;
-    boolean transparent;
+    boolean used;
     /** Row length of the pixel buffer. */
     short stride;
     short originX;
-    short originY;
-    short frameCount;
+    short anchorX;
+    short anchorY;
     /** Table of recently decoded colours, reused between decodes. */
     public static int[] palette;
 

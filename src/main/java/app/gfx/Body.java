@@ -4,7 +4,7 @@ package app.gfx;
  * A physics-simulated object: position, velocity, acceleration, drag and gravity.
  * Bodies are kept in a World's linked list.
  */
-public class Body extends Entity {
+public class Body extends Node {
     /** Per-step acceleration: drag + gravity. */
     public Vec3 accel = new Vec3();
     Vec3 prevPos = new Vec3();
@@ -14,10 +14,10 @@ public class Body extends Entity {
     Vec3 scratch = new Vec3();
     /** Gravitational acceleration along Y, in fixed point; zero keeps the body out of collision checks. */
     public int gravity = -359834;
-    public static Landscape sharedClock;
+    public static Landscape level;
     /** Next body in the world's list. */
     public Body next;
-    public int index;
+    public int groundContacts;
     /** Position during the current sub-step. */
     public Vec3 position = new Vec3();
     /** Position saved at the start of the sub-step. */
@@ -28,7 +28,7 @@ public class Body extends Entity {
     public int margin;
     /** Length of the velocity, set by applyForces. */
     public int speed;
-    public Vec3 workA;
+    public Vec3 temp;
     public Vec3 workB;
     public Vec3 velocity;
     public Vec3 savedVel; // velocity saved at the start of the sub-step
@@ -40,7 +40,7 @@ public class Body extends Entity {
 
     public Body() {
         collider = new Settings();
-        workA = new Vec3();
+        temp = new Vec3();
         workB = new Vec3();
         velocity = new Vec3();
         savedVel = new Vec3();
@@ -84,7 +84,7 @@ public class Body extends Entity {
     }
 
     public boolean isAwake(int budget) {
-        return this.owner != null;
+        return this.matrix != null;
     }
 
     /** Set the velocity. */
@@ -95,7 +95,7 @@ public class Body extends Entity {
     /** Roll back to the state saved at the start of the current sub-step. */
     final void restoreState() {
         position.copyFrom(lastPosition);
-        setPosition(position.x, position.y, position.z); // update the entity position
+        moveTo(position.x, position.y, position.z); // update the entity position
         velocity.copyFrom(savedVel);
     }
 
@@ -110,7 +110,7 @@ public class Body extends Entity {
     final void integrate(int dt) {
         velocity.addScaled(accel, dt);   // integrate acceleration into velocity
         position.addScaled(velocity, dt);  // integrate velocity into position
-        setPosition(position.x, position.y, position.z); // store world position
+        moveTo(position.x, position.y, position.z); // store world position
         // update the bounding box to cover both start and end positions
         int bx0 = posX, bz0 = posZ, bx1 = lastPosition.x, bz1 = lastPosition.z;
         if (bx0 > bx1) {

@@ -17,14 +17,14 @@ public class BufferedCanvas extends Node {
     int lastLogTime;
     public boolean disposed;
     int lastFrameTime;
-    public int frameDelta;
+    public int frameTime;
     public int[] dirtyRects;
     public int dirtyCount;
 
-    protected void copyRows(int[] dest, int destStride, int destHeight, int left, int top, int right, int bottom) {
-        int srcRowStride = stride();
+    protected void paint(int[] dest, int destStride, int destHeight, int left, int top, int right, int bottom) {
+        int srcRowStride = getWidth();
         int dstOffset = top * destStride + left;
-        int srcOffset = (top - minY) * srcRowStride + (left - minX);
+        int srcOffset = (top - boundTop) * srcRowStride + (left - boundLeft);
         int n = right - left;
         for (int row = top; row < bottom; row++) {
             System.arraycopy(pixels, srcOffset, dest, dstOffset, n);
@@ -47,7 +47,7 @@ public class BufferedCanvas extends Node {
         int outerCount = 18;
         int stepsPerPass = totalSteps / outerCount;
         int remaining = totalSteps;
-        for (int pass = 0; pass < outerCount && remaining >= 0; pass++, remaining -= frameDelta) {
+        for (int pass = 0; pass < outerCount && remaining >= 0; pass++, remaining -= frameTime) {
             int pixelCount = width * height;
             // darken every channel by one eighth per pass
             while (pixelCount-- > 0) {
@@ -122,13 +122,13 @@ public class BufferedCanvas extends Node {
     }
 
     public final void invalidateAll() {
-        addDirtyRect(minX, minY, maxX, maxY);
+        addDirtyRect(boundLeft, boundTop, boundRight, boundBottom);
     }
 
     public final void addDirtyRect(int left, int top, int right, int bottom) {
         int spare = 0;
-        if (parentCanvas != null) {
-            parentCanvas.addDirtyRect(left, top, right, bottom);
+        if (parent != null) {
+            parent.addDirtyRect(left, top, right, bottom);
             return;
         }
         if (padSmallRects) {
@@ -145,17 +145,17 @@ public class BufferedCanvas extends Node {
         if ((right & 1) != 0) {
             right++;
         }
-        if (left < minX) {
-            left = minX;
+        if (left < boundLeft) {
+            left = boundLeft;
         }
-        if (right > maxX) {
-            right = maxX;
+        if (right > boundRight) {
+            right = boundRight;
         }
-        if (top < minY) {
-            top = minY;
+        if (top < boundTop) {
+            top = boundTop;
         }
-        if (bottom > maxY) {
-            bottom = maxY;
+        if (bottom > boundBottom) {
+            bottom = boundBottom;
         }
         if (left >= right || top >= bottom) {
             overflowed = true;
@@ -223,7 +223,7 @@ public class BufferedCanvas extends Node {
         if (!isActive()) {
             return;
         }
-        clearRegion(0, 0, 32768); // 0x00008000
+        updateTransform(0, 0, 32768); // 0x00008000
         int i = 0;
         int[] resTable = dirtyRects;
         int count = dirtyCount;
@@ -234,11 +234,11 @@ public class BufferedCanvas extends Node {
             int y2 = resTable[index++];
             if (x1 < x2 && y1 < y2) {
                 int rowStride = 0;
-                super.copyRows(pixels, width, height, x1, y1, x2, y2);
-                if (target != null || parentCanvas == null) {
+                super.paint(pixels, width, height, x1, y1, x2, y2);
+                if (target != null || parent == null) {
                     continue;
                 }
-                parentCanvas.addDirtyRect(minX + x1, minY + y1, minX + x2, minY + y2);
+                parent.addDirtyRect(boundLeft + x1, boundTop + y1, boundLeft + x2, boundTop + y2);
             }
         }
 
@@ -259,29 +259,29 @@ public class BufferedCanvas extends Node {
     public void resize(int newW, int newH) {
         if (newW != width || newH != height) {
             if (pixels != null) {
-                releasePixels(pixels);
+                trackInts(pixels);
                 pixels = null;
             }
             pixels = allocInts(newW * newH);
             width = newW;
             height = newH;
-            minX = 0;
-            minY = 0;
-            maxX = newW;
-            maxY = newH;
+            boundLeft = 0;
+            boundTop = 0;
+            boundRight = newW;
+            boundBottom = newH;
             dirtyCount = 0;
             addDirtyRect(0, 0, newW, newH);
         }
     }
 
-    public final void logStart(String tag) {
+    public final void playSound(String tag) {
         if (!locked && isActive()) {
             target.saveFlag(tag, false);
             lastLogTime = target.getVersion();
         }
     }
 
-    public final void logIfElapsed(String tag, int ms) {
+    public final void playSoundThrottled(String tag, int ms) {
         if (!locked && isActive()) {
             int now = target.getVersion();
             int elapsed = now - lastLogTime;
@@ -292,15 +292,15 @@ public class BufferedCanvas extends Node {
         }
     }
 
-    public final boolean intersects(Node other) {
-        int otherMinX = other.minX;
-        int otherMaxX = other.maxX;
+    public final boolean isVisible(Node other) {
+        int otherMinX = other.boundLeft;
+        int otherMaxX = other.boundRight;
         if (otherMinX < otherMaxX && otherMaxX > 0 && otherMinX < width &&
-                other.maxY > 0 && other.minY < height) {
+                other.boundBottom > 0 && other.boundTop < height) {
             return true;
         }
         if (other.parent != null) {
-            return intersects(other.parent);
+            return isVisible(other.parent);
         }
         return false;
     }
@@ -319,12 +319,12 @@ public class BufferedCanvas extends Node {
             target.setMode(cmp);
             nowTs = nextDeadline;
         }
-        frameDelta = nowTs - lastFrameTime;
+        frameTime = nowTs - lastFrameTime;
         lastFrameTime = nowTs;
     }
 
     public final void redrawAll() {
-        clearRegion(0, 0, 32768);
+        updateTransform(0, 0, 32768);
         if (dirtyCount == 0) {
             return;
         }
@@ -344,13 +344,13 @@ public class BufferedCanvas extends Node {
         if (y2 > height) {
             y2 = height;
         }
-        super.copyRows(pixels, width, height, x1, y1, x2, y2);
+        super.paint(pixels, width, height, x1, y1, x2, y2);
         target.setClip(x1, y1, x2, y2);
         syncFrame(10);
     }
 
     public final void redrawRows() {
-        clearRegion(0, 0, 32768);
+        updateTransform(0, 0, 32768);
         if (dirtyCount == 0) {
             return;
         }

@@ -10,7 +10,7 @@ public class Dialog extends Node {
 	long selectedTime;
 	public int timeout;
 
-	public final TextNode addText(String s) {
+	public final TextLabel addText(String s) {
 		char style = s.charAt(0);
 		if (prefixEnabled && s.charAt(1) == ' ') {
 			s = s.substring(2);
@@ -18,8 +18,8 @@ public class Dialog extends Node {
 		return createText(s, style);
 	}
 
-	public final TextNode createText(String text, int style) {
-		TextNode node = new TextNode();
+	public final TextLabel createText(String text, int style) {
+		TextLabel node = new TextLabel();
 		node.setText(text);
 		node.setStyle(style);
 		height += 2;
@@ -28,9 +28,9 @@ public class Dialog extends Node {
 		return node;
 	}
 
-	public final TextNode addTextAt(String t, int pos) {
-		TextNode node = addText(t);
-		node.setOffset(pos);
+	public final TextLabel addTextAt(String t, int pos) {
+		TextLabel node = addText(t);
+		node.setFrame(pos);
 		return node;
 	}
 
@@ -38,31 +38,31 @@ public class Dialog extends Node {
 		if (current == null) {
 			current = node;
 		} else {
-			node.setHighlight(16384);
+			node.blink(16384);
 		}
-		addChild(node);
+		addStacked(node);
 	}
 
 	public final void drawWithShadow(int style, int frame) {
 		int width = mode;
 		int height = width;
 		Node container = new Node();
-		container.theme = theme;
+		container.fillColor = fillColor;
 		container.setStyle(style);
 		container.setSize(width, height);
-		insertChild(container);
+		addChild(container);
 		Node text = new Node();
 		text.setStyle(style);
 		text.setSprite(archive, frame);
 		text.setPosition(width - text.width >> 1, height - text.height >> 1);
-		text.setHighlight(timeout);
+		text.blink(timeout);
 		container.appendChild(text);
 	}
 
 	private final void refreshCurrent() {
 		Node node = getCurrentNode();
 		if (node != null)
-			node.setHighlight(timeout);
+			node.blink(timeout);
 	}
 
 	public final void expireHighlight(int x, int y) {
@@ -70,10 +70,10 @@ public class Dialog extends Node {
 			Node node = current;
 			if (node.firstChild != null)
 				node = node.firstChild;
-			if (node.highlight > timeout) {
+			if (node.alpha > timeout) {
 				long t = System.currentTimeMillis() - selectedTime;
 				if (t > 200L || t < 0L)
-					node.highlight = timeout;
+					node.alpha = timeout;
 			}
 		}
 	}
@@ -83,17 +83,17 @@ public class Dialog extends Node {
 		if (node == null)
 			return null;
 		if (node.firstChild != null)
-			for (node = node.firstChild; node.next != null; node = node.next)
+			for (node = node.firstChild; node.nextSibling != null; node = node.nextSibling)
 				;
 		return node;
 	}
 
-	public final TextNode getCurrentText() {
+	public final TextLabel getCurrentText() {
 		Node node = getCurrentNode();
 		if (node == null) {
 			return null;
-		} else if (node.type == -1) {
-			return (TextNode) node;
+		} else if (node.frameIndex == -1) {
+			return (TextLabel) node;
 		} else {
 			return null;
 		}
@@ -104,16 +104,16 @@ public class Dialog extends Node {
 
 		if (key == '\5' && (selectX != 0 || selectY != 0)) {
 			if (mode != 0) {
-				for (Node node = firstChild; node != null; node = node.next)
-					if (selectX >= node.left && selectX <= node.right && selectY >= node.top && selectY <= node.bottom) {
+				for (Node node = firstChild; node != null; node = node.nextSibling)
+					if (selectX >= node.boundLeft && selectX <= node.boundRight && selectY >= node.boundTop && selectY <= node.boundBottom) {
 						refreshCurrent();
 						current = node;
 						activate();
 						return (char) node.code;
 					}
-			} else if (selectX >= left && selectX < right && selectY >= top && selectY < bottom) {
-				for (Node node = firstChild; node != null; node = node.next) {
-					if (selectY >= node.top && selectY < node.bottom) {
+			} else if (selectX >= boundLeft && selectX < boundRight && selectY >= boundTop && selectY < boundBottom) {
+				for (Node node = firstChild; node != null; node = node.nextSibling) {
+					if (selectY >= node.boundTop && selectY < node.boundBottom) {
 						refreshCurrent();
 						current = node;
 						activate();
@@ -128,11 +128,11 @@ public class Dialog extends Node {
 			if (key == '\3') {
 				refreshCurrent();
 				Node prev = firstChild;
-				Node next = prev.next;
+				Node next = prev.nextSibling;
 
 				while (next != current && next != null) {
 					prev = next;
-					next = next.next;
+					next = next.nextSibling;
 				}
 
 				current = prev;
@@ -141,7 +141,7 @@ public class Dialog extends Node {
 			}
 			if (key == '\4') {
 				refreshCurrent();
-				current = current.next;
+				current = current.nextSibling;
 				if (current == null)
 					current = firstChild;
 				activate();
@@ -152,7 +152,7 @@ public class Dialog extends Node {
 			}
 
 			if (key == '\1' || key == '\2') {
-				TextNode textNode = getCurrentText();
+				TextLabel textNode = getCurrentText();
 				if (textNode != null) {
 					String s = textNode.text;
 
@@ -164,7 +164,7 @@ public class Dialog extends Node {
 		}
 
 		if (key != 0) {
-			for (Node node = firstChild; node != null; node = node.next) {
+			for (Node node = firstChild; node != null; node = node.nextSibling) {
 				if (node.code == key) {
 					refreshCurrent();
 					current = node;
@@ -208,15 +208,15 @@ public class Dialog extends Node {
 		// pairs of nodes on the left and right edge, the rest in a row below
 		for (; node != null && rows > 1; rows--) {
 			node.setPosition(x + padX, y2 + padY);
-			Node next = node.next;
+			Node next = node.nextSibling;
 			next.setPosition((width + halfW) - colWidth + padX, y2 + padY);
-			node = next.next;
+			node = next.nextSibling;
 			y2 += rowHeight;
 		}
 
 		while (node != null) {
 			node.setPosition(x + padX, y2 + padY);
-			node = node.next;
+			node = node.nextSibling;
 			x += colWidth;
 		}
 	}
@@ -231,12 +231,12 @@ public class Dialog extends Node {
 		if (node == null)
 			return;
 
-		node.setHighlight(32768);
+		node.blink(32768);
 		selectedTime = System.currentTimeMillis();
 	}
 
 	public final void selectByValue(int newValue) {
-		for (Node n = firstChild; n != null; n = n.next)
+		for (Node n = firstChild; n != null; n = n.nextSibling)
 			if (n.code == newValue && n != current) {
 				if (current != null)
 					refreshCurrent();
@@ -248,7 +248,7 @@ public class Dialog extends Node {
 
 	public final int indexOfCurrent() {
 		int index = 0;
-		for (Node n = firstChild; n != null && n != current; n = n.next)
+		for (Node n = firstChild; n != null && n != current; n = n.nextSibling)
 			index++;
 
 		return index;
@@ -262,14 +262,14 @@ public class Dialog extends Node {
 		if (mode == 0)
 			return;
 		timeout = t;
-		for (Node n = firstChild; n != null; n = n.next)
-			n.firstChild.highlight = t;
+		for (Node n = firstChild; n != null; n = n.nextSibling)
+			n.firstChild.alpha = t;
 
 	}
 
 	public Dialog() {
-		theme = defaultStyle;
+		fillColor = defaultStyle;
 		timeout = 16384;
-		order = -1000;
+		zOrder = -1000;
 	}
 }

@@ -1,6 +1,6 @@
 package app.gfx;
 
-public class EdgeMap extends Entity {
+public class EdgeMap extends Node {
 	public int valueCount;
 	public int[] valueTable;
 	int[] values;
@@ -38,7 +38,7 @@ public class EdgeMap extends Entity {
 
 	private final void addEdge(int startX, int row, int z, int patchValue, int edgeType, boolean insertFirst) {
 		if (startX > 8191) {
-			reportError("addEdge x out of range");
+			fail("addEdge x out of range");
 		}
 
 		int dx = z - startX;
@@ -86,7 +86,7 @@ public class EdgeMap extends Entity {
 			trackInts(edges);
 			edges = this.edges;
 
-			for (int r = row + 1; r <= this.rowLimit; r++)
+			for (int r = row + 1; r <= this.getHeight(); r++)
 				this.rowStart[r] += grow;
 		} else if (row + 1 < this.lastRow) {
 			System.arraycopy(edges, rowEnd, edges, rowEnd + grow, this.rowStart[this.lastRow] - grow - rowEnd);
@@ -123,14 +123,14 @@ public class EdgeMap extends Entity {
 		edges[pos] = (edgeType << 13 | dx << 19 | startX);
 	}
 
-	protected void shadeSpan(int[] dest, int scanStride, int minSpan, int startX, int startY, int endX, int endY) {
+	protected void paint(int[] dest, int scanStride, int minSpan, int startX, int startY, int endX, int endY) {
 		int inverse = this.scale == 32768 ? 32768 : 1073741824 / this.scale;
 
 		int off = startY * scanStride + startX;
 		int rowSkip = scanStride - (endX - startX);
 
-		int dx = this.originX;
-		int dy = this.originY;
+		int dx = this.boundLeft;
+		int dy = this.boundTop;
 
 		int u0 = (startX - dx) * this.scale;
 		int v = (startY - dy) * this.scale;
@@ -183,7 +183,7 @@ public class EdgeMap extends Entity {
 					} else if (u < (hL & 0xFFFF8000)) {
 						int m = u & 0xFFFF8000;
 						int hi = m + 16384;
-						d = 32768 - divide(hi - sL, sZ);
+						d = 32768 - div(hi - sL, sZ);
 					} else {
 						int m = hL & 0x7FFF;
 						d = m * m / sZ >> 1;
@@ -223,18 +223,18 @@ public class EdgeMap extends Entity {
 	}
 
 	public final int compact() {
-		this.updateCount++;
+		this.lastHash++;
 
 		int offset = this.rowStart[this.lastRow];
-		if ((this.gapSize != 0) && (this.lastRow < this.rowLimit)) {
+		if ((this.gapSize != 0) && (this.lastRow < this.getHeight())) {
 			System.arraycopy(this.edges, offset, this.edges, offset - this.gapSize, this.edgeLength - offset);
 
-			for (int q = this.lastRow; q <= this.rowLimit; q++) {
+			for (int q = this.lastRow; q <= this.getHeight(); q++) {
 				this.rowStart[q] -= this.gapSize;
 			}
 		}
 
-		for (int j = 0; j < this.rowLimit; j++) {
+		for (int j = 0; j < this.getHeight(); j++) {
 			this.rowCursor[j] = this.rowStart[j];
 		}
 

@@ -8,7 +8,7 @@ public class FixedMath {
     public static int[] tempInts;
     /** Byte counter: the alloc helpers subtract from it, trackBytes/trackInts add to it. */
     public static int allocatedBytes = 0;
-    public static int counter;
+    public static int wallCell;
 
     /** Random-number state: a small lagged-Fibonacci generator. */
     static short[] rngState;
@@ -49,7 +49,7 @@ public class FixedMath {
 
     public static final void trackBytes(byte[] data) { allocatedBytes += data.length; }
     public static final void trackInts(int[] data) { allocatedBytes += (data.length << 2); }
-    public static final void noteString(String s) { }
+    public static final void fail(String s) { }
 
     /** Inverse sine: asin(value) in fixed point, result in [-8192, 8192] (90 deg = 8192). */
     public final int asinFixed(int value) {
@@ -70,7 +70,7 @@ public class FixedMath {
     }
 
     /** Angle of the vector (x, y) in fixed point, result range [-16384, 16384]. */
-    public final int vectorAngle(int x, int y) {
+    public final int atan2(int x, int y) {
         int len = isqrt(((long) x * x + (long) y * y) >> 15); // length of vector
         return quadrantAngle(x, y, len);
     }
@@ -78,7 +78,7 @@ public class FixedMath {
     /** asin(y / hyp), mirrored into the other half when x is negative. */
     public final int quadrantAngle(int y, int x, int hyp) {
         if (hyp == 0) return 0;
-        int angle = asinFixed(divide(y, hyp));
+        int angle = asinFixed(div(y, hyp));
         if (x < 0) {
             if (angle >= 0) angle = 16384 - angle; // 180 degrees
             else angle = -16384 - angle;           // -180 degrees
@@ -87,16 +87,16 @@ public class FixedMath {
     }
 
     /** asin(x / hyp), with the remaining side sqrt(hyp^2 - x^2) as the sign test. */
-    public final int complementAngle(int x, int hyp) {
+    public final int slopeAngle(int x, int hyp) {
         int other = isqrt(((long) hyp * hyp - (long) x * x) >> 15); // remaining side
         return quadrantAngle(x, other, hyp);
     }
 
     /** Cosine of an angle in fixed point (32768 units = full circle). */
-    public static final int cosine(int angle) { return sine(angle + 8192); }
+    public static final int cos(int angle) { return sin(angle + 8192); }
 
     /** Hypotenuse length sqrt(x^2 + y^2) in fixed point. */
-    public static final int hypot(int x, int y) {
+    public static final int distance(int x, int y) {
         return isqrt(((long) x * x + (long) y * y) >> 15); // length of the vector (x, y)
     }
 
@@ -109,14 +109,14 @@ public class FixedMath {
     }
 
     /** Fixed point divide: (a << 15) / b. */
-    public static final int divide(int a, int b) {
+    public static final int div(int a, int b) {
         return (int) (((long) a << 15) / b);
     }
 
     /** Reciprocal of b in fixed point: (1 << 45) / b. */
     public static final int reciprocal(int b) { return (int) ((1L << 45) / b); }
 
-    public static final void noOp() { }
+    public static final void initTempInts() { }
 
     /** Widening multiply of two ints into a long. */
     public static final long multiplyLong(int a, int b) { return ((long) a) * b; }
@@ -151,7 +151,7 @@ public class FixedMath {
     }
 
     /** Sine of a fixed-point angle, via the quarter-wave sine table. */
-    public static final int sine(int angle) {
+    public static final int sin(int angle) {
         int index = angle & 8191;
         if ((angle & 8192) != 0) index = 8192 - index; // mirror the second and fourth quarter
         int result = sineTable[index];

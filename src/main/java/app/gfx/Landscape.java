@@ -12,7 +12,7 @@ public class Landscape extends BufferedCanvas {
    int horizon;
    public SpriteBank textures;
 
-   protected final void render(int[] dstPixels, int dstWid, int dstHig,
+   protected final void paint(int[] dstPixels, int dstWid, int dstHig,
                                int clipX0, int clipY0, int clipX1, int clipY1)
    {
       if (pixels != null) {
@@ -21,7 +21,7 @@ public class Landscape extends BufferedCanvas {
                dirty = false;
             renderGround(pixels, dstWid, dstHig, clipX0, clipY0, clipX1, clipY1);
          }
-         super.render(dstPixels, dstWid, dstHig, clipX0, clipY0, clipX1, clipY1);
+         super.paint(dstPixels, dstWid, dstHig, clipX0, clipY0, clipX1, clipY1);
       }
       else
          renderGround(dstPixels, dstWid, dstHig, clipX0, clipY0, clipX1, clipY1);
@@ -32,11 +32,11 @@ public class Landscape extends BufferedCanvas {
    private void renderSprites(int[] dstPixels, int dstWid, int dstHig,
                               int clipX0, int clipY0, int clipX1, int clipY1)
    {
-      for (Entity sprite = entities; sprite != null; sprite = sprite.next) {
+      for (Node sprite = firstChild; sprite != null; sprite = sprite.nextSibling) {
          SpriteBank bank = sprite.sprites;
          if (bank != null) {
-            int color = sprite.drawColor;
-            int x0 = sprite.minX, y0 = sprite.minY, x1 = sprite.maxX, y1 = sprite.maxY;
+            int color = sprite.scale;
+            int x0 = sprite.boundLeft, y0 = sprite.boundTop, x1 = sprite.boundRight, y1 = sprite.boundBottom;
             int u0 = 0;
             // Clip.
             if (x0 < clipX0)
@@ -49,19 +49,19 @@ public class Landscape extends BufferedCanvas {
                y1 = clipY1;
             // Draw any visible parts.
             if (y0 < y1) {
-               int frame = sprite.frame;
+               int frame = sprite.frameIndex;
                int fixU = sprite.originX;
                int fixV = sprite.originY;
-               int dv = sprite.step >> 15;
+               int dv = sprite.zOrder >> 15;
 
                if (x0 < x1)
                   bank.drawFrame(frame, dstPixels, dstWid, dstHig,
-                                 x0, y0, x1, y1, fixU, fixV, color, dv, sprite.tint);
+                                 x0, y0, x1, y1, fixU, fixV, color, dv, sprite.alpha);
 
                if (u0 != 0) {
                   // Wrap-around part, if there is one.
-                  int wx0 = sprite.minX;
-                  int wy0 = sprite.maxY - u0;
+                  int wx0 = sprite.boundLeft;
+                  int wy0 = sprite.boundBottom - u0;
                   if (wx0 < clipX0)
                      wx0 = clipX0;
                   if (wx0 < x1) {
@@ -92,9 +92,9 @@ public class Landscape extends BufferedCanvas {
       SpriteBank textures = this.textures;
       int[] skyPalette = this.skyPalette;
       short[] columnDepths = this.columnDepths;
-      int[] cells = map.cells;
+      int[] cells = map.values;
 
-      map.cacheRow = 0x80000001;
+      map.band = 0x80000001;
 
       int yp = 0;
       Object texData = null;
@@ -111,7 +111,7 @@ public class Landscape extends BufferedCanvas {
             md = clipY0;
 
          byte[] levels = map.data;
-         int base = map.baseValue;
+         int base = map.baseLevel;
          int r = 0, g = 0, b = 0, c1 = base, c2 = base, c3 = base, c4 = base;
 
          if (md - 3 < clipY1) { 
@@ -171,8 +171,8 @@ public class Landscape extends BufferedCanvas {
                   if (du <= 1 || above <= ddr) {
                      // Get the surface texture.
                      int my = x >> 11; 
-                     if (map.cacheRow != z >> 15 || map.cacheStart > my || my >= map.cacheEnd)
-                        texels = textures.getFrame(cells[map.cellIndex(x, z)]).pixels;
+                     if (map.band != z >> 15 || map.spanStart > my || my >= map.spanEnd)
+                        texels = textures.getFrame(cells[map.computeIndex(x, z)]).pixels;
                      int textureColor = texels[((((z >> 13) & 63) << 6) | ((x >> 13) & 63))];
                      // Get the brightness.
                      if (h1 != h4 || h1 != h3 || h1 != h2) {
@@ -245,31 +245,31 @@ public class Landscape extends BufferedCanvas {
       return map.sampleBilinear(u, v);
    }
 
-   public final void setBounds(int x0, int y0, int x1, int y1)
+   public final void mark(int x0, int y0, int x1, int y1)
    {
       if (map.castShadow(x0, y0, x1, y1))
          dirty = true;
    }
 
-   final void update(int x, int y, int z)
+   final void updateTransform(int x, int y, int z)
    {
-      int t = posX + posY + posZ + angle + horizon + width + height;
+      int t = posX + posY + posZ + yaw + horizon + width + height;
       if (t != lastHash) {
          lastHash = t;
          dirty = true;
-         updateSky(x, y, z);
-         addDirtyRect(minX, minY, maxX, maxY);
-         for (Entity next = entities; next != null; next = next.next) {
-            int dt = next.posX + next.posY + next.posZ + next.frame + next.angle
-                                    + next.rotation + next.colorSeed;
+         updateBounds(x, y, z);
+         addDirtyRect(boundLeft, boundTop, boundRight, boundBottom);
+         for (Node next = firstChild; next != null; next = next.nextSibling) {
+            int dt = next.posX + next.posY + next.posZ + next.frameIndex + next.yaw
+                                    + next.pitch + next.roll;
             next.lastHash = dt;
             projectSprite(next);
          }
       }
       else {
-         for (Entity next = entities; next != null; next = next.next) {
-            int dt = next.posX + next.posY + next.posZ + next.frame + next.angle
-                                    + next.rotation + next.colorSeed;
+         for (Node next = firstChild; next != null; next = next.nextSibling) {
+            int dt = next.posX + next.posY + next.posZ + next.frameIndex + next.yaw
+                                    + next.pitch + next.roll;
             if (dt != next.lastHash) {
                next.lastHash = dt;
                next.invalidate();
@@ -283,10 +283,10 @@ public class Landscape extends BufferedCanvas {
    public final void setAngle(int angle)
    {
       int a = angle & 0x7fff;
-      if (a != this.angle) {
-         this.angle = a;            
-         cosine = cosine(a);
-         sine = sine(a);         
+      if (a != this.yaw) {
+         this.yaw = a;            
+         cosine = cos(a);
+         sine = sin(a);         
       }
    }
 
@@ -295,7 +295,7 @@ public class Landscape extends BufferedCanvas {
       horizon = height;
    }      
 
-   public final void projectSprite(Entity q)
+   public final void projectSprite(Node q)
    {
       int x0 = 0;
       int y0 = 0;
@@ -306,19 +306,19 @@ public class Landscape extends BufferedCanvas {
       if (depth > 262144 && depth < 50331648) {
          x0 = mulFixed(ox, cosine) - mulFixed(oz, sine);
          y0 = (q.posY - posY);
-         int z0 = q.depthScale;
+         int z0 = q.scaleY;
          long mu = ((long)scale << 30) / depth;
-         q.setPosition((width << 14) + (int)((mu * x0) >> 15),
+         q.updateBounds((width << 14) + (int)((mu * x0) >> 15),
                        (horizon << 15)  
                                 - (int)((mu * y0) >> 15), 
                                   (int)( (mu * z0) >> 15));
-         q.setDistance((int)(depth >> 0));
+         q.setLayer((int)(depth >> 0));
       }
       else { 
-         q.minX = 0;
-         q.maxX = 0;
-         q.minY = 0;
-         q.maxY = 0;
+         q.boundLeft = 0;
+         q.boundRight = 0;
+         q.boundTop = 0;
+         q.boundBottom = 0;
       }
    }
 

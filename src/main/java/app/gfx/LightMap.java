@@ -44,14 +44,14 @@ public class LightMap extends EdgeMap {
 		}
 	}
 
-	protected final void shadeSpan(int[] dest, int scanStride, int minSpan, int startX, int startY, int endX, int endY) {
+	protected final void paint(int[] dest, int scanStride, int minSpan, int startX, int startY, int endX, int endY) {
 		int step = 1073741824 / scale;
 		int scaleSixteenth = scale >> 4;
 		int off = startY * scanStride + startX;
 		int rowSkip = scanStride - (endX - startX);
 
-		int dx = originX;
-		int dy = originY;
+		int dx = boundLeft;
+		int dy = boundTop;
 		byte[] data = this.data;
 
 		this.band = -1;
@@ -194,7 +194,7 @@ public class LightMap extends EdgeMap {
 		byte[] buffer = allocBytes(65536);
 		blur(data, buffer, 2);
 		blur(data, buffer, 2);
-		freeBytes(buffer);
+		trackBytes(buffer);
 
 		this.data = data;
 	}
@@ -206,17 +206,17 @@ public class LightMap extends EdgeMap {
 		int endY = centerX + radius + 65536 - 1 >> 16;
 		int startX = posY + radius + 65536 - 1 >> 16;
 
-		int g = multiply(radius, radius);
+		int g = mulFixed(radius, radius);
 		int i = posY - radius >> 16;
 		for (; i < startX; i++) {
 			if (i >= 0 && i < 256) {
 				int l = (i << 16) - posY;
-				int m = multiply(l, l);
+				int m = mulFixed(l, l);
 				int r = centerX - radius >> 16;
 				for (; r < endY; r++) {
 					if (r >= 0 && r < 256) {
 						int t = (r << 16) - centerX;
-						int q = multiply(t, t);
+						int q = mulFixed(t, t);
 						int s = q + m;
 						if (!(s > g)) {
 							s = s - g;

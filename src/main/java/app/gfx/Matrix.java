@@ -22,7 +22,7 @@ public class Matrix extends FixedMath {
 		setIdentity();
 	}
 
-	private final void transformDirectionInto(Vector3 out, Vector3 in) {
+	private final void transformDirectionInto(Vec3 out, Vec3 in) {
 		int x = in.x, y = in.y, z = in.z;
 
 		out.setComponents(mulFixed(m00, x) + mulFixed(m10, y) + mulFixed(m20, z),
@@ -30,7 +30,7 @@ public class Matrix extends FixedMath {
 				mulFixed(m02, x) + mulFixed(m12, y) + mulFixed(m22, z));
 	}
 
-	private final void transformPointInto(Vector3 out, Vector3 in) {
+	private final void transformPointInto(Vec3 out, Vec3 in) {
 		int x = in.x, y = in.y, z = in.z;
 
 		out.setComponents(mulFixed(m00, x) + mulFixed(m10, y) + mulFixed(m20, z) + m30,
@@ -79,11 +79,11 @@ public class Matrix extends FixedMath {
 				a.m32, a.m33);
 	}
 
-	public final void transformDirectionInPlace(Vector3 a) {
+	public final void transformDirectionInPlace(Vec3 a) {
 		transformDirectionInto(a, a);
 	}
 
-	public final void transformVectorInto(Vector3 out, Vector3 in) {
+	public final void transformVectorInto(Vec3 out, Vec3 in) {
 		int x = in.x, y = in.y, z = in.z;
 
 		out.setComponents(mulFixed(m00, x) + mulFixed(m01, y) + mulFixed(m02, z),
@@ -95,8 +95,8 @@ public class Matrix extends FixedMath {
 		if (a == 0)
 			return;
 
-		int sin = sine(a);
-		int cos = cosine(a);
+		int sin = sin(a);
+		int cos = cos(a);
 
 		multiply(0x8000, 0, 0, 0, 0, cos, -sin, 0, 0, sin, cos, 0, 0, 0, 0, 0x8000);
 	}
@@ -105,8 +105,8 @@ public class Matrix extends FixedMath {
 		if (a == 0)
 			return;
 
-		int sin = sine(a);
-		int cos = cosine(a);
+		int sin = sin(a);
+		int cos = cos(a);
 
 		multiply(cos, 0, sin, 0, 0, 0x8000, 0, 0, -sin, 0, cos, 0, 0, 0, 0, 0x8000);
 	}
@@ -115,8 +115,8 @@ public class Matrix extends FixedMath {
 		if (a == 0)
 			return;
 
-		int sin = sine(a);
-		int cos = cosine(a);
+		int sin = sin(a);
+		int cos = cos(a);
 
 		multiply(cos, -sin, 0, 0, sin, cos, 0, 0, 0, 0, 0x8000, 0, 0, 0, 0, 0x8000);
 	}
@@ -155,7 +155,7 @@ public class Matrix extends FixedMath {
 		multiply(0x8000, 0, 0, 0, 0, 0x8000, 0, 0, 0, 0, 0x8000, 0, x, y, z, 0x8000);
 	}
 
-	public final void transformPointInPlace(Vector3 a) {
+	public final void transformPointInPlace(Vec3 a) {
 		transformPointInto(a, a);
 	}
 

@@ -25,9 +25,9 @@ public class Model extends FixedMath {
     static int bufPos;
     static int bufLen;
     static byte[] buffer;
-    int reserved0;
-    int reserved1;
-    int reserved2;
+    int cachedLightX;
+    int cachedLightY;
+    int cachedLightZ;
     int boneMapBase;
     short[] smoothX;
     short[] smoothY;
@@ -137,8 +137,8 @@ public class Model extends FixedMath {
         short[] jointX = boneA;
         short[] jointY = boneB;
         short[] jointZ = boneC;
-        Vector3 v1 = new Vector3();
-        Vector3 v2 = new Vector3();
+        Vec3 v1 = new Vec3();
+        Vec3 v2 = new Vec3();
         int vertCount = resTable.length;
         while (--vertCount >= 0) {
             short remapV0 = resTable[vertCount];

@@ -10,7 +10,7 @@
  */
 package app.gfx;
 
-public class Node extends SceneObject
+public class Node extends Matrix
 {
 
 	/**
@@ -18,12 +18,12 @@ public class Node extends SceneObject
 	 * both sides of the width.
 	 */
 	public static int spacing;
-	public Painter proxy;
+	public Model model;
 	/**
 	 * Fixed-point factor, 32768 by default; paint combines it with the parent's value for
 	 * drawFrame, and cacheKey folds in its bits above 2047.
 	 */
-	public int scaleX;
+	public int alpha;
 	public Node firstChild;
 	public Node parent;
 	public Node nextSibling;
@@ -33,20 +33,20 @@ public class Node extends SceneObject
 	 * Holds the last cacheKey result, so updateTransform refreshes bounds only when the key
 	 * changes; markDirty increments it so the next comparison differs.
 	 */
-	public int version;
-	public int auxiliaryA;
-	public int auxiliaryB;
-	public int auxiliaryC;
-	public int alpha;
-	public SpriteSheet sheet;
+	public int lastHash;
+	public int yaw;
+	public int pitch;
+	public int roll;
+	public int code;
+	public SpriteBank sprites;
 	public int frameIndex;
-	public SceneObject owner;
+	public Matrix matrix;
 	public int scaleY;
 	/**
 	 * The scale updateBounds last used, after clamping to maxScaleFactor; paint passes it to
 	 * drawFrame.
 	 */
-	public int scaleFactor;
+	public int scale;
 	public int maxScaleFactor;
 	/**
 	 * Pixel bounds with exclusive right and bottom edges, as hitTest and paintChildren treat them.
@@ -71,16 +71,16 @@ public class Node extends SceneObject
 	public int height;
 	public int anchorX;
 	public int anchorY;
-	public int pivotX;
-	public int pivotY;
-	public int pivotZ;
+	public int posX;
+	public int posY;
+	public int posZ;
 
 	/**
 	 * Keeps the list sorted by descending zOrder and silently ignores a child that already has a
 	 * parent. With children at z 5, 3, 3, a new z 3 goes after both 3s, so equal z values keep
 	 * insertion order and lower z values are painted later.
 	 */
-	public final void insertByZOrder(Node child)
+	public final void addChild(Node child)
 	{
 		if (child.parent != null)
 		{
@@ -110,9 +110,9 @@ public class Node extends SceneObject
 	 * The width is passed to the label's setCapacity before it is stacked below the existing
 	 * content.
 	 */
-	public final TextNode addSpacedLabel(String text, int width)
+	public final TextLabel addCounter(String text, int width)
 	{
-		TextNode label = new TextNode(text);
+		TextLabel label = new TextLabel(text);
 		label.setCapacity(width);
 		addStacked(label);
 		return label;
@@ -131,7 +131,7 @@ public class Node extends SceneObject
 		{
 			width = requiredWidth;
 		}
-		child.setTranslation(spacing, height);
+		child.setPosition(spacing, height);
 		height += child.getHeight();
 	}
 
@@ -142,19 +142,19 @@ public class Node extends SceneObject
 	public final void addCentered(Node child)
 	{
 		appendChild(child);
-		child.setTranslation(width - child.getWidth() >> 1, height - child.getHeight() >> 1);
+		child.setPosition(width - child.getWidth() >> 1, height - child.getHeight() >> 1);
 	}
 
-	public final TextNode appendLabel(String text)
+	public final TextLabel addLine(String text)
 	{
-		TextNode label = new TextNode(text);
+		TextLabel label = new TextLabel(text);
 		addAlignedRight(label);
 		return label;
 	}
 
-	public final TextNode appendLabelWithStyle(String text, int style)
+	public final TextLabel addInput(String text, int style)
 	{
-		TextNode label = new TextNode(text);
+		TextLabel label = new TextLabel(text);
 		label.setCapacity(style);
 		addAlignedRight(label);
 		return label;
@@ -167,7 +167,7 @@ public class Node extends SceneObject
 	public final void addAlignedRight(Node child)
 	{
 		addStacked(child);
-		child.setTranslationRaw(width - (child.getWidth()) << 14, child.getTranslateY());
+		child.setOffset(width - (child.getWidth()) << 14, child.getTranslateY());
 	}
 
 	/**
@@ -209,7 +209,7 @@ public class Node extends SceneObject
 	 */
 	protected int cacheKey(int tx, int ty, int rotation)
 	{
-		return tx + (ty << 3) + rotation + width + (height << 10) + (frameIndex << 7) + fillColor + (scaleX & 0xfffff800);
+		return tx + (ty << 3) + rotation + width + (height << 10) + (frameIndex << 7) + fillColor + (alpha & 0xfffff800);
 	}
 
 	/**
@@ -240,13 +240,13 @@ public class Node extends SceneObject
 	 */
 	protected void paint(int[] buffer, int stride, int height, int clipLeft, int clipTop, int clipRight, int clipBottom)
 	{
-		if (proxy != null)
+		if (model != null)
 		{
 			// hand painting to the nearest sized ancestor without a proxy
 			Node img;
 			// The loop body is empty; it climbs until it finds an ancestor with nonzero width and
 			// no proxy.
-			for (img = parent; !(img.width != 0 && img.proxy == null); img = img.parent)
+			for (img = parent; !(img.width != 0 && img.model == null); img = img.parent)
 			{
 			}
 			img.notifyOwner(this, clipLeft, clipTop, clipRight, clipBottom);
@@ -256,8 +256,8 @@ public class Node extends SceneObject
 			// -1 is the no-sprite value the default constructor sets.
 			if (frameIndex != -1)
 			{
-				int rotation = mulFixed(parent.scaleX, scaleX);
-				sheet.drawFrame(frameIndex, buffer, stride, height, clipLeft, clipTop, clipRight, clipBottom, originX, originY, scaleFactor, zOrder >> 15, rotation);
+				int rotation = mulFixed(parent.alpha, alpha);
+				sprites.drawFrame(frameIndex, buffer, stride, height, clipLeft, clipTop, clipRight, clipBottom, originX, originY, scale, zOrder >> 15, rotation);
 			}
 			else
 			{
@@ -325,7 +325,7 @@ public class Node extends SceneObject
 				// Children whose bounds miss the clip are skipped entirely.
 				if (left < right && top < bottom)
 				{
-					if (child.proxy == null)
+					if (child.model == null)
 					{
 						child.paint(buffer, stride, height, left, top, right, bottom);
 					}
@@ -426,7 +426,7 @@ public class Node extends SceneObject
 	private void markDirty()
 	{
 		invalidate();
-		version++;
+		lastHash++;
 		Node child = firstChild;
 		while (child != null)
 		{
@@ -440,12 +440,12 @@ public class Node extends SceneObject
 		return height;
 	}
 
-	public final int getAlpha()
+	public final int getKey()
 	{
-		return alpha;
+		return code;
 	}
 
-	public final int getScaleY()
+	public final int getScale()
 	{
 		return scaleY;
 	}
@@ -457,17 +457,17 @@ public class Node extends SceneObject
 
 	public final int getPivotX()
 	{
-		return pivotX;
+		return posX;
 	}
 
 	public final int getPivotY()
 	{
-		return pivotY;
+		return posY;
 	}
 
 	public final int getPivotZ()
 	{
-		return pivotZ;
+		return posZ;
 	}
 
 	public final int getTranslateX()
@@ -480,7 +480,7 @@ public class Node extends SceneObject
 		return translateY;
 	}
 
-	public final boolean hasParent()
+	public final boolean isAttached()
 	{
 		return parent != null;
 	}
@@ -493,7 +493,7 @@ public class Node extends SceneObject
 		}
 	}
 
-	public final boolean containsPoint(int x, int y)
+	public final boolean contains(int x, int y)
 	{
 		return hitTest(x, y, 0);
 	}
@@ -521,18 +521,18 @@ public class Node extends SceneObject
 
 	public void invalidate()
 	{
-		propagateDirty(boundLeft, boundTop, boundRight, boundBottom);
+		addDirtyRect(boundLeft, boundTop, boundRight, boundBottom);
 	}
 
 	/**
 	 * Forwards the rectangle unchanged to the parent and drops it when its width is not positive.
 	 * In this class, nothing happens at a node without a parent.
 	 */
-	void propagateDirty(int dirtyLeft, int dirtyTop, int dirtyRight, int dirtyBottom)
+	void addDirtyRect(int dirtyLeft, int dirtyTop, int dirtyRight, int dirtyBottom)
 	{
 		if (parent != null && dirtyRight > dirtyLeft)
 		{
-			parent.propagateDirty(dirtyLeft, dirtyTop, dirtyRight, dirtyBottom);
+			parent.addDirtyRect(dirtyLeft, dirtyTop, dirtyRight, dirtyBottom);
 		}
 	}
 
@@ -543,7 +543,7 @@ public class Node extends SceneObject
 	 */
 	public final void removeChild(Node child)
 	{
-		if (child == null || !child.hasParent())
+		if (child == null || !child.isAttached())
 		{
 			return;
 		}
@@ -577,7 +577,7 @@ public class Node extends SceneObject
 		}
 	}
 
-	public final void removeAllChildren()
+	public final void clearChildren()
 	{
 		while (firstChild != null)
 		{
@@ -586,7 +586,7 @@ public class Node extends SceneObject
 		}
 	}
 
-	public final void removeAllRecursive()
+	public final void dispose()
 	{
 		while (true)
 		{
@@ -597,7 +597,7 @@ public class Node extends SceneObject
 			}
 			// Detaches before recursing, so the whole subtree is taken apart depth-first.
 			removeChild(child);
-			child.removeAllRecursive();
+			child.dispose();
 		}
 	}
 
@@ -624,9 +624,9 @@ public class Node extends SceneObject
 		if (width != 0)
 		{
 			int key = cacheKey(keyX, keyY, keyRot);
-			if (key != version)
+			if (key != lastHash)
 			{
-				version = key;
+				lastHash = key;
 				// Invalidating before and after updateBounds dirties both the area the node left
 				// and the area it now covers.
 				invalidate();
@@ -654,7 +654,7 @@ public class Node extends SceneObject
 		}
 		int scaledWidth = scale * width;
 		int scaledHeight = scale * height;
-		scaleFactor = scale;
+		this.scale = scale;
 		int offsetX = scale * anchorX;
 		int offsetY = scale * anchorY;
 		int left = x - offsetX;
@@ -670,12 +670,12 @@ public class Node extends SceneObject
 		boundBottom = top + scaledHeight >> 15;
 	}
 
-	public final void setScaleX(int scaleX)
+	public final void blink(int scaleX)
 	{
-		this.scaleX = scaleX;
+		this.alpha = scaleX;
 	}
 
-	public final void setFillColor(int fillColor)
+	public final void setColor(int fillColor)
 	{
 		this.fillColor = fillColor;
 	}
@@ -701,38 +701,38 @@ public class Node extends SceneObject
 		return true;
 	}
 
-	public final void setAlpha(int alpha)
+	public final void setStyle(int alpha)
 	{
-		this.alpha = alpha;
+		this.code = alpha;
 	}
 
 	public final void setFrame(int frameIndex)
 	{
-		setSheetFrame(sheet, frameIndex);
+		setSprite(sprites, frameIndex);
 	}
 
 	/**
 	 * Copies the frame's size and anchor. With a null sheet, the previous size and anchor remain.
 	 */
-	public final void setSheetFrame(SpriteSheet sheet, int frameIndex)
+	public final void setSprite(SpriteBank sheet, int frameIndex)
 	{
-		if (sheet == this.sheet && frameIndex == this.frameIndex)
+		if (sheet == this.sprites && frameIndex == this.frameIndex)
 		{
 			return;
 		}
-		this.sheet = sheet;
+		this.sprites = sheet;
 		this.frameIndex = frameIndex;
 		if (sheet != null)
 		{
-			Frame frame = this.sheet.getFrame(frameIndex);
-			width = frame.width;
-			height = frame.height;
+			Blitter frame = this.sprites.getFrame(frameIndex);
+			width = frame.stride;
+			height = frame.originX;
 			anchorX = frame.anchorX;
 			anchorY = frame.anchorY;
 		}
 	}
 
-	public final void setScaleY(int scaleY)
+	public final void setScale(int scaleY)
 	{
 		this.scaleY = scaleY;
 	}
@@ -743,29 +743,29 @@ public class Node extends SceneObject
 		this.height = height;
 	}
 
-	public final void setPivot(int pivotX, int pivotY, int pivotZ)
+	public final void moveTo(int pivotX, int pivotY, int pivotZ)
 	{
-		this.pivotX = pivotX;
-		this.pivotY = pivotY;
-		this.pivotZ = pivotZ;
+		this.posX = pivotX;
+		this.posY = pivotY;
+		this.posZ = pivotZ;
 	}
 
 	/**
 	 * Converts pixels to 15-bit fixed point: 3 becomes 98304.
 	 */
-	public final void setTranslation(int translateX, int translateY)
+	public final void setPosition(int translateX, int translateY)
 	{
 		this.translateX = translateX << 15;
 		this.translateY = translateY << 15;
 	}
 
-	public final void setTranslationRaw(int translateX, int translateY)
+	public final void setOffset(int translateX, int translateY)
 	{
 		this.translateX = translateX;
 		this.translateY = translateY;
 	}
 
-	public final void setZOrder(int zOrder)
+	public final void setLayer(int zOrder)
 	{
 		this.zOrder = zOrder;
 	}
@@ -773,26 +773,26 @@ public class Node extends SceneObject
 	/**
 	 * Bubbles up to the root; the base class does nothing with it there.
 	 */
-	public void sendMessage(String command)
+	public void playSound(String command)
 	{
 		if (parent != null)
 		{
-			parent.sendMessage(command);
+			parent.playSound(command);
 		}
 	}
 
-	public void sendEvent(String target, int action)
+	public void playSoundThrottled(String target, int action)
 	{
 		if (parent != null)
 		{
-			parent.sendEvent(target, action);
+			parent.playSoundThrottled(target, action);
 		}
 	}
 
 	public Node()
 	{
 		setIdentity();
-		scaleX = 32768;
+		alpha = 32768;
 		// -1 means no sprite, so paint falls back to fill or gradient.
 		frameIndex = -1;
 		scaleY = 32768;
@@ -802,15 +802,15 @@ public class Node extends SceneObject
 	/**
 	 * parent must not be null. The node is inserted by zOrder, which is still 0 here.
 	 */
-	public Node(Node parent, SpriteSheet sheet, int frameIndex, int x, int y)
+	public Node(Node parent, SpriteBank sheet, int frameIndex, int x, int y)
 	{
 		setIdentity();
-		scaleX = 32768;
+		alpha = 32768;
 		scaleY = 32768;
 		maxScaleFactor = 0x7fffffff;
-		setSheetFrame(sheet, frameIndex);
-		setTranslation(x, y);
-		parent.insertByZOrder(this);
+		setSprite(sheet, frameIndex);
+		setPosition(x, y);
+		parent.addChild(this);
 	}
 
 }

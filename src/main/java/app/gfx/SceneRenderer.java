@@ -3,16 +3,15 @@ package app.gfx;
 public class SceneRenderer extends BufferedCanvas {
     public boolean changed;
     public int lodScale;
-    Vector3 scratchVector2 = new Vector3();
+    Vec3 scratchVector2 = new Vec3();
     public int detailScale = 16384;
-    Vector3 scratchVector = new Vector3();
+    Vec3 scratchVector = new Vec3();
     Marker material;
     public SceneRenderer rootNode;
     public World camera;
-    public int yaw;
     public int centerX;
     public int centerY;
-    public Vector3 outVector;
+    public Vec3 outVector;
     int viewWidth;
     int viewHeight;
     int clipLeft;
@@ -28,15 +27,15 @@ public class SceneRenderer extends BufferedCanvas {
     static int[] invDepth;
     public short[] depthBuffer;
 
-    final void drawPatch(Node node, int left, int top, int right, int bottom) {
+    final void notifyOwner(Node node, int left, int top, int right, int bottom) {
         clipLeft = left;
         clipTop = top;
         clipRight = right;
         clipBottom = bottom;
         Model model = node.model;
-        int vertCount = model.vertCount;
-        transformVertices(model, node.transform, 0, vertCount);
-        Marker[] markerArray = Model.tracks;
+        int vertCount = model.boneMapBase;
+        transformVertices(model, node.matrix, 0, vertCount);
+        Marker[] markerArray = Model.markers;
         short[] vertX = model.vertX;
         short[] vertY = model.vertY;
         short[] vertZ = model.vertZ;
@@ -78,25 +77,25 @@ public class SceneRenderer extends BufferedCanvas {
         }
     }
 
-    final void renderFrame(int left, int top, int right) {
+    final void updateTransform(int left, int top, int right) {
         overflowed = false;
-        Matrix m = viewMatrix;
+        Matrix m = matrix;
         m.setIdentity();
-        m.translate(-camX, -camY, -camZ);
-        m.rotateY(turnY);
-        m.rotateZ(yaw);
+        m.translate(-posX, -posY, -posZ);
+        m.rotateY(yaw);
+        m.rotateZ(roll);
         m.multiply(0x8000, 0, 0, 0, 0, 0x8000, 0, 0, 0, 0, -0x8000, 0, 0, 0, 0, 0x8000);
         changed = false;
         scratchVector.setComponents(0, -0x8000, 0);
         m.transformDirectionInPlace(scratchVector);
-        updateNodes(nodeList, m);
+        updateNodes(firstChild, m);
         if (dirtyCount != 0) {
-            Node node = nodeList;
-            nodeList = null;
+            Node node = firstChild;
+            firstChild = null;
             while (node != null) {
-                node.sprite = null;
-                Node next = node.next;
-                recycleNode(node);
+                node.parent = null;
+                Node next = node.nextSibling;
+                addChild(node);
                 node = next;
             }
         }
@@ -106,19 +105,19 @@ public class SceneRenderer extends BufferedCanvas {
         Node current = node;
         while (current != null) {
             Model model = current.model;
-            if (model == null && current.transform == null && (current.child == null || current.child.model == null) && current != rootNode) {
-                current.setPosition(0, 0, 32768);
+            if (model == null && current.matrix == null && (current.firstChild == null || current.firstChild.model == null) && current != rootNode) {
+                current.updateTransform(0, 0, 32768);
             } else {
-                Matrix localMatrix = current.transform;
+                Matrix localMatrix = current.matrix;
                 if (localMatrix == null) {
                     localMatrix = new Matrix();
-                    current.transform = localMatrix;
+                    current.matrix = localMatrix;
                 }
-                localMatrix.loadNode(current);
-                localMatrix.translate(current.offsetX, current.offsetY, current.offsetZ);
+                localMatrix.set(current);
+                localMatrix.translate(current.posX, current.posY, current.posZ);
                 localMatrix.multiply(matrix);
                 if (model != null) {
-                    int hashCode = localMatrix.sumElements() + bufWidth + bufHeight + centerY;
+                    int hashCode = localMatrix.sumElements() + width + height + centerY;
                     if (hashCode != current.lastHash) {
                         changed = true;
                         current.lastHash = hashCode;
@@ -163,79 +162,79 @@ public class SceneRenderer extends BufferedCanvas {
                             }
                         }
                         if (minU < maxU && minV < maxV && invalidCount < 8) {
-                            current.sortDepth = maxDepth >> 0;
+                            current.zOrder = maxDepth >> 0;
                             if (!current.setBounds(minU >> 15, minV >> 15, maxU + 32767 >> 15, maxV + 32767 >> 15)) {
-                                current.resetSprite();
+                                current.invalidate();
                             }
                         } else {
-                            current.sortDepth = 0;
+                            current.zOrder = 0;
                             current.setBounds(0, 0, 0, 0);
                         }
-                        current.sprite.sortDepth = current.sortDepth;
+                        current.parent.zOrder = current.zOrder;
                     }
-                } else if (current.spriteIndex != -1) {
-                    int spriteHash = localMatrix.sumElements() + bufWidth + bufHeight + centerY + (current.spriteIndex << 23) + current.scaleOffset + current.phaseOffset;
+                } else if (current.frameIndex != -1) {
+                    int spriteHash = localMatrix.sumElements() + width + height + centerY + (current.frameIndex << 23) + current.scaleY + current.alpha;
                     if (spriteHash != current.lastHash) {
                         int x = localMatrix.m30;
                         int y = localMatrix.m31;
                         int z = localMatrix.m32;
                         if (z > 0x10000 && z < farLimit) {
-                            current.sortDepth = z >> 0;
+                            current.zOrder = z >> 0;
                             long scale = (long) lodScale * reciprocal(z);
-                            current.resetSprite();
-                            current.setSprite(
+                            current.invalidate();
+                            current.updateBounds(
                                     centerX + toInt(scale * x >> 30),
                                     centerY - toInt(scale * y >> 30),
-                                    toInt(scale * current.scaleOffset >> 30)
+                                    toInt(scale * current.scaleY >> 30)
                             );
-                            current.resetSprite();
+                            current.invalidate();
                         } else {
-                            current.spriteX = 0;
-                            current.spriteY = 0;
+                            current.boundLeft = 0;
+                            current.boundRight = 0;
                         }
                         current.lastHash = spriteHash;
                     }
                 }
-                if (current.child != null && (model != null || current.flags == 0)) {
-                    updateNodes(current.child, localMatrix);
+                if (current.firstChild != null && (model != null || current.width == 0)) {
+                    updateNodes(current.firstChild, localMatrix);
                 }
             }
-            current = current.next;
+            current = current.nextSibling;
         }
     }
 
     public boolean updateViewport() {
-        if (viewWidth == bufWidth && viewHeight == bufHeight) {
+        if (viewWidth == width && viewHeight == height) {
             return false;
         }
         super.resize(viewWidth, viewHeight);
-        int minDimension = bufHeight;
-        if (minDimension > bufWidth) {
-            minDimension = bufWidth;
+        int minDimension = height;
+        if (minDimension > width) {
+            minDimension = width;
         }
         lodScale = ((minDimension >> 1) * 114688 >> 15);
         lodScale -= lodScale >> 3;
-        centerX = bufWidth << 14;
-        centerY = bufHeight * detailScale;
+        centerX = width << 14;
+        centerY = height * detailScale;
         depthBuffer = new short[pixels.length];
         return true;
     }
 
     public final void setDetailScale(int scale) {
         detailScale = scale;
-        centerY = bufHeight * detailScale;
+        centerY = height * detailScale;
     }
 
     public final void resize(int width, int height) {
         if ((width & 1) != 0) {
             width++;
         }
-        if (width == bufWidth && height == bufHeight) {
+        if (width == this.width && height == this.height) {
             return;
         }
         viewWidth = width;
         viewHeight = height;
-        if (bufWidth == 0) {
+        if (this.width == 0) {
             updateViewport();
         }
     }
@@ -339,7 +338,7 @@ public class SceneRenderer extends BufferedCanvas {
         int sizeLog2 = mipTexture.log2Size;
         int sizeMask = (1 << sizeLog2) - 1;
         int texShift = 24 - sizeLog2 - mipTexture.mipCount;
-        int lineStride = bufWidth;
+        int lineStride = width;
         int lineIndex = row * lineStride;
         int left = clipLeft;
         int right = clipRight;
@@ -643,7 +642,7 @@ public class SceneRenderer extends BufferedCanvas {
             short[] smoothY = model.smoothY;
             short[] smoothZ = model.smoothZ;
             short[] smoothW = model.smoothW;
-            Vector3 normal = this.outVector;
+            Vec3 normal = this.outVector;
             matrix.transformVectorInto(normal, scratchVector);
             int normalX = normal.x;
             int normalY = normal.y;
@@ -693,8 +692,8 @@ public class SceneRenderer extends BufferedCanvas {
     }
 
     public SceneRenderer() {
-        viewMatrix = new Matrix();
-        outVector = new Vector3();
+        matrix = new Matrix();
+        outVector = new Vec3();
         farLimit = Integer.MAX_VALUE;
     }
 }

@@ -11,7 +11,7 @@ package app.gfx;
 import java.io.IOException;
 import java.io.InputStream;
 
-public class ShapeDecoder extends DecoderBase
+public class ShapeDecoder extends FixedMath
 {
 
 	/**
@@ -23,7 +23,7 @@ public class ShapeDecoder extends DecoderBase
 	 * Maps 1-based palette indices to canvas values; slot 0 is never written by readPalette.
 	 */
 	int[] valueIndices = new int[16];
-	Canvas2 canvas;
+	EdgeMap canvas;
 	/**
 	 * Bytes consumed so far, compared with endPosition to skip unknown tags.
 	 */
@@ -242,7 +242,7 @@ public class ShapeDecoder extends DecoderBase
 		canvas.addEdges(oldX, oldY, outX, outY, colorA, colorB);
 	}
 
-	public final void load(ResourceLoader loader, Canvas2 canvas, String name, int clipLeft, int clipTop, int clipRight, int clipBottom, int angle)
+	public final void load(ResourceSource loader, EdgeMap canvas, String name, int clipLeft, int clipTop, int clipRight, int clipBottom, int angle)
 	{
 		this.canvas = canvas;
 		// The canvas is prepared with the clip before any edge is added.
@@ -253,7 +253,7 @@ public class ShapeDecoder extends DecoderBase
 		}
 	}
 
-	public final boolean openResource(ResourceLoader loader, String name, int angle)
+	public final boolean openResource(ResourceSource loader, String name, int angle)
 	{
 		position = 0;
 		StringBuffer buffer = new StringBuffer("/");
@@ -289,8 +289,8 @@ public class ShapeDecoder extends DecoderBase
 		matrixC = matrixA;
 		if (angle != 0)
 		{
-			int cos = cosine(angle);
-			int sin = sine(angle);
+			int cos = cos(angle);
+			int sin = sin(angle);
 			matrixA = mulFixed(scale, cos);
 			matrixB = mulFixed(scale, -sin);
 			matrixC = mulFixed(scale, cos);

@@ -12,7 +12,7 @@ public class SpriteBank extends FixedMath {
 	InputStream stream; // current inputstream
 	public boolean evicted; // objects have been removed from the array
 	int evictCursor; // next slot to check when evicting
-	Frame[] frames; // loaded frames by index
+	Blitter[] frames; // loaded frames by index
 	byte[] readBuffer; // buffer
 	int position; // stream position
 	int[] frameOffsets; // sprite offset array
@@ -25,7 +25,7 @@ public class SpriteBank extends FixedMath {
 	 * @param id
 	 */
 	public final void unloadFrame(int id) {
-		Frame frame = frames[id];
+		Blitter frame = frames[id];
 
 		if (frame != null) {
 			trackInts(frame.pixels);
@@ -35,7 +35,7 @@ public class SpriteBank extends FixedMath {
 
 	public final int drawFrame(int id, int[] dst, int dst_off, int dst_w, int dst_x, int dst_y, int src_w, int src_h,
 			int src_x, int src_y, int w, int h, int color) {
-		return getFrame(id).blitFrame(dst, dst_off, dst_w, dst_x, dst_y, src_w, src_h, src_x, src_y, w, h, color);
+		return getFrame(id).blitScaled(dst, dst_off, dst_w, dst_x, dst_y, src_w, src_h, src_x, src_y, w, h, color);
 	}
 
 	public final boolean evictBytes(int bytes) {
@@ -44,7 +44,7 @@ public class SpriteBank extends FixedMath {
 		int id = evictCursor;
 		for (int i = 0; i < frameCount * 2; i++) {
 
-			Frame frame = frames[id];
+			Blitter frame = frames[id];
 			if (frame != null && id != 0) {
 
 				if (frame.used) {
@@ -74,9 +74,9 @@ public class SpriteBank extends FixedMath {
 		return false;
 	}
 
-	public final Frame getFrame(int id) {
+	public final Blitter getFrame(int id) {
 
-		Frame frame = frames[id];
+		Blitter frame = frames[id];
 		if (frame == null) {
 			try {
 				loadFrame(id);
@@ -108,7 +108,7 @@ public class SpriteBank extends FixedMath {
 
 			int count = readVarInt(); // total number of pixmaps
 			frameCount = count;
-			frames = new Frame[count];
+			frames = new Blitter[count];
 			frameNames = new String[count];
 			frameOffsets = new int[count + 1];
 
@@ -170,15 +170,15 @@ public class SpriteBank extends FixedMath {
 
 		ensureBuffered(frameOffsets[id]);
 
-		Frame frame = new Frame();
+		Blitter frame = new Blitter();
 		frame.kind = (byte) readVarInt();
 		int width2 = readVarInt();
-		frame.width = (short) width2;
+		frame.stride = (short) width2;
 		int height2 = readVarInt();
-		frame.height = (short) height2;
+		frame.originX = (short) height2;
 
-		frame.offsetX = (short) readVarInt();
-		frame.offsetY = (short) readVarInt();
+		frame.anchorX = (short) readVarInt();
+		frame.anchorY = (short) readVarInt();
 		int streamPos = position;
 		int remaining = frameOffsets[id + 1] - streamPos;
 		int bufferLimit = remaining; // reset
@@ -196,7 +196,7 @@ public class SpriteBank extends FixedMath {
 		if (frame.kind == 106) {
 			alpha_remaining = readVarInt();
 			if (alpha_remaining == 0) {
-				frame.packed = true;
+				frame.opaque = true;
 				bufferLimit--;
 				remaining--;
 			} else {
@@ -204,7 +204,7 @@ public class SpriteBank extends FixedMath {
 				remaining = remaining - (position - streamPos);
 			}
 		} else if (frame.kind == 111) {
-			frame.packed = true;
+			frame.opaque = true;
 			frame.kind = 114;
 		}
 
@@ -297,7 +297,7 @@ public class SpriteBank extends FixedMath {
 		}
 
 		case 114: {
-			frame.decodeImage(newpixels, buffer, 623, remaining);
+			frame.decodeImage(newpixels, buffer, 623, bufferLimit);
 			break;
 		}
 

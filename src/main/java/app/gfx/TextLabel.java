@@ -3,7 +3,7 @@ package app.gfx;
 import java.io.IOException;
 import java.io.InputStream;
 
-public class TextLabel extends Entity {
+public class TextLabel extends Node {
 
    // Trailing characters, stored in reverse order.
    byte[] chars;
@@ -14,23 +14,23 @@ public class TextLabel extends Entity {
    int textColor;
    int textHash;
 
-   protected final int getTextOffset(int sx, int sy, int tint)
+   protected final int cacheKey(int sx, int sy, int tint)
    {
-      return super.getTextOffset(sx, sy, tint) + (textHash << 3) + textColor; 
+      return super.cacheKey(sx, sy, tint) + (textHash << 3) + textColor; 
    }
 
-   protected final void render(int[] dstPixels, int dstWid, int dstHig,
+   protected final void paint(int[] dstPixels, int dstWid, int dstHig,
                                int x0, int y0, int x1, int y1)
    {
-      int tint = this.tint;
-      if (parent != null && parent.tint != 32768) {
+      int tint = this.alpha;
+      if (parent != null && parent.alpha != 32768) {
          if (tint == 32768)
-            tint = parent.tint;
+            tint = parent.alpha;
          else
-            tint = mulFixed(tint, parent.tint);
+            tint = mulFixed(tint, parent.alpha);
       }
-      drawBase(dstPixels, dstWid, dstHig,
-               x0, y0, x1, y1, color, color >> 24);
+      blendRect(dstPixels, dstWid, dstHig,
+               x0, y0, x1, y1, fillColor, fillColor >> 24);
 
       int len = text.length();
       int sx0 = originX + 32768;
@@ -75,7 +75,7 @@ public class TextLabel extends Entity {
             ;
          else {
             font.drawGlyph(ch0, dstPixels, dstWid, dstHig, x0, y0, x1, y1, 
-                           sx1, sy, textColor, this.tint);
+                           sx1, sy, textColor, this.alpha);
          }
          sx1 += chStep;
       }
@@ -92,7 +92,7 @@ public class TextLabel extends Entity {
    /**
     * Parses the trailing characters as a decimal number.
     */   
-   public final int toInt()
+   public final int getValue()
    {
       int value = 0;
       for (int i = length - 1; i >= 0; --i) 
@@ -105,9 +105,9 @@ public class TextLabel extends Entity {
     */   
    public final void updateSize()
    {
-      if (entities != null) {
-         width = entities.width;
-         height = entities.height;
+      if (firstChild != null) {
+         width = firstChild.width;
+         height = firstChild.height;
       }
       else {
          textHash = 0;
@@ -156,7 +156,7 @@ public class TextLabel extends Entity {
       }
    }
 
-   public final void setText(StringBuffer buf)
+   public final void showBuffer(StringBuffer buf)
    {
       length = 0; 
       if (buf == null)
@@ -181,7 +181,7 @@ public class TextLabel extends Entity {
    /**
     * Shows a non-negative number as the trailing characters.
     */   
-   public final void setNumber(int value)
+   public final void setValue(int value)
    {
       length = 0; 
       do {

@@ -43,7 +43,7 @@ public class Vec3 extends FixedMath {
 
     /** Divide all components by a scalar, keeping fixed point format. */
     public final void divideBy(int divisor) {
-        setComponents(FixedMath.divide(x, divisor), FixedMath.divide(y, divisor), FixedMath.divide(z, divisor));
+        setComponents(FixedMath.div(x, divisor), FixedMath.div(y, divisor), FixedMath.div(z, divisor));
     }
 
     /** Dot product using 64-bit intermediates, truncated back to 32 bits. */

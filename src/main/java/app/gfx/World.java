@@ -17,7 +17,7 @@ public class World extends FixedMath {
     public final void removeAllExcept(Body keep) {
         Body body = bodies;
         while (body != null) {
-            if (body != keep) body.remove();
+            if (body != keep) body.detach();
             body = body.next;
         }
         bodies = null;

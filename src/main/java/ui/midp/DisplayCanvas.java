@@ -10,7 +10,7 @@ package ui.midp;
 
 import app.gfx.BufferedCanvas;
 import app.gfx.Dialog;
-import gfx.Node;
+import app.gfx.Node;
 import app.gfx.ResourceSource;
 
 import java.io.InputStream;
@@ -101,12 +101,12 @@ class DisplayCanvas extends Canvas implements ResourceSource, Runnable {
 				int startY = g.getClipY();
 				int w = g.getClipWidth();
 				int h = g.getClipHeight();
-				int scanlen = game.pixelWidth();
+				int scanlen = game.getWidth();
 
 				int y = startY;
 				int h2 = startY + h;
 				// a narrow clip reaching the bottom draws its last row separately with a zero scan length
-				boolean last = h2 == game.pixelHeight() && w < scanlen;
+				boolean last = h2 == game.getHeight() && w < scanlen;
 
 				if (last)
 					h2--;
@@ -201,7 +201,7 @@ class DisplayCanvas extends Canvas implements ResourceSource, Runnable {
 		}
 	}
 
-	public final boolean setName(String name, byte[] data) {
+	public final boolean saveBytes(String name, byte[] data) {
 		try {
 			RecordStore r = RecordStore.openRecordStore(name, true);
 
