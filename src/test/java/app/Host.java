@@ -46,6 +46,13 @@ public class Host {
         return game;
     }
 
+    /** Exit from the main menu: waits until the MIDlet has ended. */
+    static void exit() throws Exception {
+        press('E');
+        waitFor("the MIDlet to end", () -> !MIDletBridge.getCurrentMIDlet().getClass().getName().equals("ui.midp.Vmidlet"));
+        waitFor("the game thread to end", () -> Boolean.FALSE.equals(field(canvas, "started")));
+    }
+
     /** Starts the MIDlet again in the same emulator, which keeps its record stores. */
     static App restart() throws Exception {
         Object old = game;
@@ -177,8 +184,50 @@ public class Host {
         }
     }
 
+    /** The shown label whose text starts with the prefix, or null. */
+    static TextLabel label(String prefix) throws Exception {
+        return label(game, prefix);
+    }
+
+    private static TextLabel label(Node n, String prefix) throws Exception {
+        for (Node c = n.firstChild; c != null; c = c.nextSibling) {
+            if (c instanceof TextLabel && field(c, "text") != null && ((String) field(c, "text")).startsWith(prefix)) {
+                return (TextLabel) c;
+            }
+            TextLabel found = label(c, prefix);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Whether a shown label holds the text as one of its lines. */
     static boolean shows(String text) throws Exception {
-        return texts().contains(text);
+        for (String t : texts()) {
+            for (String line : t.split("\n")) {
+                if (line.trim().equals(text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** The menu or panel the game shows on top: its last attached Dialog. */
+    static app.gfx.Dialog menu() {
+        app.gfx.Dialog found = null;
+        for (Node c = game.firstChild; c != null; c = c.nextSibling) {
+            if (c instanceof app.gfx.Dialog) {
+                found = (app.gfx.Dialog) c;
+            }
+        }
+        return found;
+    }
+
+    /** The key of the highlighted menu item. */
+    static char selected() {
+        return (char) menu().current.code;
     }
 
     static int pixel(int x, int y) {
@@ -195,6 +244,22 @@ public class Host {
         } catch (Exception e) {
             return null;
         }
+    }
+
+    /** Writes the record store "tankace" as the game does; the licence check stays locked. */
+    static void store(byte[] data) throws Exception {
+        RecordStore r = RecordStore.openRecordStore("tankace", true);
+        if (r.getNumRecords() == 0) {
+            r.addRecord(data, 0, data.length);
+        } else {
+            r.setRecord(1, data, 0, data.length);
+        }
+        r.closeRecordStore();
+    }
+
+    static void word(byte[] data, int i, int value) {
+        data[2 * i] = (byte) value;
+        data[2 * i + 1] = (byte) (value >> 8);
     }
 
     static int word(byte[] data, int i) {
