@@ -1,0 +1,47 @@
+package app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class DrivingTest {
+    static boolean near(int rgb, int r, int g, int b) {
+        return Math.abs((rgb >> 16) - r) < 60 && Math.abs((rgb >> 8 & 255) - g) < 60 && Math.abs((rgb & 255) - b) < 60;
+    }
+
+    @Test
+    public void drawsTheSceneAndUpSpeedsDownBrakesThenReversesSideKeysTurnAndTheCameraFollows() throws Exception {
+        App game = Host.start();
+        Host.startBattle('A');
+        Tank tank = game.player;
+        Thread.sleep(1000);
+        int w = game.width;
+        int h = game.height;
+        assertTrue("sky", (Host.pixel(w - 70, 1) & 255) > 128);
+        assertTrue("ground textured from the layout's green tile", near(Host.pixel(2, h - 2), 0x48, 0x90, 0x38));
+        assertTrue("the player's tank model", near(Host.pixel(w / 2, h - 16), 0x68, 0x70, 0x50));
+        assertEquals("facing east", 8192, tank.yaw);
+
+        int x = tank.posX;
+        int camera = game.renderer.posX;
+        Host.hold('2', 3000);
+        assertTrue("speeds up", tank.turretSpeed > 0 && tank.posX > x);
+        assertTrue("motor", Host.sounds.contains("motor"));
+        Thread.sleep(300);
+        assertTrue("the camera follows", game.renderer.posX > camera && game.renderer.posX < tank.posX);
+        Host.hold(Host.action(javax.microedition.lcdui.Canvas.DOWN), 2000);
+        assertEquals("brakes to a stop", 0, tank.turretSpeed);
+        Thread.sleep(300);
+        x = tank.posX;
+        Host.hold('8', 1500);
+        assertTrue("then reverses", tank.turretSpeed < 0 && tank.posX < x);
+        Host.hold('2', 1500);
+
+        Host.hold('4', 500);
+        assertTrue("4 turns left", tank.yaw < 8192);
+        int yaw = tank.yaw;
+        Host.hold('6', 1000);
+        assertTrue("6 turns right", tank.yaw > yaw);
+    }
+}

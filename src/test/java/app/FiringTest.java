@@ -1,0 +1,58 @@
+package app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import app.gfx.Node;
+import org.junit.Test;
+
+public class FiringTest {
+    static Node find(Class<?> type) {
+        for (Node c = Host.game.firstChild; c != null; c = c.nextSibling) {
+            if (type.isInstance(c) && !(c instanceof Compressor && ((Compressor) c).target != Host.game.player)) {
+                return c;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void fiveSpendsARoundFiresAShellThatExplodesAndDigsACraterAndNoRoundsFireNothing() throws Exception {
+        App game = Host.start();
+        Host.startBattle('A');
+        Tank tank = game.player;
+        Host.hold('4', 1000);
+        Thread.sleep(1000);
+        byte[] ground = ((byte[]) Host.field(game.lightMap, "data")).clone();
+
+        Host.press('5');
+        assertEquals("a round spent", 9, tank.ammo);
+        Compressor shell = (Compressor) find(Compressor.class);
+        assertNotNull("the shell", shell);
+        assertNotNull("the muzzle flash", find(Particle.class));
+        Host.waitFor("the smoke trail", () -> find(Shell.class) != null);
+        Host.waitFor("the explosion", () -> shell.frameIndex >= 21);
+        Host.waitFor("its last frame", () -> !shell.isAttached());
+        assertTrue(Host.sounds.contains("shoot") && Host.sounds.contains("miss"));
+        for (int shot = 0; shot < 3 && java.util.Arrays.equals(ground, (byte[]) Host.field(game.lightMap, "data")); shot++) {
+            // a shell that hit the rival or landed out of sight digs no crater: fire again
+            Host.press('5');
+            Thread.sleep(2500);
+        }
+        assertFalse("a crater in the height map", java.util.Arrays.equals(ground, (byte[]) Host.field(game.lightMap, "data")));
+
+        while (tank.ammo > 0) {
+            Host.press('5');
+            Thread.sleep(600);
+        }
+        Thread.sleep(1500);
+        Host.sounds.clear();
+        Host.press('5');
+        assertTrue("no shell", find(Compressor.class) == null && tank.ammo <= 0);
+        assertTrue(Host.sounds.contains("stinger5"));
+        Thread.sleep(500);
+        assertEquals(0, game.roundsLabel.getValue());
+    }
+}
