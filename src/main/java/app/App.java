@@ -1806,7 +1806,7 @@ public class App extends SceneRenderer {
                 sizeDirty = true;
                 if (renderer != null) {
                     renderer.scale = lodScale;
-                    renderer.setSize(width, height);
+                    renderer.resize(width, height);
                     renderer.setHorizon(height >> 3);
                     renderer.initPalette(22933, 3381759);
 

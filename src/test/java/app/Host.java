@@ -103,7 +103,7 @@ public class Host {
         throw new NoSuchMethodException(name);
     }
 
-    private static void event(String name, int... xy) throws Exception {
+    static void event(String name, int... xy) throws Exception {
         Class<?>[] types = new Class<?>[xy.length];
         Object[] args = new Object[xy.length];
         for (int i = 0; i < xy.length; i++) {
@@ -146,6 +146,21 @@ public class Host {
         Thread.sleep(150);
         event("pointerReleased", x, y);
         Thread.sleep(300);
+    }
+
+    /** Taps the middle of a shown node. */
+    static void tap(Node n) throws Exception {
+        tap(n.boundLeft + n.boundRight >> 1, n.boundTop + n.boundBottom >> 1);
+    }
+
+    /** The item of a menu that sends the key. */
+    static Node item(app.gfx.Dialog menu, char key) {
+        for (Node c = menu.firstChild; c != null; c = c.nextSibling) {
+            if (c.code == key) {
+                return c;
+            }
+        }
+        return null;
     }
 
     static void drag(int x, int y, int toX, int toY) throws Exception {

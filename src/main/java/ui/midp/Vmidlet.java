@@ -25,7 +25,9 @@ public class Vmidlet extends MIDlet {
 
 	protected final void startApp()  {
 		canvas.setRunning(false);
-		Display.getDisplay(this).setCurrent(canvas);
+		// on a resume the canvas is current already; setting it again would hide it after showing it
+		if (Display.getDisplay(this).getCurrent() != canvas)
+			Display.getDisplay(this).setCurrent(canvas);
 	}
 
 
