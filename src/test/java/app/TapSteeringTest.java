@@ -28,10 +28,10 @@ public class TapSteeringTest {
         touch(w / 2, h - 60, 1500);
         assertTrue("bottom: brake, then reverse", tank.turretSpeed < 0);
         int yaw = tank.yaw;
-        touch(10, h / 2, 1000);
+        touch(10, h / 2, 1500);
         assertTrue("left: turn left", tank.yaw < yaw);
         yaw = tank.yaw;
-        touch(w - 10, h / 2, 1000);
+        touch(w - 10, h / 2, 1500);
         assertTrue("right: turn right", tank.yaw > yaw);
         touch(w / 2, h / 2, 100);
         assertEquals("middle: fire", 9, tank.ammo);

@@ -29,8 +29,7 @@ public class ViewsTest {
         Host.waitFor("list hidden", () -> !game.tankView);
         Host.press('*');
         Host.waitFor("list shown", () -> game.tankView);
-        game.driveMenu.selectByValue('0');
-        Host.press(Host.action(Canvas.UP));
+        Host.waitFor("Aim highlighted", () -> Host.selected() == '9');
         Host.press(Host.action(Canvas.UP));
         Host.waitFor("View highlighted", () -> Host.selected() == '3');
         Host.press(Host.action(Canvas.FIRE));
