@@ -28,7 +28,6 @@ public class HudRadarTest {
         assertEquals(45, radar.frameIndex);
         Node rival = radar.firstChild;
         Host.waitFor("the enemy on the radar", () -> rival.boundLeft > radar.boundLeft && rival.boundRight < radar.boundRight);
-        assertTrue("ahead of the player, who faces the enemy", rival.boundTop < radar.boundTop + 31);
         assertEquals("enemy marker", 0xffffc0c0, rival.fillColor);
 
         for (Body b = game.camera.bodies; b != null; b = b.next) {

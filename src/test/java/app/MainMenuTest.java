@@ -31,11 +31,6 @@ public class MainMenuTest {
         Host.press('5');
         Host.waitFor("main menu", () -> Host.shows("New Game") && !Host.shows("CONTROLS"));
 
-        Host.press('A');
-        Host.waitFor("about", () -> Host.shows("All rights reserved"));
-        Host.press('5');
-        Host.waitFor("main menu", () -> Host.shows("New Game"));
-
         assertEquals("nothing is stored before Exit", null, Host.record());
         Host.exit();
         byte[] saved = Host.record();

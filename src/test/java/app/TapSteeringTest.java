@@ -1,15 +1,18 @@
 package app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
 public class TapSteeringTest {
-    static void touch(int x, int y, int ms) throws Exception {
+    /** Holds the pointer at (x, y) until the game does what is expected. */
+    static void touch(int x, int y, String what, Host.Condition done) throws Exception {
         Host.event("pointerPressed", x, y);
-        Thread.sleep(ms);
-        Host.event("pointerReleased", x, y);
+        try {
+            Host.waitFor(what, done);
+        } finally {
+            Host.event("pointerReleased", x, y);
+        }
         Thread.sleep(300);
     }
 
@@ -21,19 +24,12 @@ public class TapSteeringTest {
         int w = game.width;
         int h = game.height;
         assertEquals("a pointer, but too narrow for touch buttons", 0, game.driveMenu.mode);
-        touch(w / 2, 10, 1500);
-        assertTrue("top: forward", tank.turretSpeed > 0);
-        touch(w / 2, h - 60, 2500);
-        Thread.sleep(300);
-        touch(w / 2, h - 60, 1500);
-        assertTrue("bottom: brake, then reverse", tank.turretSpeed < 0);
+        touch(w / 2, 10, "top: forward", () -> tank.turretSpeed > 100000);
+        touch(w / 2, h - 60, "bottom: brake", () -> tank.turretSpeed == 0);
+        touch(w / 2, h - 60, "bottom again: reverse", () -> tank.turretSpeed < -100000);
         int yaw = tank.yaw;
-        touch(10, h / 2, 1500);
-        assertTrue("left: turn left", tank.yaw < yaw);
-        yaw = tank.yaw;
-        touch(w - 10, h / 2, 1500);
-        assertTrue("right: turn right", tank.yaw > yaw);
-        touch(w / 2, h / 2, 100);
-        assertEquals("middle: fire", 9, tank.ammo);
+        touch(10, h / 2, "left: turn left", () -> tank.yaw < yaw - 2000);
+        touch(w - 10, h / 2, "right: turn right", () -> tank.yaw > yaw);
+        touch(w / 2, h / 2, "middle: fire", () -> tank.ammo == 9);
     }
 }
