@@ -14,6 +14,9 @@ public class DrivingTest {
     public void drawsTheSceneAndUpSpeedsDownBrakesThenReversesSideKeysTurnAndTheCameraFollows() throws Exception {
         App game = Host.start();
         Host.startBattle('A');
+        while (game.player.posX >> 15 > 200) {
+            EnemyTest.nextBattle(); // driving east from there, the tank would reach the river (px 248)
+        }
         Tank tank = game.player;
         Thread.sleep(1000);
         int w = game.width;
@@ -34,7 +37,13 @@ public class DrivingTest {
         assertEquals("brakes to a stop", 0, tank.turretSpeed);
         Thread.sleep(300);
         x = tank.posX;
-        Host.hold('8', 1500);
+        int still = x;
+        Host.down('8');
+        try {
+            Host.waitFor("the tank to reverse", () -> tank.turretSpeed < 0 && tank.posX < still);
+        } finally {
+            Host.up('8');
+        }
         assertTrue("then reverses", tank.turretSpeed < 0 && tank.posX < x);
         Host.hold('2', 1500);
 

@@ -261,22 +261,6 @@ public class Host {
         }
     }
 
-    /** Writes the record store "tankace" as the game does; the licence check stays locked. */
-    static void store(byte[] data) throws Exception {
-        RecordStore r = RecordStore.openRecordStore("tankace", true);
-        if (r.getNumRecords() == 0) {
-            r.addRecord(data, 0, data.length);
-        } else {
-            r.setRecord(1, data, 0, data.length);
-        }
-        r.closeRecordStore();
-    }
-
-    static void word(byte[] data, int i, int value) {
-        data[2 * i] = (byte) value;
-        data[2 * i + 1] = (byte) (value >> 8);
-    }
-
     static int word(byte[] data, int i) {
         return (data[2 * i] & 0xff) + ((data[2 * i + 1] & 0xff) << 8);
     }
