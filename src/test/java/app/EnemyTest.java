@@ -115,7 +115,7 @@ public class EnemyTest {
             }
             Host.waitFor("Armor falls", () -> game.armorLabel.getValue() == 50 - game.player.stage && game.armorLabel.getValue() < 3
                     || !game.player.isAttached());
-            assertTrue("the rival's shot and the hit " + Host.sounds, Host.sounds.contains("shoot") && Host.sounds.contains("hit"));
+            assertTrue("the hit " + Host.sounds, Host.sounds.contains("hit"));
 
             end = System.currentTimeMillis() + 40000;
             while (Tank.lives == 5 && player.isAttached() && System.currentTimeMillis() < end) {

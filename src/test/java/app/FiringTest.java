@@ -35,13 +35,14 @@ public class FiringTest {
         Host.waitFor("the smoke trail", () -> find(Shell.class) != null);
         Host.waitFor("the explosion", () -> shell.frameIndex >= 21);
         Host.waitFor("its last frame", () -> !shell.isAttached());
-        assertTrue(Host.sounds.contains("shoot") && Host.sounds.contains("miss"));
+        assertTrue(Host.sounds.contains("shoot"));
         for (int shot = 0; shot < 3 && java.util.Arrays.equals(ground, (byte[]) Host.field(game.lightMap, "data")); shot++) {
             // a shell that hit the rival or landed out of sight digs no crater: fire again
             Host.press('5');
             Thread.sleep(2500);
         }
         assertFalse("a crater in the height map", java.util.Arrays.equals(ground, (byte[]) Host.field(game.lightMap, "data")));
+        assertTrue("a shell on the ground", Host.sounds.contains("miss"));
 
         while (tank.ammo > 0) {
             Host.press('5');
