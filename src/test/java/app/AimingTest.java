@@ -16,7 +16,7 @@ public class AimingTest {
         Host.press('9');
         assertTrue(tank.hasTurret);
         assertEquals("aiming stops the tank", 0, tank.turretSpeed);
-        assertTrue("the aim commands", game.aimMenu.isAttached() && !game.driveMenu.isAttached());
+        assertTrue("the aim commands", Host.attached(game.aimMenu) && !game.driveMenu.isAttached());
         int yaw = tank.yaw;
         Host.hold('4', 3500);
         assertTrue("4 turns the turret", tank.turret.yaw < -5460);
@@ -35,7 +35,7 @@ public class AimingTest {
 
         Host.press('9');
         assertFalse(tank.hasTurret);
-        assertTrue(game.driveMenu.isAttached());
+        assertTrue(Host.attached(game.driveMenu));
         Host.hold('4', 600);
         assertTrue("4 turns the hull again", tank.yaw < yaw - 364);
     }

@@ -19,7 +19,8 @@ public class EnemyTest {
 
     /**
      * Steers the player's tank at the rival for a moment: turns towards it, or drives when it points
-     * at it. When the river lies between them, it heads for the ford (rows 240-272) and crosses there.
+     * at it, short of the river. When the river lies between them, it heads for the ford (rows 240-272)
+     * and crosses there.
      * Returns how far off the rival the heading is, or 16384 while heading for the ford.
      */
     static int steer(boolean drive) throws Exception {
@@ -36,9 +37,12 @@ public class EnemyTest {
         }
         double a = Math.atan2(tx - p.posX, -(double) (tz - p.posZ)) * 16384 / Math.PI;
         int diff = (((int) a - p.yaw) % 32768 + 49152) % 32768 - 16384;
+        // drive into the river only at the ford
+        int ahead = (p.posX >> 15) + (int) (16 * Math.sin(p.yaw * Math.PI / 16384));
+        boolean river = ahead >= 248 && ahead < 264 && Math.abs((p.posZ >> 15) - 256) >= 16;
         if (Math.abs(diff) > 600) {
             Host.hold(diff < 0 ? '4' : '6', 100);
-        } else if (drive) {
+        } else if (drive && !river) {
             Host.hold('2', 300);
         }
         return tx == r.posX ? diff : 16384;
@@ -51,7 +55,7 @@ public class EnemyTest {
     /** Ends a battle that the random fight has spoiled for the test, and starts the mission's battle again. */
     static void nextBattle() throws Exception {
         App game = Host.game;
-        if (game.player.isAttached()) {
+        if (Host.attached(game.player)) {
             Host.press('0');
             Host.press('0');
             Host.waitFor("menu", () -> Host.shows("Resume"));
@@ -87,7 +91,7 @@ public class EnemyTest {
             }
             long end = System.currentTimeMillis() + 40000;
             if (!collided) {
-                while (!collided && player.isAttached() && System.currentTimeMillis() < end) {
+                while (!collided && Host.attached(player) && System.currentTimeMillis() < end) {
                     steer(true);
                     collided = Host.sounds.contains("collide");
                 }
@@ -106,7 +110,7 @@ public class EnemyTest {
             }
 
             end = System.currentTimeMillis() + 40000;
-            while (!hit && player.isAttached() && System.currentTimeMillis() < end) {
+            while (!hit && Host.attached(player) && System.currentTimeMillis() < end) {
                 steer(false);
                 hit = player.stage > 47;
             }
@@ -114,11 +118,11 @@ public class EnemyTest {
                 continue;
             }
             Host.waitFor("Armor falls", () -> game.armorLabel.getValue() == 50 - game.player.stage && game.armorLabel.getValue() < 3
-                    || !game.player.isAttached());
+                    || !Host.attached(game.player));
             assertTrue("the hit " + Host.sounds, Host.sounds.contains("hit"));
 
             end = System.currentTimeMillis() + 40000;
-            while (Tank.lives == 5 && player.isAttached() && System.currentTimeMillis() < end) {
+            while (Tank.lives == 5 && Host.attached(player) && System.currentTimeMillis() < end) {
                 boolean far = gap() > 1310720;
                 if (Math.abs(steer(far)) <= 600 && !far) {
                     // lower the gun onto the near target, then fire

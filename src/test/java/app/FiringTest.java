@@ -22,6 +22,9 @@ public class FiringTest {
     public void fiveSpendsARoundFiresAShellThatExplodesAndDigsACraterAndNoRoundsFireNothing() throws Exception {
         App game = Host.start();
         Host.startBattle('A');
+        while (game.player.posZ >> 15 < 80) {
+            EnemyTest.nextBattle(); // facing north from there, the shells would land off the map
+        }
         Tank tank = game.player;
         Host.hold('4', 1000);
         Thread.sleep(1000);

@@ -217,6 +217,20 @@ public class Host {
         return null;
     }
 
+    /**
+     * Whether the node is in the display tree. While the game sorts the scene's children by depth,
+     * it unlinks and links them again, so one look from this thread may miss a node that stays.
+     */
+    static boolean attached(Node n) throws Exception {
+        for (int i = 0; i < 5; i++) {
+            if (n.isAttached()) {
+                return true;
+            }
+            Thread.sleep(2);
+        }
+        return false;
+    }
+
     /** Whether a shown label holds the text as one of its lines. */
     static boolean shows(String text) throws Exception {
         for (String t : texts()) {

@@ -25,7 +25,7 @@ public class MissionEndTest {
                 Host.waitFor("battle", () -> tank.isAttached() && game.renderer.isAttached());
             }
             long end = System.currentTimeMillis() + 60000;
-            while (tank.isAttached() && System.currentTimeMillis() < end) {
+            while (Host.attached(tank) && System.currentTimeMillis() < end) {
                 // keep heading east, where the river is, whatever hits and collisions do to the heading,
                 // and north-east while in line with the ford (rows 240-272)
                 int row = tank.posZ >> 15;
