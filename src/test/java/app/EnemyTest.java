@@ -64,6 +64,11 @@ public class EnemyTest {
             Host.press('A');
         } else {
             Host.waitFor("the unlock screen", () -> Host.shows("Buy key to unlock"));
+            Thread.sleep(1000);
+            while (!UnlockTest.key().equals("_")) {
+                // keys pressed for the battle after it ended reach the key field: delete them, store no key
+                Host.press(Host.action(Canvas.LEFT));
+            }
             Host.press(Host.action(Canvas.FIRE));
         }
         Host.waitFor("the mission map", () -> game.mapNode != null && !Host.shows("Allied Ace"));
