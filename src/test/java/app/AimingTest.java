@@ -21,8 +21,8 @@ public class AimingTest {
         Host.hold('4', 3500);
         assertTrue("4 turns the turret", tank.turret.yaw < -5460);
         assertTrue("not the hull, which only a hit jolts", Math.abs(tank.yaw - yaw) <= 364);
-        Thread.sleep(1000);
-        assertEquals("the camera moves behind the turret", -(tank.yaw + tank.turret.yaw), game.yaw);
+        // a hit may jolt the hull on the way: the camera follows it then
+        Host.waitFor("the camera moves behind the turret", () -> game.yaw == -(tank.yaw + tank.turret.yaw));
         int turret = tank.turret.yaw;
         Host.hold('6', 400);
         assertTrue("6 turns it back", tank.turret.yaw > turret);
