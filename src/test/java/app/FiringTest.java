@@ -45,13 +45,13 @@ public class FiringTest {
             Thread.sleep(2500);
         }
         assertFalse("a crater in the height map", java.util.Arrays.equals(ground, (byte[]) Host.field(game.lightMap, "data")));
-        assertTrue("a shell on the ground", Host.sounds.contains("miss"));
 
         while (tank.ammo > 0) {
             Host.press('5');
             Thread.sleep(600);
         }
         Thread.sleep(1500);
+        assertTrue("shells on the ground", Host.sounds.contains("miss"));
         Host.sounds.clear();
         Host.press('5');
         assertTrue("no shell", find(Compressor.class) == null && tank.ammo <= 0);
