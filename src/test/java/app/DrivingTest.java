@@ -30,7 +30,6 @@ public class DrivingTest {
         int camera = game.renderer.posX;
         Host.hold('2', 3000);
         assertTrue("speeds up", tank.turretSpeed > 0 && tank.posX > x);
-        assertTrue("motor", Host.sounds.contains("motor"));
         Thread.sleep(300);
         assertTrue("the camera follows", game.renderer.posX > camera && game.renderer.posX < tank.posX);
         Host.hold(Host.action(javax.microedition.lcdui.Canvas.DOWN), 2000);
@@ -46,6 +45,8 @@ public class DrivingTest {
         }
         assertTrue("then reverses", tank.turretSpeed < 0 && tank.posX < x);
         Host.hold('2', 1500);
+        // the motor's clip is throttled: another clip just before one hold may leave it silent
+        assertTrue("motor", Host.sounds.contains("motor"));
 
         Host.hold('4', 500);
         assertTrue("4 turns left", tank.yaw < 8192);
