@@ -24,7 +24,7 @@ public class HudRadarTest {
         assertEquals("enough rounds stay steady", 16384, game.roundsLabel.alpha);
 
         Node radar = game.statusPanel;
-        assertTrue(radar.isAttached());
+        assertTrue(Host.attached(radar));
         assertEquals(45, radar.frameIndex);
         Node rival = radar.firstChild;
         Host.waitFor("the enemy on the radar", () -> rival.boundLeft > radar.boundLeft && rival.boundRight < radar.boundRight);
