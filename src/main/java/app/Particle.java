@@ -23,11 +23,15 @@ public class Particle extends Body
     static Particle pool;
     Particle nextFree;
 
-    // Always creates a new particle; the free-list head is read but not reused
+    // Pops the free-list head, or creates a new particle when the list is empty
     static final Particle obtain()
     {
         Particle p = pool;
-        return new Particle();
+        if (p == null)
+            return new Particle();
+        pool = p.nextFree;
+        p.accumulator = 0;
+        return p;
     }
         
     

@@ -870,7 +870,7 @@ public class Tank extends Body
         this.posX = this.targetX;
         this.posZ = this.targetZ;
         this.posY = this.level.sampleHeight(this.posX, this.posZ);
-        if (this.posX >= 0 && this.posX < 16777216 && this.posZ >= 0 && this.posZ <= 16777216)
+        if (this.posX >= 0 && this.posX < 16777216 && this.posZ >= 0 && this.posZ < 16777216)
         {
             this.stage = 0;
             this.margin = 109220;

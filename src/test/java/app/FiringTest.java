@@ -52,6 +52,11 @@ public class FiringTest {
         }
         Thread.sleep(1500);
         assertTrue("shells on the ground", Host.sounds.contains("miss"));
+        int spare = 0;
+        for (Particle p = Particle.pool; p != null; p = p.nextFree) {
+            spare++;
+        }
+        assertTrue("finished muzzle flashes are taken again", spare < 5);
         Host.sounds.clear();
         Host.press('5');
         assertTrue("no shell", find(Compressor.class) == null && tank.ammo <= 0);
