@@ -14,6 +14,7 @@ import app.gfx.Node;
 import app.gfx.ResourceSource;
 
 import java.io.InputStream;
+import java.util.Enumeration;
 import java.util.Hashtable;
 
 import javax.microedition.lcdui.Canvas;
@@ -191,11 +192,13 @@ class DisplayCanvas extends Canvas implements ResourceSource, Runnable {
 		try {
 			RecordStore r = RecordStore.openRecordStore(name, false);
 
-			int l = r.getRecord(1, data, 0);
+			try {
+				int l = r.getRecord(1, data, 0);
 
-			r.closeRecordStore();
-
-			return l == data.length;
+				return l == data.length;
+			} finally {
+				r.closeRecordStore();
+			}
 		} catch (RecordStoreException e) {
 			return false;
 		}
@@ -207,12 +210,14 @@ class DisplayCanvas extends Canvas implements ResourceSource, Runnable {
 
 			// The first save adds the record and later saves overwrite record 1, so the store
 			// keeps a single record.
-			if (r.getNumRecords() == 0)
-				r.addRecord(data, 0, data.length);
-			else
-				r.setRecord(1, data, 0, data.length);
-
-			r.closeRecordStore();
+			try {
+				if (r.getNumRecords() == 0)
+					r.addRecord(data, 0, data.length);
+				else
+					r.setRecord(1, data, 0, data.length);
+			} finally {
+				r.closeRecordStore();
+			}
 		} catch (RecordStoreException e) {
 			return false;
 		}
@@ -462,7 +467,7 @@ class DisplayCanvas extends Canvas implements ResourceSource, Runnable {
 
 	/**
 	 * Attaches the game to this canvas on the first run, then runs onUpdate; once that returns,
-	 * disposed and started are cleared and players are dropped, so showNotify can start a new
+	 * disposed and started are cleared and players are closed and dropped, so showNotify can start a new
 	 * thread.
 	 */
 	public final void run() {
@@ -476,6 +481,8 @@ class DisplayCanvas extends Canvas implements ResourceSource, Runnable {
 		game.disposed = false;
 		started = false;
 
+		for (Enumeration e = players.elements(); e.hasMoreElements();)
+			((Player) e.nextElement()).close();
 		players.clear();
 	}
 
