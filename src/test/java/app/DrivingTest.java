@@ -1,6 +1,7 @@
 package app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -53,5 +54,28 @@ public class DrivingTest {
         int yaw = tank.yaw;
         Host.hold('6', 1000);
         assertTrue("6 turns right", tank.yaw > yaw);
+    }
+
+    @Test
+    public void theGroundIsRedrawnAfterADiagonalMoveAndStaysDirtyUntilAllOfItIsRedrawn() throws Exception {
+        app.gfx.Landscape land = new app.gfx.Landscape(8, 8, true);
+        Class<?>[] xyz = {int.class, int.class, int.class};
+        Host.call(land, "updateTransform", xyz, 0, 0, 32768);
+        land.dirty = false;
+        land.moveTo(65536, 0, -65536); // one cell east and one north
+        Host.call(land, "updateTransform", xyz, 0, 0, 32768);
+        assertTrue("a diagonal move dirties the ground", land.dirty);
+
+        land.map = new app.gfx.LightMap();
+        land.map.data = new byte[65536];
+        land.scale = 32768;
+        land.setHorizon(4);
+        land.initPalette(0, 0);
+        java.util.Arrays.fill((short[]) Host.field(land, "columnDepths"), (short) 99); // no column to cast
+        Class<?>[] clip = {int[].class, int.class, int.class, int.class, int.class, int.class, int.class};
+        Host.call(land, "paint", clip, new int[64], 8, 8, 2, 2, 8, 8);
+        assertTrue("a part redrawn leaves the rest dirty", land.dirty);
+        Host.call(land, "paint", clip, new int[64], 8, 8, 0, 0, 8, 8);
+        assertFalse("a whole redraw cleans it", land.dirty);
     }
 }

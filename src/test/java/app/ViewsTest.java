@@ -1,5 +1,6 @@
 package app;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -36,5 +37,24 @@ public class ViewsTest {
         Host.waitFor("Fire runs it", () -> game.lightMap.isAttached());
         assertFalse(game.renderer.isAttached());
         assertTrue(Host.sounds.contains("stinger5"));
+    }
+
+    @Test
+    public void theMapKeepsItsEdgesWhenSetUpTallerAndWhenCompactedAgainOrAddedToAfterwards() throws Exception {
+        app.gfx.EdgeMap map = new app.gfx.EdgeMap();
+        Class<?>[] four = {int.class, int.class, int.class, int.class};
+        Host.call(map, "initialize", four, 4, 2, 16, 8);
+        Host.call(map, "initialize", four, 4, 4, 16, 8);
+        map.addEdges(1 << 15, 0, 1 << 15, 3 << 15, map.valueIndex(5), 0); // fill 1 from x 1 to 3 on rows 0-2
+        map.addEdges(3 << 15, 0, 3 << 15, 3 << 15, 0, 1);
+        map.compact();
+        map.compact();
+        map.addEdges(1 << 15, 3 << 15, 1 << 15, 4 << 15, 1, 0); // and on row 3
+        map.addEdges(3 << 15, 3 << 15, 3 << 15, 4 << 15, 0, 1);
+        map.compact();
+        for (int row = 0; row < 4; row++) {
+            assertEquals("left of the fill, row " + row, 0, map.computeIndex(1 << 14, row << 15));
+            assertEquals("in the fill, row " + row, 1, map.computeIndex(2 << 15, row << 15));
+        }
     }
 }

@@ -232,6 +232,8 @@ public class EdgeMap extends Node {
 			for (int q = this.lastRow; q <= this.getHeight(); q++) {
 				this.rowStart[q] -= this.gapSize;
 			}
+			this.edgeLength -= this.gapSize;
+			this.gapSize = 0;
 		}
 
 		for (int j = 0; j < this.getHeight(); j++) {
@@ -323,7 +325,7 @@ public class EdgeMap extends Node {
 		setSize(width, height);
 
 		int rows = (height << 0) + 1;
-		if (this.rowStart == null) {
+		if (this.rowStart == null || this.rowStart.length < rows) {
 			this.rowStart = allocInts(rows);
 			this.rowCursor = allocInts(rows);
 

@@ -17,7 +17,7 @@ public class Landscape extends BufferedCanvas {
    {
       if (pixels != null) {
          if (dirty) {
-            if (clipX1 == width && clipY1 == height)
+            if (clipX0 == 0 && clipY0 == 0 && clipX1 == width && clipY1 == height)
                dirty = false;
             renderGround(pixels, dstWid, dstHig, clipX0, clipY0, clipX1, clipY1);
          }
@@ -253,7 +253,7 @@ public class Landscape extends BufferedCanvas {
 
    final void updateTransform(int x, int y, int z)
    {
-      int t = posX + posY + posZ + yaw + horizon + width + height;
+      int t = (((((posX * 31 + posY) * 31 + posZ) * 31 + yaw) * 31 + horizon) * 31 + width) * 31 + height;
       if (t != lastHash) {
          lastHash = t;
          dirty = true;

@@ -278,6 +278,11 @@ public class Model extends FixedMath {
             stream = null;
         } catch (IOException ex) {
             System.out.println("V3dModel open error");
+            try {
+                stream.close();
+            } catch (IOException e) {
+            }
+            stream = null;
         }
         buffer = null;
         stringBuffer = null;
