@@ -1,14 +1,37 @@
 package app;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import app.gfx.EdgeMap;
+import app.gfx.ResourceSource;
+import app.gfx.ShapeDecoder;
+import java.io.ByteArrayInputStream;
+import java.lang.reflect.Proxy;
+import java.util.Arrays;
 import org.junit.Test;
 
 public class DrivingTest {
     static boolean near(int rgb, int r, int g, int b) {
         return Math.abs((rgb >> 16) - r) < 60 && Math.abs((rgb >> 8 & 255) - g) < 60 && Math.abs((rgb & 255) - b) < 60;
+    }
+
+    @Test
+    public void theLayoutReaderTakesAlphaColoursAndBitmapFillsAndStopsWhereItsDataEnds() {
+        byte[] layout = {'F', 'W', 'S', 1, 0, 0, 0, 0, 0x78, 0, 4, 0, 0, 0, 0x10, 0, 0, 0, 12, 1, 0,
+            0x1e, 8, 1, 0, 0, 3, // shape with alpha colours: id, bounds, 3 fill styles
+            0x10, 0, 1, 0, (byte) 0xff, 0, 0, (byte) 0x80, // a gradient of one colour
+            0x40, 1, 0, 0, // a bitmap fill: its id and matrix
+            0, 0x11, 0x22, 0x33, 0x44, // a solid colour
+            1, 20, 0, 0x55, 0x66, 0x77, (byte) 0x88, 0x22, 0, // a line style, index bits, end of shape
+            (byte) 0x8b, 0, 2, 0, 0, 1, 0, (byte) 0x99, (byte) 0xaa, (byte) 0xbb, 0, 0x10, 0, // a plain shape
+            0x7f, 2, 0x2c, 1, 0, 0}; // a 300-byte tag cut off by the end of the data
+        EdgeMap map = new EdgeMap();
+        new ShapeDecoder().load((ResourceSource) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {ResourceSource.class}, (p, m, a) -> new ByteArrayInputStream(layout)), map, "layout", 16, 16, 64, 8, 0);
+        assertArrayEquals(new int[] {0, 0x44112233, 0x99aabb}, Arrays.copyOf(map.valueTable, map.valueCount));
     }
 
     @Test

@@ -20,6 +20,19 @@ public class TouchTest {
     }
 
     @Test
+    public void anIconMenuWithAnOddNumberOfButtonsLaysTheUnpairedOneInTheRowBelow() {
+        Dialog menu = new Dialog();
+        menu.mode = 48;
+        for (int i = 0; i < 3; i++) {
+            menu.appendChild(new Node());
+        }
+        menu.layoutNodes(240, 300);
+        Node third = menu.firstChild.nextSibling.nextSibling;
+        assertEquals("under the first", menu.firstChild.translateX, third.translateX);
+        assertEquals("in the second row", 79, third.translateY >> 15);
+    }
+
+    @Test
     public void onA240x320TouchScreenButtonsAndIconMenusAnswerTapsAndADragScrollsTheHelp() throws Exception {
         App game = Host.start("--resizableDevice", "240", "320");
         assertTrue(game.touchControls);

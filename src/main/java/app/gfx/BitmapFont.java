@@ -82,6 +82,12 @@ public class BitmapFont extends FixedMath {
          return true;
       }
       catch (IOException e) {
+         try {
+            stream.close();
+         }
+         catch (IOException x) {
+         }
+         stream = null;
          return false;
       }
    }

@@ -206,7 +206,7 @@ public class Dialog extends Node {
 		Node node = firstChild;
 
 		// pairs of nodes on the left and right edge, the rest in a row below
-		for (; node != null && rows > 1; rows--) {
+		for (; node != null && node.nextSibling != null && rows > 1; rows--) {
 			node.setPosition(x + padX, y2 + padY);
 			Node next = node.nextSibling;
 			next.setPosition((width + halfW) - colWidth + padX, y2 + padY);

@@ -441,11 +441,12 @@ public class ShapeDecoder extends FixedMath
 				for (int j = 0; j < n; j++)
 				{
 					readAlignedByte();
-					readColor(0);
+					readColor(colorMode);
 				}
 			}
 			else if ((flags & 64) != 0)
 			{
+				readInt16();
 				readMatrix();
 			}
 			else
@@ -462,7 +463,7 @@ public class ShapeDecoder extends FixedMath
 		for (int i = 1; i <= extra; i++)
 		{
 			readInt16();
-			readColor(0);
+			readColor(colorMode);
 		}
 	}
 
@@ -554,7 +555,7 @@ public class ShapeDecoder extends FixedMath
 		try
 		{
 			position++;
-			if (bufferPos == bufferLen)
+			if (bufferPos >= bufferLen)
 			{
 				bufferLen = input.read(buffer, 0, buffer.length);
 				bufferPos = 0;

@@ -32,7 +32,7 @@ public class TextLabel extends Node {
       blendRect(dstPixels, dstWid, dstHig,
                x0, y0, x1, y1, fillColor, fillColor >> 24);
 
-      int len = text.length();
+      int len = text == null ? 0 : text.length();
       int sx0 = originX + 32768;
       int sx1 = sx0;
       int sy = originY;
@@ -75,7 +75,7 @@ public class TextLabel extends Node {
             ;
          else {
             font.drawGlyph(ch0, dstPixels, dstWid, dstHig, x0, y0, x1, y1, 
-                           sx1, sy, textColor, this.alpha);
+                           sx1, sy, textColor, tint);
          }
          sx1 += chStep;
       }
@@ -111,7 +111,7 @@ public class TextLabel extends Node {
       }
       else {
          textHash = 0;
-         if (text == null || font == null)
+         if (font == null)
             return;
          int xmax = 0;
          int xp = 1;
@@ -226,6 +226,11 @@ public class TextLabel extends Node {
          stream.close();
       } 
       catch (IOException e) {
+         try {
+            stream.close();
+         }
+         catch (IOException x) {
+         }
       }
       // Fit in the box.
       wrapText(buf);         
@@ -253,6 +258,8 @@ public class TextLabel extends Node {
          char c = buf.charAt(i);
          if (c == '\n') { 
             xp = 1;
+            breakpoint = -1;
+            breakpointX = 0;
          }
          else {
             xp += font.glyphWidth(c);
