@@ -82,16 +82,23 @@ public class DrivingTest {
     @Test
     public void theGroundIsRedrawnAfterADiagonalMoveAndStaysDirtyUntilAllOfItIsRedrawn() throws Exception {
         app.gfx.Landscape land = new app.gfx.Landscape(8, 8, true);
+        app.gfx.Node sprite = new app.gfx.Node();
+        land.appendChild(sprite);
+        land.scale = 32768;
+        sprite.moveTo(0, 0, -1310720); // twenty cells ahead
         Class<?>[] xyz = {int.class, int.class, int.class};
         Host.call(land, "updateTransform", xyz, 0, 0, 32768);
         land.dirty = false;
         land.moveTo(65536, 0, -65536); // one cell east and one north
         Host.call(land, "updateTransform", xyz, 0, 0, 32768);
         assertTrue("a diagonal move dirties the ground", land.dirty);
+        int x = sprite.originX;
+        sprite.moveTo(65536, 0, -1376256); // the sprite too
+        Host.call(land, "updateTransform", xyz, 0, 0, 32768);
+        assertTrue("a sprite's diagonal move places it again", sprite.originX != x);
 
         land.map = new app.gfx.LightMap();
         land.map.data = new byte[65536];
-        land.scale = 32768;
         land.setHorizon(4);
         land.initPalette(0, 0);
         java.util.Arrays.fill((short[]) Host.field(land, "columnDepths"), (short) 99); // no column to cast

@@ -260,16 +260,16 @@ public class Landscape extends BufferedCanvas {
          updateBounds(x, y, z);
          addDirtyRect(boundLeft, boundTop, boundRight, boundBottom);
          for (Node next = firstChild; next != null; next = next.nextSibling) {
-            int dt = next.posX + next.posY + next.posZ + next.frameIndex + next.yaw
-                                    + next.pitch + next.roll;
+            int dt = (((((next.posX * 31 + next.posY) * 31 + next.posZ) * 31 + next.frameIndex) * 31 + next.yaw)
+                                    * 31 + next.pitch) * 31 + next.roll;
             next.lastHash = dt;
             projectSprite(next);
          }
       }
       else {
          for (Node next = firstChild; next != null; next = next.nextSibling) {
-            int dt = next.posX + next.posY + next.posZ + next.frameIndex + next.yaw
-                                    + next.pitch + next.roll;
+            int dt = (((((next.posX * 31 + next.posY) * 31 + next.posZ) * 31 + next.frameIndex) * 31 + next.yaw)
+                                    * 31 + next.pitch) * 31 + next.roll;
             if (dt != next.lastHash) {
                next.lastHash = dt;
                next.invalidate();
