@@ -101,7 +101,7 @@ public class DrivingTest {
         land.map.data = new byte[65536];
         land.setHorizon(4);
         land.initPalette(0, 0);
-        java.util.Arrays.fill((short[]) Host.field(land, "columnDepths"), (short) 99); // no column to cast
+        Arrays.fill((short[]) Host.field(land, "columnDepths"), (short) 99); // no column to cast
         Class<?>[] clip = {int[].class, int.class, int.class, int.class, int.class, int.class, int.class};
         Host.call(land, "paint", clip, new int[64], 8, 8, 2, 2, 8, 8);
         assertTrue("a part redrawn leaves the rest dirty", land.dirty);
