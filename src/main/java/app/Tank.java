@@ -42,22 +42,22 @@ public class Tank extends Body
     int turretSpeed; // drive speed (negative when reversing)
     SceneRenderer world; // back-reference to the owning SceneRenderer
 	
-	private final Node loadPart(String model, int forces)
+	private final Node loadPart(String model, int scale)
 	{
 		Node part = new Node();
-        Model karta = Model.findModel(model);
-		part.model = karta;
-		if (karta.dirty == false) {
-			karta.expandBounds(forces);
+        Model partModel = Model.findModel(model);
+		part.model = partModel;
+		if (!partModel.dirty) {
+			partModel.expandBounds(scale);
 		}
-		part.posX = karta.boxMinY;
-		part.posY = karta.boxMaxX;
-		part.posZ = karta.boxMaxY;
+		part.posX = partModel.boxMinY;
+		part.posY = partModel.boxMaxX;
+		part.posZ = partModel.boxMaxY;
 		addChild(part);
 		return part;
 	}
 
-    final boolean isClearPath()
+    final boolean isInView()
     {
         if (this.target == null)
             return true;
@@ -65,78 +65,77 @@ public class Tank extends Body
         if (this.posX < 0 || this.posX >= 16777216 || this.posZ < 0 || this.posZ >= 16777216)
             return false;
 
-        Node bounds = this.turret;
-        if (bounds == null)
-            bounds = this.firstChild;
+        Node part = this.turret;
+        if (part == null)
+            part = this.firstChild;
         // Only when the part is on screen
-        if (this.world.isVisible(bounds))
+        if (this.world.isVisible(part))
         {
             // Centre pixel of the part's screen rectangle
-            int worldX = (bounds.boundLeft + bounds.boundRight) >> 1;
-            int worldZ = ((bounds.boundTop + bounds.boundBottom) >> 1) * this.world.width + worldX;
+            int screenX = (part.boundLeft + part.boundRight) >> 1;
+            int pixelIndex = ((part.boundTop + part.boundBottom) >> 1) * this.world.width + screenX;
             // Guard against out-of-range array index
-            if (worldZ < 0 || worldZ >= this.world.pixels.length)
+            if (pixelIndex < 0 || pixelIndex >= this.world.pixels.length)
                 return false;
-            int terrainAlpha = ((this.world.pixels[worldZ] >> 24) & 255) << 15;
+            int pixelDepth = ((this.world.pixels[pixelIndex] >> 24) & 255) << 15;
             // Compare the part's depth with the depth stored at that pixel
-            if (bounds.zOrder - terrainAlpha < 65532)
+            if (part.zOrder - pixelDepth < 65532)
                 return true;
         }
         return false;
     }
 
-    public int pairLimit(Body l, int d)
+    public int pairLimit(Body other, int step)
     {
         // Bodies with this margin count as hits
-        if (l.margin == 2730)
+        if (other.margin == 2730)
         {
-            // Turn the tank slightly depending on its heading
+            // Turn the tank slightly in a random direction
             if (this.nextRandom() < 0x4000)
                 this.yaw += 182;
             else
                 this.yaw -= 182;
             // Hits from the player's side, or any hit on the player's tank, are counted
-            if (l.code == 1 || this.target == null)
+            if (other.code == 1 || this.target == null)
                 this.stage++;
             if (this.stage >= this.maxStage)
             {
-                l.maxScaleFactor = Integer.MAX_VALUE;
-                l.scaleY += l.scaleY >> 1;
+                other.maxScaleFactor = Integer.MAX_VALUE;
+                other.scaleY += other.scaleY >> 1;
             }
             this.playSound("hit"); // play hit sound
-            return d;
+            return step;
         }
-        int dy = this.posY - l.posY;
+        int dy = this.posY - other.posY;
         if (dy >= -this.margin && dy <= this.margin)
         {
             // Relative velocity of the two bodies
             Vec3 push = this.temp;
             push.copyFrom(this.velocity);
-            push.subtract(l.velocity);
-            this.accel.setComponents(this.posX - l.posX, dy >> 2, this.posZ - l.posZ);
+            push.subtract(other.velocity);
+            this.accel.setComponents(this.posX - other.posX, dy >> 2, this.posZ - other.posZ);
             // Normalise so we can project velocity onto the separation axis
             this.accel.normalize();
             int closingSpeed = push.dot(this.accel);
             if (closingSpeed < 0) // objects are moving toward each other
             {
                 // Impulse magnitude from the closing speed
-                int elasticity = -this.mulFixed(0x10000, closingSpeed) >> 1;
+                int impulse = -this.mulFixed(0x10000, closingSpeed) >> 1;
                 // Impulse along contact normal
                 push.copyFrom(this.accel);
-                push.multiplyBy(elasticity);
+                push.multiplyBy(impulse);
                 // Equal and opposite impulse on each object
                 this.velocity.add(push);
-                l.velocity.subtract(push);
+                other.velocity.subtract(push);
                 this.collided = true;
                 // Play collision sound if involving target or the player's tank
-                if (l == this.target || this.target == null)
+                if (other == this.target || this.target == null)
                 {
                     this.playSoundThrottled("collide", 1000);
                 }
             }
-            return d;
         }
-        return d;
+        return step;
     }
 
 
@@ -156,12 +155,11 @@ public class Tank extends Body
         Particle flash = Particle.obtain();
         int frame = 17; // sprite frame for the projectile
 
-        Node gunPart = this.gun;
         // Barrel direction in world space
         Vec3 dir = scene.outVector;
         dir.setComponents(0, 0, this.barrelOffset);
         Matrix mat = scene.matrix;
-        mat.set(gunPart); // load gun transform
+        mat.set(this.gun); // load gun transform
         mat.multiply(this); // concatenate with hull transform
         mat.transformDirectionInPlace(dir);
         int dirX = dir.x;
@@ -170,7 +168,7 @@ public class Tank extends Body
 
         // Muzzle height above the hull, rotated by the hull transform
         mat.set(this);
-        k(dir);
+        setMuzzleHeight(dir);
         mat.transformDirectionInPlace(dir);
         // Place the flash at the muzzle
         flash.moveTo(this.posX + dir.x + dirX, this.posY + dir.y + dirY, this.posZ + dir.z + dirZ);
@@ -188,7 +186,7 @@ public class Tank extends Body
         scene.camera.addBody(flash);
     }
 
-    private final void k(Vec3 dir)
+    private final void setMuzzleHeight(Vec3 dir)
     {
         dir.setComponents(0, this.hullOffset, 0);
     }
@@ -239,16 +237,16 @@ public class Tank extends Body
     /**
      * Checks whether the ground a short distance ahead in the given direction blocks the way.
      */
-    final boolean isBlocked(int out)
+    final boolean isBlocked(int heading)
     {
         LightMap light = this.level.map;
         // Sample position 7 units ahead in that direction
-        int x = this.posX + (7 * sin(out));
-        int z = this.posZ - (7 * cos(out));
+        int x = this.posX + (7 * sin(heading));
+        int z = this.posZ - (7 * cos(heading));
         // A wall cell blocks the way
         if (light.valueAt(x, z) == this.wallCell)
             return true;
-        else if (isClearPath())
+        else if (isInView())
         {
             if (this.roll < -1820)
                 return true;
@@ -274,80 +272,80 @@ public class Tank extends Body
         // First corner of the hull in world space
         int halfWidth = 60071;
         int halfLength = 87376;
-        Vec3 x = this.temp;
-        x.setComponents(-halfWidth, 0, -halfLength);
-        g.transformPointInPlace(x);
-        int RIGHT = light.sampleBilinear(x.x, x.z);
-        int x0 = 0; // corners clear of the ground or over a wall cell
+        Vec3 corner = this.temp;
+        corner.setComponents(-halfWidth, 0, -halfLength);
+        g.transformPointInPlace(corner);
+        int height1 = light.sampleBilinear(corner.x, corner.z);
+        int freeCorners = 0; // corners clear of the ground or over a wall cell
         int tolerance = 910;
-        int toggle = 0; // set when a corner is over a wall cell
-        if (RIGHT + tolerance <= x.y)
+        int overWall = 0; // set when a corner is over a wall cell
+        if (height1 + tolerance <= corner.y)
         {
             // Corner is above the ground: use its own height
-            RIGHT = x.y;
-            x0++;
+            height1 = corner.y;
+            freeCorners++;
         }
-        else if (light.valueAt(x.x, x.z) == this.wallCell)
+        else if (light.valueAt(corner.x, corner.z) == this.wallCell)
         {
-            RIGHT = x.y;
-            toggle = 1;
-            x0++;
+            height1 = corner.y;
+            overWall = 1;
+            freeCorners++;
         }
         // Second corner
-        x.setComponents(halfWidth, 0, -halfLength);
-        g.transformPointInPlace(x);
-        int RIGHT_2 = light.sampleBilinear(x.x, x.z);
-        if (RIGHT_2 + tolerance <= x.y)
+        corner.setComponents(halfWidth, 0, -halfLength);
+        g.transformPointInPlace(corner);
+        int height2 = light.sampleBilinear(corner.x, corner.z);
+        if (height2 + tolerance <= corner.y)
         {
-            RIGHT_2 = x.y;
-            x0++;
+            height2 = corner.y;
+            freeCorners++;
         }
-        else if (light.valueAt(x.x, x.z) == this.wallCell)
+        else if (light.valueAt(corner.x, corner.z) == this.wallCell)
         {
-            RIGHT_2 = x.y;
-            toggle = 1;
-            x0++;
+            height2 = corner.y;
+            overWall = 1;
+            freeCorners++;
         }
         // Third corner
-        x.setComponents(-halfWidth, 0, halfLength);
-        g.transformPointInPlace(x);
-        int RIGHT_3 = light.sampleBilinear(x.x, x.z);
-        if (RIGHT_3 + tolerance <= x.y)
+        corner.setComponents(-halfWidth, 0, halfLength);
+        g.transformPointInPlace(corner);
+        int height3 = light.sampleBilinear(corner.x, corner.z);
+        if (height3 + tolerance <= corner.y)
         {
-            RIGHT_3 = x.y;
-            x0++;
+            height3 = corner.y;
+            freeCorners++;
         }
-        else if (light.valueAt(x.x, x.z) == this.wallCell)
+        else if (light.valueAt(corner.x, corner.z) == this.wallCell)
         {
-            RIGHT_3 = x.y;
-            toggle = 1;
-            x0++;
+            height3 = corner.y;
+            overWall = 1;
+            freeCorners++;
         }
         // Fourth corner
-        x.setComponents(halfWidth, 0, halfLength);
-        g.transformPointInPlace(x);
-        int RIGHT_4 = light.sampleBilinear(x.x, x.z);
-        if (RIGHT_4 + tolerance <= x.y)
+        corner.setComponents(halfWidth, 0, halfLength);
+        g.transformPointInPlace(corner);
+        int height4 = light.sampleBilinear(corner.x, corner.z);
+        if (height4 + tolerance <= corner.y)
         {
-            RIGHT_4 = x.y;
-            x0++;
+            height4 = corner.y;
+            freeCorners++;
         }
-        else if (light.valueAt(x.x, x.z) == this.wallCell)
+        else if (light.valueAt(corner.x, corner.z) == this.wallCell)
         {
-            RIGHT_4 = x.y;
-            toggle = 1;
-            x0++;
+            height4 = corner.y;
+            overWall = 1;
+            freeCorners++;
         }
-        this.gravity = toggle != 0 ? -89958 : -359834;
-        if (this.turretSpeed != 0 || x0 >= 2)
+        this.gravity = overWall != 0 ? -89958 : -359834;
+        if (this.turretSpeed != 0 || freeCorners >= 2)
         {
-            int newPitch = this.slopeAngle(RIGHT - RIGHT_2, 120142);
-            int newRoll = -this.slopeAngle((RIGHT - RIGHT_3), 174752);
+            int newPitch = this.slopeAngle(height1 - height2, 120142);
+            int newRoll = -this.slopeAngle(height1 - height3, 174752);
             // When on screen, average in the slopes of the opposite edges
             if (this.world.isVisible(this))
             {
-                newPitch = newPitch + this.slopeAngle(RIGHT_3 - RIGHT_4, 120142) >> 1;
-                newRoll = newRoll - this.slopeAngle(RIGHT_2 - RIGHT_4, 174752) >> 1;
+                newPitch = newPitch + this.slopeAngle(height3 - height4, 120142) >> 1;
+                newRoll = newRoll - this.slopeAngle(height2 - height4, 174752) >> 1;
             }
             // Only accept moderate slopes
             if (newPitch > -6370 && newPitch < 6370)
@@ -355,13 +353,13 @@ public class Tank extends Body
             if (newRoll > -6370 && newRoll < 6370)
                 this.roll = newRoll;
         }
-        if (x0 < 4)
+        if (freeCorners < 4)
         {
-            this.posY = RIGHT_2 + RIGHT_3 >> 1;
-            if (x0 <= 1)
+            this.posY = height2 + height3 >> 1;
+            if (freeCorners <= 1)
                 this.velocity.y = 0;
         }
-        this.groundContacts = 4 - x0; // corners resting on the ground
+        this.groundContacts = 4 - freeCorners; // corners resting on the ground
         // Rebuild the hull rotation (pitch + roll + yaw)
         this.setIdentity();
         this.rotateX(this.pitch);
@@ -508,7 +506,7 @@ public class Tank extends Body
                         this.timer = 0;
                         if (this.ammo >= 0)
                             shoot = 1;
-                        else if (this.ammo < 0)
+                        else
                         {
                             this.playSound("stinger5");
                         }
@@ -534,11 +532,7 @@ public class Tank extends Body
         }
         else
         {
-            boolean destroyed;
-            if (this.stage >= this.maxStage)
-                destroyed = true;
-            else
-                destroyed = false;
+            boolean destroyed = this.stage >= this.maxStage;
             // Tank has been hit too many times OR has gone below the map floor
             if (destroyed || this.posY < -109220)
             {
@@ -788,15 +782,15 @@ public class Tank extends Body
                 this.turretSpeed = 0;
         }
         // Heading as X/Z components
-        int speedForward = this.sin(this.yaw);
-        int speedSide = this.cos(this.yaw);
+        int headingX = this.sin(this.yaw);
+        int headingZ = this.cos(this.yaw);
         
         // If the tank is on the ground
         if (this.groundContacts > 0)
         {
             int driveSpeed = turretSpeed;
             // Adjust the speed for the slope
-            if (this.isClearPath())
+            if (this.isInView())
             {
                 int slope = this.roll;
                 if (driveSpeed < 0) // reversing
@@ -806,7 +800,7 @@ public class Tank extends Body
                 if (driveSpeed > 0 && slope < -16384 && goal == null)
                     this.playSoundThrottled("motor", 2000);
             }
-            this.velocity.setComponents(this.mulFixed(speedForward, driveSpeed), this.velocity.y, this.mulFixed(-speedSide, driveSpeed));
+            this.velocity.setComponents(this.mulFixed(headingX, driveSpeed), this.velocity.y, this.mulFixed(-headingZ, driveSpeed));
         }
         if (shoot != 0)
         {
@@ -832,14 +826,12 @@ public class Tank extends Body
             // Random direction around the level's facing
             int baseYaw = this.level.yaw;
             int turn = randomRange(-maxAngleSpread, maxAngleSpread);
-            int expectedPosture = baseYaw + turn;
+            int spotAngle = baseYaw + turn;
             // Spots close to the base direction lie farther out
-            int shouldRun = turn > -2730 && turn < 2730 ? 192 : 66;
+            int spotDistance = turn > -2730 && turn < 2730 ? 192 : 66;
             // Place the cover slot in that direction at that distance from target
-            int niceCover = c.posX;
-            int niceCoverSETON = c.posZ;
-            this.targetX = niceCover + shouldRun * sin(expectedPosture);
-            this.targetZ = niceCoverSETON - shouldRun * cos(expectedPosture);
+            this.targetX = c.posX + spotDistance * sin(spotAngle);
+            this.targetZ = c.posZ - spotDistance * cos(spotAngle);
             // Later attempts search the full range
             maxAngleSpread = 16380;
             // Check if the cover slot is valid
@@ -848,14 +840,14 @@ public class Tank extends Body
                     && this.level.map.valueAt(this.targetX, this.targetZ) != this.wallCell)
             {
                 int startX = this.posX;
-                int soCloseButSoFar = this.posZ;
+                int startZ = this.posZ;
 
                 if (startX == 0 || startX == Integer.MAX_VALUE)
                     return;
                 // The first step toward the spot must not hit a wall
-                int heading = atan2(this.targetX - startX, soCloseButSoFar - this.targetZ);
+                int heading = atan2(this.targetX - startX, startZ - this.targetZ);
                 int stepX = startX + 10 * sin(heading);
-                int stepZ = soCloseButSoFar - 10 * cos(heading);
+                int stepZ = startZ - 10 * cos(heading);
 
                 if (this.level.map.valueAt(stepX, stepZ) != this.wallCell)
                     return;
@@ -888,15 +880,15 @@ public class Tank extends Body
     {
         int vk = v - this.mulFixed(v, fric << 5);
         // If the sign of the result is DIFFERENT from the input, clamp to zero (stop)
-        if ((vk < 0 ? 1 : 0) != (v < 0 ? 1 : 0))
+        if ((vk < 0) != (v < 0))
             return 0;
         return vk;
     }
 
 
-    final void rotatePart(Node part, int i)
+    final void rotatePart(Node part, int delta)
     {
-        int angle = part.yaw + i;
+        int angle = part.yaw + delta;
         if (angle > 16384)
             angle -= 32768;
         else if (angle < -16384)
