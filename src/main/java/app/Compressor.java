@@ -1,6 +1,6 @@
 /*
- * A pooled falling body. While gravity is nonzero, each isAwake call spawns a Shell at its
- * position into sink, and the camera tracks that Shell. limitStep and pairLimit stop the fall on
+ * A pooled falling body. While gravity is nonzero, each isAwake call spawns a Smoke at its
+ * position into sink, and the camera tracks that Smoke. limitStep and pairLimit stop the fall on
  * the ground or on another body by zeroing gravity and velocity. Once stopped, isAwake turns
  * elapsed time into frame steps until frame 29, then detaches and pushes itself onto the static
  * free list that obtain pops from.
@@ -111,10 +111,10 @@ public class Compressor extends Body {
 				}
 			}
 		} else {
-			Shell shell = Shell.obtain();
-			shell.reset(posX, posY, posZ, sprites, scaleY);
-			sink.addChild(shell);
-			sink.camera.addBody(shell);
+			Smoke puff = Smoke.obtain();
+			puff.reset(posX, posY, posZ, sprites, scaleY);
+			sink.addChild(puff);
+			sink.camera.addBody(puff);
 		}
 
 		return true;

@@ -35,7 +35,7 @@ public class FiringTest {
         Compressor shell = (Compressor) find(Compressor.class);
         assertNotNull("the shell", shell);
         assertNotNull("the muzzle flash", find(Particle.class));
-        Host.waitFor("the smoke trail", () -> find(Shell.class) != null);
+        Host.waitFor("the smoke trail", () -> find(Smoke.class) != null);
         Host.waitFor("the explosion", () -> shell.frameIndex >= 21);
         Host.waitFor("its last frame", () -> !shell.isAttached());
         assertTrue(Host.sounds.contains("shoot"));

@@ -7,30 +7,30 @@ import app.gfx.SpriteBank;
 /**
  * Short-lived sprite body that goes back to a free-list once its lifetime runs out.
  */
-public class Shell extends Body
+public class Smoke extends Body
 {
-    // Class-level free-list: shared across all Shell instances
-    static Shell pool;
-    Shell nextFree;
+    // Class-level free-list: shared across all Smoke instances
+    static Smoke pool;
+    Smoke nextFree;
 
     /**
-     * Fetch a pooled Shell, or create one if none are available.
+     * Fetch a pooled Smoke, or create one if none are available.
      */
-    final static Shell obtain()
+    final static Smoke obtain()
     {
-        Shell b;
+        Smoke b;
         if ((b = pool) != null)
         {
             pool = b.nextFree;
             return b;
         }
         else
-            return new Shell();
+            return new Smoke();
     }
 
 
     /**
-     * Re-initialise this shell for reuse after taking it from the pool.
+     * Re-initialise this puff for reuse after taking it from the pool.
      * x, y, z - position
      * sprites - sprite bank
      * size    - size passed to setSize
@@ -48,11 +48,11 @@ public class Shell extends Body
 
     /**
      * Main tick: count the lifetime down and despawn once it has run out.
-     * Returns false when the shell has been removed.
+     * Returns false when the puff has been removed.
      */
-    public final boolean isAwake(int i)
+    public final boolean isAwake(int timeStep)
     {
-        alpha -= (i << 1);
+        alpha -= (timeStep << 1);
         if (alpha < 4096) // lifetime expired — despawn
         {
             this.detach();
@@ -65,7 +65,7 @@ public class Shell extends Body
     }
 
 
-    Shell()
+    Smoke()
     {
         // Allocate the matrix used to transform the shell's model
         this.matrix = new Matrix();
