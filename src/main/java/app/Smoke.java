@@ -67,7 +67,7 @@ public class Smoke extends Body
 
     Smoke()
     {
-        // Allocate the matrix used to transform the shell's model
+        // Allocate the matrix used to transform the puff's model
         this.matrix = new Matrix();
     }
 }

@@ -142,9 +142,9 @@ public class Tank extends Body
     private final void fire()
     {
         SceneRenderer scene = this.world;
-        Compressor shell = Compressor.obtain();
-        shell.target = this; // shooter reference
-        shell.sink = scene; // world reference
+        Shell shell = Shell.obtain();
+        shell.shooter = this;
+        shell.scene = scene;
         // Tag the projectile: 1 = fired by the player's tank
         if (this.target == null)
             shell.code = 1;

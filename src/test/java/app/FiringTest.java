@@ -11,7 +11,7 @@ import org.junit.Test;
 public class FiringTest {
     static Node find(Class<?> type) {
         for (Node c = Host.game.firstChild; c != null; c = c.nextSibling) {
-            if (type.isInstance(c) && !(c instanceof Compressor && ((Compressor) c).target != Host.game.player)) {
+            if (type.isInstance(c) && !(c instanceof Shell && ((Shell) c).shooter != Host.game.player)) {
                 return c;
             }
         }
@@ -32,7 +32,7 @@ public class FiringTest {
 
         Host.press('5');
         assertEquals("a round spent", 9, tank.ammo);
-        Compressor shell = (Compressor) find(Compressor.class);
+        Shell shell = (Shell) find(Shell.class);
         assertNotNull("the shell", shell);
         assertNotNull("the muzzle flash", find(Particle.class));
         Host.waitFor("the smoke trail", () -> find(Smoke.class) != null);
@@ -59,7 +59,7 @@ public class FiringTest {
         assertTrue("finished muzzle flashes are taken again", spare < 5);
         Host.sounds.clear();
         Host.press('5');
-        assertTrue("no shell", find(Compressor.class) == null && tank.ammo <= 0);
+        assertTrue("no shell", find(Shell.class) == null && tank.ammo <= 0);
         assertTrue(Host.sounds.contains("stinger5"));
         Thread.sleep(500);
         assertEquals(0, game.roundsLabel.getValue());

@@ -1,6 +1,6 @@
 /*
  * A pooled falling body. While gravity is nonzero, each isAwake call spawns a Smoke at its
- * position into sink, and the camera tracks that Smoke. limitStep and pairLimit stop the fall on
+ * position into scene, and the camera tracks that Smoke. limitStep and pairLimit stop the fall on
  * the ground or on another body by zeroing gravity and velocity. Once stopped, isAwake turns
  * elapsed time into frame steps until frame 29, then detaches and pushes itself onto the static
  * free list that obtain pops from.
@@ -11,24 +11,24 @@ import app.gfx.Body;
 import app.gfx.Node;
 import app.gfx.SceneRenderer;
 
-public class Compressor extends Body {
-	Node target;
+public class Shell extends Body {
+	Node shooter;
 
 	// time accumulated towards the next frame step
 	int pending;
-	static Compressor pool;
-	Compressor nextFree;
+	static Shell pool;
+	Shell nextFree;
 
-	boolean flushed;
+	boolean landed;
 
-	SceneRenderer sink;
+	SceneRenderer scene;
 
 
 	public final int limitStep(int stepTime) {
 		int groundY = level.sampleHeight(posX, posZ);
 
 		if (posY < groundY) {
-			flushed = true;
+			landed = true;
 			posY = groundY;
 			setVelocity(0, 0, 0);
 
@@ -44,7 +44,7 @@ public class Compressor extends Body {
 	public final int pairLimit(Body body, int stepTime) {
 		if (gravity != 0) {
 			// The reciprocal body.pairLimit call runs after this body's gravity is already zero.
-			if (target != body && body != this)
+			if (shooter != body && body != this)
 
 				if (posY < body.posY + body.margin) {
 					posX = lastPosition.x;
@@ -62,20 +62,20 @@ public class Compressor extends Body {
 
 
 	/**
-	 * Pops pool or allocates, then resets only pending, gravity, flushed and maxScaleFactor; sink
-	 * and target keep their previous values.
+	 * Pops pool or allocates, then resets only pending, gravity, landed and maxScaleFactor; scene
+	 * and shooter keep their previous values.
 	 */
-	static final Compressor obtain() {
-		Compressor shell = pool;
+	static final Shell obtain() {
+		Shell shell = pool;
 
 		if (shell == null)
-			shell = new Compressor();
+			shell = new Shell();
 		else
 			pool = shell.nextFree;
 
 		shell.pending = 0;
 		shell.gravity = -359834;
-		shell.flushed = false;
+		shell.landed = false;
 		shell.maxScaleFactor = 32768;
 
 		return shell;
@@ -97,12 +97,12 @@ public class Compressor extends Body {
 					pool = this;
 					return false;
 				} else {
-					if (flushed && frameIndex == 20 && sink.isVisible(this)) {
+					if (landed && frameIndex == 20 && scene.isVisible(this)) {
 						if (level.map.valueAt(posX, posZ) != wallCell) {
-							sink.flush();
+							scene.flush();
 							setFrame(frameIndex + 1);
 							level.mark(posX, posY, posZ, 65532);
-							sink.flush();
+							scene.flush();
 							level.dirty = false;
 						}
 					}
@@ -113,8 +113,8 @@ public class Compressor extends Body {
 		} else {
 			Smoke puff = Smoke.obtain();
 			puff.reset(posX, posY, posZ, sprites, scaleY);
-			sink.addChild(puff);
-			sink.camera.addBody(puff);
+			scene.addChild(puff);
+			scene.camera.addBody(puff);
 		}
 
 		return true;
@@ -122,7 +122,7 @@ public class Compressor extends Body {
 
 
 
-	Compressor () {
+	Shell () {
 		margin = 2730;
 	}
 
