@@ -1363,7 +1363,7 @@ public class App extends SceneRenderer {
         saveData[k + 1] = (byte) (j >> 8);
     }
 
-    ScoutTank truckSprite;
+    SupplyTruck truckSprite;
     boolean touchControls;
     int playerCol;
     int playerRow;
@@ -1513,7 +1513,7 @@ public class App extends SceneRenderer {
             }
 
             {
-                truckSprite = new ScoutTank();
+                truckSprite = new SupplyTruck();
                 truckSprite.setup(this, sprites, "truck", 586, 0, 0, 0, 0, 0, 1);
                 truckSprite.target = tank;
                 truckSprite.stage = -1;
@@ -1833,7 +1833,7 @@ public class App extends SceneRenderer {
 
     private final void updateHud() {
         Tank tank = player;
-        boolean isScavenging = truckSprite.stingerTimer > 0;
+        boolean isScavenging = truckSprite.suppliesLeft > 0;
 
         boolean dirty = tankView;
         if (tank.reloadTimer > (10 << 16) / 4 && !isScavenging) {
@@ -1888,7 +1888,7 @@ public class App extends SceneRenderer {
         if (isScavenging) {
             if (truckSprite.timer > (8 << 12) / 4) {
                 truckSprite.timer = 0;
-                truckSprite.stingerTimer--;
+                truckSprite.suppliesLeft--;
                 if (tank.reloadTimer < 1310720) {
                     tank.reloadTimer += (1 << 14);
                 }

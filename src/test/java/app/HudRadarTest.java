@@ -62,7 +62,7 @@ public class HudRadarTest {
         assertEquals("enemy marker", 0xffffc0c0, rival.fillColor);
 
         for (Body b = game.camera.bodies; b != null; b = b.next) {
-            assertFalse("no supply truck in the locked state", b instanceof ScoutTank);
+            assertFalse("no supply truck in the locked state", b instanceof SupplyTruck);
         }
     }
 }

@@ -3,30 +3,30 @@ package app;
 import app.gfx.Body;
 
 /**
- * Enemy tank that drives between cover spots around its target, with its own
- * detection and respawn rules.
+ * The supply truck: drives between spots around the player's tank, stops once that tank
+ * touches it, and has its own respawn rules.
  */
-public class ScoutTank extends Tank
+public class SupplyTruck extends Tank
 {
-    boolean spotted; // true once the scout has tipped over while touching the target
-    int stingerTimer; // -1 until spotted
+    boolean reached; // true once the truck has tipped over while touching the target
+    int suppliesLeft; // -1 until reached
 
 
-    public final int pairLimit(Body l, int d)
+    public final int pairLimit(Body other, int step)
     {
-        if (l == this.target)
+        if (other == this.target)
         {
             // Tilt while in contact with the target
             if (this.pitch < 8192)
-                this.pitch += d;
-            if (this.stingerTimer == -1 && !this.spotted && this.pitch > 1820)
+                this.pitch += step;
+            if (this.suppliesLeft == -1 && !this.reached && this.pitch > 1820)
             {
-                this.spotted = true;
-                this.stingerTimer = 5;
+                this.reached = true;
+                this.suppliesLeft = 5;
                 this.playSound("stinger");
             }
         }
-        return super.pairLimit(l, d);
+        return super.pairLimit(other, step);
     }
 
 
@@ -39,11 +39,11 @@ public class ScoutTank extends Tank
             this.posX = Integer.MAX_VALUE;
             this.posY = Integer.MAX_VALUE;
             this.posZ = Integer.MAX_VALUE;
-            if (this.timer < 327680 || this.stingerTimer > 0)
+            if (this.timer < 327680 || this.suppliesLeft > 0)
                 return true;
             this.timer = 0;
             this.respawn(); // reposition at a new cover spot near the target
-            // Conditions under which the scout stays away for another round
+            // Conditions under which the truck stays away for another round
             if (this.posX >= 0 && this.posX < 16777216 && this.posZ >= 0 && this.posZ < 16777216
                     && (lives <= 2 && this.target.ammo != 0
                     || this.target.ammo > 15 && this.target.reloadTimer > 327680 && this.target.stage < 40))
@@ -59,7 +59,7 @@ public class ScoutTank extends Tank
         // Hit or fallen off the map
         if(this.stage > 0 || this.posY < -109220)
         {
-            if (this.stage != 0 && this.stingerTimer == -1)
+            if (this.stage != 0 && this.suppliesLeft == -1)
             {
                 this.playSound("stinger");
                 if (lives > 0)
@@ -67,7 +67,7 @@ public class ScoutTank extends Tank
             }
             this.detach();
             this.stage = -1;
-            return lives != 0 ? true : false;
+            return lives != 0;
         }
         // Reached the cover spot: pick another one
         if (this.approxDistance(this.targetX - this.posX, this.targetZ - this.posZ) < 109220)
@@ -83,8 +83,8 @@ public class ScoutTank extends Tank
         else if (angleDiff < -16384)
             angleDiff += 32768;
 
-        // Once spotted, stay put
-        if (this.spotted)
+        // Once reached, stay put
+        if (this.reached)
             this.turretSpeed = 0;
         else
         {
@@ -132,14 +132,14 @@ public class ScoutTank extends Tank
         }
 
         // Heading as X/Z components
-        int speedForward = sin(this.yaw);
-        int speedRight = cos(this.yaw);
+        int headingX = sin(this.yaw);
+        int headingZ = cos(this.yaw);
         // If the tank is on the ground
         if (this.groundContacts > 0)
         {
             // Scale the speed by the slope
             int speedscale = mulFixed(this.turretSpeed, 32768 + sin(this.roll));
-            this.velocity.setComponents(mulFixed(speedForward, speedscale), this.velocity.y, this.mulFixed(-speedRight, speedscale));
+            this.velocity.setComponents(mulFixed(headingX, speedscale), this.velocity.y, this.mulFixed(-headingZ, speedscale));
         }
         return true;
     }
@@ -148,8 +148,8 @@ public class ScoutTank extends Tank
     {
         this.stage = 0;
         this.maxStage = 1;
-        this.spotted = false;
-        this.stingerTimer = -1;
+        this.reached = false;
+        this.suppliesLeft = -1;
         this.findCoverSpot(16380);
         this.posX = this.targetX;
         this.posZ = this.targetZ;
