@@ -103,9 +103,9 @@ public class App extends SceneRenderer {
         int helpScrollStep = 0;
         help.setOffset(helpOffsetX, helpScrollStep);
 
-        int oldFH = TextLabel.getDefaultFont().getHeight();
-        int helpRows = (height / oldFH) - 1;
-        int helpPage = oldFH * helpRows << 15;
+        int fontHeight = TextLabel.getDefaultFont().getHeight();
+        int helpRows = (height / fontHeight) - 1;
+        int helpPage = fontHeight * helpRows << 15;
         while (isActive() && !updateViewport()) {
             if (helpScrollStep < 0) {
                 if (!helpArrowUp.isAttached()) {
@@ -130,12 +130,12 @@ public class App extends SceneRenderer {
             char c = pollChar();
             if (tileStride != 0) {
                 if (c == 5) {
-                    boolean MOUSE_IN_BAR = (tileStride > helpScrollLimit - 24 && tileStride < helpScrollLimit + 32);
-                    if (MOUSE_IN_BAR && helpArrowUp.isAttached() && tileOffset >= helpArrowUp.boundTop && tileOffset < helpArrowUp.boundBottom + 24) {
+                    boolean tapInArrowColumn = (tileStride > helpScrollLimit - 24 && tileStride < helpScrollLimit + 32);
+                    if (tapInArrowColumn && helpArrowUp.isAttached() && tileOffset >= helpArrowUp.boundTop && tileOffset < helpArrowUp.boundBottom + 24) {
                         c = 3;
-                    } else if (MOUSE_IN_BAR && helpArrowDown.isAttached() && tileOffset > helpArrowDown.boundTop - 24 && tileOffset < helpArrowDown.boundBottom + 24) {
+                    } else if (tapInArrowColumn && helpArrowDown.isAttached() && tileOffset > helpArrowDown.boundTop - 24 && tileOffset < helpArrowDown.boundBottom + 24) {
                         c = 4;
-                    } else if (!(MOUSE_IN_BAR && tileOffset > helpArrowExit.boundTop - 6 && tileOffset < helpArrowExit.boundBottom + 24)) {
+                    } else if (!(tapInArrowColumn && tileOffset > helpArrowExit.boundTop - 6 && tileOffset < helpArrowExit.boundBottom + 24)) {
                         c = 0;
                     }
                 }
@@ -161,11 +161,11 @@ public class App extends SceneRenderer {
                 help.setOffset(helpOffsetX, helpScrollStep);
             } else if (originY != 0) {
                 helpScrollStep += originY << 15;
-                int MAX_OFFSET = height - help.getHeight() << 15;
+                int minScrollY = height - help.getHeight() << 15;
                 if (helpScrollStep > 0) {
                     helpScrollStep = 0;
-                } else if (helpScrollStep < MAX_OFFSET) {
-                    helpScrollStep = MAX_OFFSET;
+                } else if (helpScrollStep < minScrollY) {
+                    helpScrollStep = minScrollY;
                 }
                 help.setOffset(helpOffsetX, helpScrollStep);
 
@@ -396,14 +396,13 @@ public class App extends SceneRenderer {
             }
         }
 
-        Node hud1 = new Node();
-        hud = hud1;
-        hud1.setLayer(-1000);
-        hud1.setColor(0x80606080);
-        this.enemyLabel = hud1.addCounter("Enemy:\t", 2);
-        this.roundsLabel = hud1.addCounter("Rounds:\t", 2);
-        this.fuelLabel = hud1.addCounter("Fuel:\t", 2);
-        this.armorLabel = hud1.addCounter("Armor:\t", 2);
+        hud = new Node();
+        hud.setLayer(-1000);
+        hud.setColor(0x80606080);
+        this.enemyLabel = hud.addCounter("Enemy:\t", 2);
+        this.roundsLabel = hud.addCounter("Rounds:\t", 2);
+        this.fuelLabel = hud.addCounter("Fuel:\t", 2);
+        this.armorLabel = hud.addCounter("Armor:\t", 2);
 
         tankView = buttonSize != 0;
 
@@ -416,69 +415,68 @@ public class App extends SceneRenderer {
     TextLabel armorLabel;
 
     final void updateLandscape() {
-        LightMap paleta = lightMap;
-        if (paleta == null) {
+        LightMap map = lightMap;
+        if (map == null) {
             createLightMap();
-            paleta = lightMap;
+            map = lightMap;
         }
 
-        int[] colores = paleta.valueTable;
-        int depth;
-        int tunnel;
+        int[] colors = map.valueTable;
+        int tileSet;
+        int terrain;
 
         if (playerCol < 10) {
             driveMenu.setTimeout(1 << 14);
             aimMenu.setTimeout(1 << 14);
-            depth = 0;
+            tileSet = 0;
         } else {
             driveMenu.setTimeout(3 * (1 << 13));
             aimMenu.setTimeout(3 * (1 << 13));
-            depth = 10;
+            tileSet = 10;
         }
-        wallCell = depth;
+        wallCell = tileSet;
 
-        colores[0] = colores[1];
+        colors[0] = colors[1];
 
-        int entradas = paleta.valueCount;
-        for (int i = 0; i < entradas; i++) {
+        int colorCount = map.valueCount;
+        for (int i = 0; i < colorCount; i++) {
 
-            int c = colores[i];
+            int c = colors[i];
             int r = (c >> 16) & 0xff;
-            int v = (c >> 8) & 0xff;
-            int a = c & 0xff;
+            int g = (c >> 8) & 0xff;
+            int b = c & 0xff;
 
-            if (r == 0 && v == 0 && a != 0) {
-                tunnel = 0;
-            } else if (r == 0 && v != 0 && a != 0) {
-                tunnel = 1;
-            } else if (r == 0 && v != 0 && a == 0) {
-                tunnel = 2;
-            } else if (r != 0 && v == 0 && a != 0) {
-                tunnel = 3;
-            } else if (r != 0 && v == 0 && a == 0) {
-                tunnel = 4;
-            } else if (r != 0 && v != 0 && a == 0) {
-                tunnel = 6;
+            if (r == 0 && g == 0 && b != 0) {
+                terrain = 0;
+            } else if (r == 0 && g != 0 && b != 0) {
+                terrain = 1;
+            } else if (r == 0 && g != 0 && b == 0) {
+                terrain = 2;
+            } else if (r != 0 && g == 0 && b != 0) {
+                terrain = 3;
+            } else if (r != 0 && g == 0 && b == 0) {
+                terrain = 4;
+            } else if (r != 0 && g != 0 && b == 0) {
+                terrain = 6;
             } else if (c == 0) {
-                tunnel = 5;
-                a = 53;
+                terrain = 5;
             } else {
-                tunnel = 5;
+                terrain = 5;
             }
-            paleta.setPatchValue(i, sprites, depth + tunnel);
+            map.setPatchValue(i, sprites, tileSet + terrain);
         }
-        paleta.buildMap();
-        paleta.setLayer(Integer.MAX_VALUE);
+        map.buildMap();
+        map.setLayer(Integer.MAX_VALUE);
 
         if (renderer == null) {
             renderer = new Landscape(getWidth(), getHeight(), true);
         }
         Landscape landscape = renderer;
         landscape.scale = lodScale;
-        landscape.map = paleta;
+        landscape.map = map;
         landscape.textures = sprites;
         landscape.setHorizon(getHeight() >> 3);
-        landscape.posY = paleta.sampleBilinear(0, 0) + 382270;
+        landscape.posY = map.sampleBilinear(0, 0) + 382270;
         landscape.initPalette(22933, 3381759);
         landscape.setLayer(Integer.MAX_VALUE);
         Body.level = landscape;
@@ -491,10 +489,10 @@ public class App extends SceneRenderer {
     final void createLightMap() {
         final int TILE_PX = 64;
 
-        LightMap paleta = new LightMap();
-        lightMap = paleta;
+        LightMap map = new LightMap();
+        lightMap = map;
 
-        new ShapeDecoder().load(target, paleta, "layout", 512, 512, 13007, TILE_PX, 0);
+        new ShapeDecoder().load(target, map, "layout", 512, 512, 13007, TILE_PX, 0);
     }
 
     private final void followPlayer() {
@@ -563,9 +561,8 @@ public class App extends SceneRenderer {
             }
         }
 
-        int scale = 0x10000;
-        int S2 = height > width ? width : height;
-        scale = (S2 << 15) / menu.height;
+        int shortSide = height > width ? width : height;
+        int scale = (shortSide << 15) / menu.height;
         if (scale > 0x18000) {
             scale = 0x18000;
         }
@@ -592,19 +589,19 @@ public class App extends SceneRenderer {
 
             Node next = child.nextSibling;
             int j = child.frameIndex;
-            int OFF = 0;
+            int dy = 0;
             if (j != -1) {
-                int CV = child.alpha;
+                int childAlpha = child.alpha;
                 child.detach();
                 int t = child.code;
                 child = new Node();
                 child.code = t;
                 child.setSprite(sprites, j);
-                child.alpha = CV;
+                child.alpha = childAlpha;
             } else {
-                OFF = scaleY;
+                dy = scaleY;
             }
-            child.setPosition(fixedW - child.width >> 1, (button.height - child.height + 1 >> 1) + OFF);
+            child.setPosition(fixedW - child.width >> 1, (button.height - child.height + 1 >> 1) + dy);
             button.setLayer(1);
 
             menuItem.addChild(button);
@@ -1481,10 +1478,10 @@ public class App extends SceneRenderer {
             followPlayer();
             addChild(tank);
 
-            int allies = 1;
+            int rivals = 1;
 
-            for (int i = 0; i < allies; i++) {
-                spawnAlly();
+            for (int i = 0; i < rivals; i++) {
+                spawnRival();
             }
 
             boolean isPenal = isLocked();
@@ -1731,7 +1728,7 @@ public class App extends SceneRenderer {
 
                         present();
                     } else {
-                        if (isTargetVisible()) {
+                        if (needsReposition()) {
                             repositionNeeded = true;
                         }
 
@@ -1920,7 +1917,7 @@ public class App extends SceneRenderer {
         }
     }
 
-    private final void spawnAlly() {
+    private final void spawnRival() {
         int type;
         if (side == 2) {
             if (playerCol < 6) {
@@ -1932,14 +1929,14 @@ public class App extends SceneRenderer {
             type = 2;
         }
 
-        Tank pintonia = createTank(type, 2);
-        spawnTarget(pintonia, 2);
-        rival = pintonia;
-        pintonia.target = player;
-        pintonia.respawn();
-        addChild(pintonia);
-        camera.addBody(pintonia);
-        pintonia.endStep();
+        Tank enemy = createTank(type, 2);
+        spawnTarget(enemy, 2);
+        rival = enemy;
+        enemy.target = player;
+        enemy.respawn();
+        addChild(enemy);
+        camera.addBody(enemy);
+        enemy.endStep();
     }
 
     private final Tank createTank(int code, int hitPoints) {
@@ -1956,7 +1953,7 @@ public class App extends SceneRenderer {
         return tank;
     }
 
-    private final boolean isTargetVisible() {
+    private final boolean needsReposition() {
         Tank tank = player;
         Node turret = tank.turret;
         int cx = turret.boundLeft + turret.boundRight >> 1;
@@ -1981,8 +1978,7 @@ public class App extends SceneRenderer {
                     || isMarked('4')
                     || isMarked('\u0005')
                     || isMarked('\u0002')
-                    || isMarked('6')
-                    || isMarked('\u0005')) {
+                    || isMarked('6')) {
                 return false;
             }
             return true;
