@@ -1793,7 +1793,7 @@ public class App extends SceneRenderer {
 
         onIdle();
 
-        target.reset();
+        target.exit();
     }
 
     public final boolean updateViewport() {

@@ -55,7 +55,7 @@ public class BufferedCanvas extends Node {
                 existing -= existing >> 3 & 0x1f1f1f;
                 resTable[pixelCount] = existing;
             }
-            target.setClip(0, 0, width, height);
+            target.repaintArea(0, 0, width, height);
             syncFrame(stepsPerPass);
         }
     }
@@ -276,7 +276,7 @@ public class BufferedCanvas extends Node {
 
     public final void playSound(String tag) {
         if (!locked && isActive()) {
-            target.saveFlag(tag, false);
+            target.playClip(tag, false);
             lastLogTime = target.getVersion();
         }
     }
@@ -286,7 +286,7 @@ public class BufferedCanvas extends Node {
             int now = target.getVersion();
             int elapsed = now - lastLogTime;
             if (elapsed < 0 || elapsed >= ms) {
-                target.saveFlag(tag, true);
+                target.playClip(tag, true);
                 lastLogTime = now;
             }
         }
@@ -310,13 +310,13 @@ public class BufferedCanvas extends Node {
             return;
         }
         while (busy) {
-            target.setMode(100);
+            target.sleep(100);
         }
         int nextDeadline = lastFrameTime + stepMs;
         int nowTs = target.getVersion();
-        int cmp = nextDeadline - nowTs;
-        if (cmp > 0) {
-            target.setMode(cmp);
+        int delay = nextDeadline - nowTs;
+        if (delay > 0) {
+            target.sleep(delay);
             nowTs = nextDeadline;
         }
         frameTime = nowTs - lastFrameTime;
@@ -345,7 +345,7 @@ public class BufferedCanvas extends Node {
             y2 = height;
         }
         super.paint(pixels, width, height, x1, y1, x2, y2);
-        target.setClip(x1, y1, x2, y2);
+        target.repaintArea(x1, y1, x2, y2);
         syncFrame(10);
     }
 

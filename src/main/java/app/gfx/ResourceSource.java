@@ -4,9 +4,9 @@ import java.io.InputStream;
 
 public interface ResourceSource {
 
-	public boolean saveFlag(String name, boolean exists);
+	public boolean playClip(String name, boolean throttled);
 
-	public void reset();
+	public void exit();
 
 	public boolean decodeInto(byte[] data, int start, int len, int width, int height, int[] dst, int pos);
 
@@ -14,7 +14,7 @@ public interface ResourceSource {
 
 	public InputStream openStream(String location);
 
-	public void setClip(int pos, int start, int len, int width);
+	public void repaintArea(int left, int top, int right, int bottom);
 
 	public void flush();
 
@@ -22,7 +22,7 @@ public interface ResourceSource {
 
 	public int getVersion();
 
-	public void setMode(int mode);
+	public void sleep(int ms);
 
 	public boolean saveBytes(String name, byte[] data);
 

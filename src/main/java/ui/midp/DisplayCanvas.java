@@ -2,8 +2,8 @@
  * Hosts a BufferedCanvas game on a MIDP Canvas: it copies the game's pixel buffer to the screen,
  * turns key and pointer events into game chars, stores byte arrays in record stores, plays WAV
  * clips and runs the game on one background thread. sizeChanged sets needsFullRepaint, and flush
- * or setClip resize the game until its size matches the canvas before clearing that flag. Both of
- * those set painted false after requesting a repaint, then poll it with setMode(10) up to 100
+ * or repaintArea resize the game until its size matches the canvas before clearing that flag. Both of
+ * those set painted false after requesting a repaint, then poll it with sleep(10) up to 100
  * times, about one second, until paint sets it again.
  */
 package ui.midp;
@@ -46,7 +46,7 @@ class DisplayCanvas extends Canvas implements ResourceSource, Runnable {
 	 * Reuses the cached Player for id unless it is missing or closed, in which case /id.wav is
 	 * loaded and cached; any failure is swallowed.
 	 */
-	public final boolean saveFlag(String id, boolean loaded) {
+	public final boolean playClip(String id, boolean throttled) {
 		try {
 			Player m = (Player) players.get(id);
 
@@ -142,8 +142,6 @@ class DisplayCanvas extends Canvas implements ResourceSource, Runnable {
 	}
 
 	protected final void pointerDragged(int x, int y) {
-		y += 0;
-
 		game.tileStride = x;
 		game.tileOffset = y;
 
@@ -161,8 +159,6 @@ class DisplayCanvas extends Canvas implements ResourceSource, Runnable {
 	 * toGameKey gives for FIRE, until pointerReleased.
 	 */
 	protected final void pointerPressed(int x, int y) {
-		y += 0;
-
 		game.originX = 0;
 		game.originY = 0;
 
@@ -231,7 +227,7 @@ class DisplayCanvas extends Canvas implements ResourceSource, Runnable {
 	 * r and b are the right and bottom edges, so the repaint covers r - x by b - y; while a resize
 	 * is pending, the call only resizes the game and returns.
 	 */
-	public final void setClip(int x, int y, int r, int b) {
+	public final void repaintArea(int x, int y, int r, int b) {
 		if (needsFullRepaint) {
 			if (canvasWidth != game.width || canvasHeight != game.height) {
 				game.resize(canvasWidth, canvasHeight);
@@ -251,7 +247,7 @@ class DisplayCanvas extends Canvas implements ResourceSource, Runnable {
 
 			// sleep until it is actually painted
 			for (int i = 0; i < 100 && !painted	; i++) {
-				setMode(10);
+				sleep(10);
 			}
 		}
 
@@ -320,10 +316,10 @@ class DisplayCanvas extends Canvas implements ResourceSource, Runnable {
 	}
 
 	protected final void keyReleased(int k) {
-		game.unmarkChar((char)toGameKey(k));
+		game.unmarkChar(toGameKey(k));
 	}
 
-	public final void setMode(int delay) {
+	public final void sleep(int delay) {
 		if (delay > 0)
 			try {
 				Thread.sleep(delay);
@@ -334,7 +330,7 @@ class DisplayCanvas extends Canvas implements ResourceSource, Runnable {
 			game.resize(canvasWidth, canvasHeight);
 	}
 
-	public final void reset() {
+	public final void exit() {
 		stopGame();
 
 		midlet.notifyDestroyed();
@@ -448,7 +444,7 @@ class DisplayCanvas extends Canvas implements ResourceSource, Runnable {
 
 		// wait until the painting has finished
 		for (int i = 0;	i < 100 && !painted	; i++) {
-			setMode(10);
+			sleep(10);
 		}
 
 
@@ -473,7 +469,7 @@ class DisplayCanvas extends Canvas implements ResourceSource, Runnable {
 	public final void run() {
 		if (game.target == null) {
 			game.setTarget(this);
-			game.resize(canvasWidth, (canvasHeight));
+			game.resize(canvasWidth, canvasHeight);
 		}
 
 		game.onUpdate();
