@@ -912,9 +912,9 @@ public class App extends SceneRenderer {
         flag.setPosition(j * TILE, i * TILE);
         flag.setSprite(sprites, id);
         if (id == 30) {
-            flag.blink(1 << 14);
+            flag.setAlpha(1 << 14);
         } else {
-            flag.blink(3 * (1 << 13));
+            flag.setAlpha(3 * (1 << 13));
         }
         parent.addChild(flag);
 
@@ -1026,7 +1026,7 @@ public class App extends SceneRenderer {
             menu.selectByValue(82);
         }
 
-        if (locked) {
+        if (muted) {
             menu.addText("Sound: Off");
         } else {
             menu.addText("Sound: On");
@@ -1072,9 +1072,9 @@ public class App extends SceneRenderer {
                     break;
 
                 case 'S':
-                    locked = !locked;
+                    muted = !muted;
                     TextLabel b = menu.getCurrentText();
-                    if (locked) {
+                    if (muted) {
                         setLabelText(b, "Sound: Off");
                     } else {
                         setLabelText(b, "Sound: On");
@@ -1303,7 +1303,7 @@ public class App extends SceneRenderer {
             side = readSaveWord(0);
             Tank.lives = readSaveWord(3);
             mission = readSaveWord(1);
-            locked = (readSaveWord(5) != 0);
+            muted = (readSaveWord(5) != 0);
             difficulty = readSaveWord(2);
 
             if (difficulty < 0 || difficulty > 2) {
@@ -1343,7 +1343,7 @@ public class App extends SceneRenderer {
         writeSaveWord(2, difficulty);
         writeSaveWord(3, Tank.lives);
         writeSaveWord(1, mission);
-        writeSaveWord(5, locked ? 1 : 0);
+        writeSaveWord(5, muted ? 1 : 0);
         writeSaveWord(7, player.stage);
         writeSaveWord(8, player.reloadTimer >> 15);
         writeSaveWord(9, player.ammo);
@@ -1837,7 +1837,7 @@ public class App extends SceneRenderer {
             fadeIn(fuelLabel);
         } else {
             dirty = true;
-            fuelLabel.blink(0x8000);
+            fuelLabel.setAlpha(0x8000);
         }
 
         if (!isScavenging && (tank.ammo > 5 || tank.ammo == roundsLabel.getValue())) {
@@ -1849,7 +1849,7 @@ public class App extends SceneRenderer {
             }
 
             dirty = true;
-            roundsLabel.blink(0x8000);
+            roundsLabel.setAlpha(0x8000);
         }
 
         int health = 50 - tank.stage;
@@ -1864,12 +1864,12 @@ public class App extends SceneRenderer {
             fadeIn(armorLabel);
         } else {
             dirty = true;
-            armorLabel.blink(0x8000);
+            armorLabel.setAlpha(0x8000);
         }
 
         if (Tank.lives != enemyLabel.getValue()) {
             dirty = true;
-            enemyLabel.blink(0x8000);
+            enemyLabel.setAlpha(0x8000);
         } else {
             fadeIn(enemyLabel);
         }

@@ -18,7 +18,7 @@ public class HudRadarTest {
     /** Paints the label alone on a grey panel faded to half. */
     static int[] paint(TextLabel label) throws Exception {
         Node panel = new Node();
-        panel.blink(16384);
+        panel.setAlpha(16384);
         panel.appendChild(label);
         label.updateBounds(0, 0, 32768);
         int[] pixels = new int[40 * 20];

@@ -13,7 +13,7 @@ public class SoundTest {
         assertTrue(Host.sounds.contains("music3"));
         Host.press('S');
         Host.waitFor("sound off", () -> Host.shows("Sound: Off"));
-        assertTrue(game.locked);
+        assertTrue(game.muted);
         assertEquals("saved", 1, Host.word(Host.record(), 5));
         Host.exit();
 
@@ -32,7 +32,7 @@ public class SoundTest {
         Host.waitFor("menu", () -> Host.shows("Sound: Off"));
         Host.press('S');
         Host.waitFor("sound on", () -> Host.shows("Sound: On"));
-        assertFalse(Host.game.locked);
+        assertFalse(Host.game.muted);
         assertEquals(0, Host.word(Host.record(), 5));
     }
 }

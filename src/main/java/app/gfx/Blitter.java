@@ -15,7 +15,7 @@ public class Blitter extends FixedMath {
     boolean used;
     /** Row length of the pixel buffer. */
     short stride;
-    short originX;
+    short height;
     short anchorX;
     short anchorY;
     /** Table of recently decoded colours, reused between decodes. */

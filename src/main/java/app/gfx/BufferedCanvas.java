@@ -13,8 +13,8 @@ public class BufferedCanvas extends Node {
     public boolean busy;
     public int[] pixels;
     public static boolean padSmallRects;
-    public boolean locked;
-    int lastLogTime;
+    public boolean muted;
+    int lastSoundTime;
     public boolean disposed;
     int lastFrameTime;
     public int frameTime;
@@ -275,19 +275,19 @@ public class BufferedCanvas extends Node {
     }
 
     public final void playSound(String tag) {
-        if (!locked && isActive()) {
+        if (!muted && isActive()) {
             target.playClip(tag, false);
-            lastLogTime = target.getVersion();
+            lastSoundTime = target.getVersion();
         }
     }
 
     public final void playSoundThrottled(String tag, int ms) {
-        if (!locked && isActive()) {
+        if (!muted && isActive()) {
             int now = target.getVersion();
-            int elapsed = now - lastLogTime;
+            int elapsed = now - lastSoundTime;
             if (elapsed < 0 || elapsed >= ms) {
                 target.playClip(tag, true);
-                lastLogTime = now;
+                lastSoundTime = now;
             }
         }
     }

@@ -38,7 +38,7 @@ public class Dialog extends Node {
 		if (current == null) {
 			current = node;
 		} else {
-			node.blink(16384);
+			node.setAlpha(16384);
 		}
 		addStacked(node);
 	}
@@ -55,14 +55,14 @@ public class Dialog extends Node {
 		text.setStyle(style);
 		text.setSprite(archive, frame);
 		text.setPosition(width - text.width >> 1, height - text.height >> 1);
-		text.blink(timeout);
+		text.setAlpha(timeout);
 		container.appendChild(text);
 	}
 
 	private final void refreshCurrent() {
 		Node node = getCurrentNode();
 		if (node != null)
-			node.blink(timeout);
+			node.setAlpha(timeout);
 	}
 
 	public final void expireHighlight(int x, int y) {
@@ -231,7 +231,7 @@ public class Dialog extends Node {
 		if (node == null)
 			return;
 
-		node.blink(32768);
+		node.setAlpha(32768);
 		selectedTime = System.currentTimeMillis();
 	}
 

@@ -361,7 +361,7 @@ public class Model extends FixedMath {
                     int trackIdx = spriteBank.findIndex(anchor.name);
                     if (trackIdx != -1) {
                         Blitter trackFrame = spriteBank.getFrame(trackIdx);
-                        anchor.setup(anchor.name, trackFrame.pixels, trackFrame.stride, trackFrame.originX, !trackFrame.opaque);
+                        anchor.setup(anchor.name, trackFrame.pixels, trackFrame.stride, trackFrame.height, !trackFrame.opaque);
                     }
                 }
             }

@@ -670,9 +670,9 @@ public class Node extends Matrix
 		boundBottom = top + scaledHeight >> 15;
 	}
 
-	public final void blink(int scaleX)
+	public final void setAlpha(int alpha)
 	{
-		this.alpha = scaleX;
+		this.alpha = alpha;
 	}
 
 	public final void setColor(int fillColor)
@@ -726,7 +726,7 @@ public class Node extends Matrix
 		{
 			Blitter frame = this.sprites.getFrame(frameIndex);
 			width = frame.stride;
-			height = frame.originX;
+			height = frame.height;
 			anchorX = frame.anchorX;
 			anchorY = frame.anchorY;
 		}

@@ -175,7 +175,7 @@ public class SpriteBank extends FixedMath {
 		int width2 = readVarInt();
 		frame.stride = (short) width2;
 		int height2 = readVarInt();
-		frame.originX = (short) height2;
+		frame.height = (short) height2;
 
 		frame.anchorX = (short) readVarInt();
 		frame.anchorY = (short) readVarInt();
