@@ -37,7 +37,7 @@ public class TextLabel extends Node {
       int sx1 = sx0;
       int sy = originY;
       int fh = font.getHeight() << 15;
-      int y1_ = (y0 << 15) - fh;
+      int minLineY = (y0 << 15) - fh;
       for (int i = 0; i < len; ++i) {
          char ch = text.charAt(i);
          if (ch == '\n') {
@@ -59,7 +59,7 @@ public class TextLabel extends Node {
                   if (xc2 > x1)
                      xc2 = x1;
                   if (xc1 < xc2)
-                     if (sy > y1_)
+                     if (sy > minLineY)
                         font.drawGlyph(ch, dstPixels, dstWid, dstHig,
                                        x0, y0, x1, y1, sx1, sy, textColor, tint);
                }
@@ -69,12 +69,10 @@ public class TextLabel extends Node {
       }
       // Finally, render numeric data.
       for (int i = length - 1; i >= 0; --i) {
-         char ch0 = (char)chars[i];
-         int chStep = font.glyphWidth(ch0) << 15;
-         if (chStep == 0 || ch0 == ' ') // don't draw whitespace.
-            ;
-         else {
-            font.drawGlyph(ch0, dstPixels, dstWid, dstHig, x0, y0, x1, y1, 
+         char ch = (char)chars[i];
+         int chStep = font.glyphWidth(ch) << 15;
+         if (chStep != 0 && ch != ' ') { // don't draw whitespace.
+            font.drawGlyph(ch, dstPixels, dstWid, dstHig, x0, y0, x1, y1, 
                            sx1, sy, textColor, tint);
          }
          sx1 += chStep;
@@ -96,7 +94,7 @@ public class TextLabel extends Node {
    {
       int value = 0;
       for (int i = length - 1; i >= 0; --i) 
-         value = 10 * value + ((int)chars[i] - (int)'0');
+         value = 10 * value + (chars[i] - '0');
       return value;
    }
 
@@ -124,7 +122,7 @@ public class TextLabel extends Node {
             for (int i = 0; i < len; ++i) {
                char c = text.charAt(i);
 
-               textHash += (int)c;
+               textHash += c;
 
                if (c == '\n') {
                   h += lineHeight;
@@ -144,7 +142,7 @@ public class TextLabel extends Node {
          // Scan the numeric data.
          for (int i = length - 1; i >= 0; --i) {
             char ch = (char)chars[i];
-            textHash += (int)ch;
+            textHash += ch;
             xp += font.glyphWidth(ch);
          }
 
