@@ -1103,7 +1103,7 @@ public class App extends SceneRenderer {
                     about.setLayer(-2);
                     about.setColor(0x80606080);
                     TextLabel rights = new TextLabel("All rights reserved");
-                    about.width = rights.width + 0;
+                    about.width = rights.width;
                     about.addLine("Tank Ace 1944 1.05");
                     about.addLine("Copyright 2009");
                     about.addLine("ExampleSoft");
@@ -1758,7 +1758,7 @@ public class App extends SceneRenderer {
                         if (isLocked()) {
                             showUnlockScreen();
                         } else {
-                            scroll(2000);
+                            fadeOut(2000);
 
                             if (victory) {
                                 playSound("music3");

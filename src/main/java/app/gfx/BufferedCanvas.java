@@ -39,14 +39,14 @@ public class BufferedCanvas extends Node {
         dirtyRects = new int[128];
     }
 
-    public final void scroll(int totalSteps) {
+    public final void fadeOut(int duration) {
         int[] resTable = pixels;
         if (resTable == null) {
             return;
         }
         int outerCount = 18;
-        int stepsPerPass = totalSteps / outerCount;
-        int remaining = totalSteps;
+        int stepsPerPass = duration / outerCount;
+        int remaining = duration;
         for (int pass = 0; pass < outerCount && remaining >= 0; pass++, remaining -= frameTime) {
             int pixelCount = width * height;
             // darken every channel by one eighth per pass
@@ -223,7 +223,7 @@ public class BufferedCanvas extends Node {
         if (!isActive()) {
             return;
         }
-        updateTransform(0, 0, 32768); // 0x00008000
+        updateTransform(0, 0, 32768);
         int i = 0;
         int[] resTable = dirtyRects;
         int count = dirtyCount;

@@ -304,7 +304,7 @@ public class EdgeMap extends Node {
 				slope = entry >> 19;
 				edgeEnd = edgeX + slope;
 				if (x < edgeX && x <= edgeEnd
-						|| (x < edgeX || x < edgeEnd) && originX < (edgeX << 11) + (slope * (originY >> 0 & 32767) >> 4)) {
+						|| (x < edgeX || x < edgeEnd) && originX < (edgeX << 11) + (slope * (originY & 32767) >> 4)) {
 					break;
 				}
 				this.rowCursor[y] = c;

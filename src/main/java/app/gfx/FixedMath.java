@@ -133,7 +133,7 @@ public class FixedMath {
         short[] table = rngState; // initialise lazily, seeded from the clock
         if (table == null) {
             rngState = table = new short[55];
-            short value = (short) (int) System.currentTimeMillis();
+            short value = (short) System.currentTimeMillis();
             for (int i = 0; i < 55; i++) { table[i] = value; value += 9973; }
             rngIndexA = 23;   // coprime offsets in 0..54
             rngIndexB = 54;

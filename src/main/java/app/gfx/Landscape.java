@@ -147,11 +147,11 @@ public class Landscape extends BufferedCanvas {
                z += dz; 
 
                int p = ((( z >> 16) << 8) | (( x >> 16) & 255));
-               int h1 = ((int) levels[p & 0xffff] & 255) << 12;
-               int h2 = ((int) levels[(p + (int) 1) & 0xffff] & 255) << 12;
+               int h1 = (levels[p & 0xffff] & 255) << 12;
+               int h2 = (levels[(p + 1) & 0xffff] & 255) << 12;
                p += 256; 
-               int h3 = ((int) levels[p & 0xffff] & 255) << 12;
-               int h4 = ((int) levels[(p + (int) 1) & 0xffff] & 255) << 12;
+               int h3 = (levels[p & 0xffff] & 255) << 12;
+               int h4 = (levels[(p + 1) & 0xffff] & 255) << 12;
                // Interpolate the points to estimate the terrain height.
                int mux = (x >> 4) & 0xfff; 
                int muz = (z >> 4) & 0xfff; 
@@ -176,7 +176,7 @@ public class Landscape extends BufferedCanvas {
                      int textureColor = texels[((((z >> 13) & 63) << 6) | ((x >> 13) & 63))];
                      // Get the brightness.
                      if (h1 != h4 || h1 != h3 || h1 != h2) {
-                        int hgt = hs - map.sampleBilinear(x + 32768, z + 32768) >> 0;
+                        int hgt = hs - map.sampleBilinear(x + 32768, z + 32768);
                         if (hgt != 0)
                            textureColor = map.shadeColor(textureColor, hgt);
                      }
@@ -312,7 +312,7 @@ public class Landscape extends BufferedCanvas {
                        (horizon << 15)  
                                 - (int)((mu * y0) >> 15), 
                                   (int)( (mu * z0) >> 15));
-         q.setLayer((int)(depth >> 0));
+         q.setLayer(depth);
       }
       else { 
          q.boundLeft = 0;

@@ -133,7 +133,7 @@ public class LightMap extends EdgeMap {
 	}
 
 	final int blendShadow(int locX, int locY, int color) {
-		int shadow = sampleBilinear(locX, locY) - sampleBilinear(locX + 32768, locY + 32768) >> 0;
+		int shadow = sampleBilinear(locX, locY) - sampleBilinear(locX + 32768, locY + 32768);
 		if (shadow != 0) {
 			color = shadeColor(color, shadow);
 		}

@@ -162,7 +162,7 @@ public class SceneRenderer extends BufferedCanvas {
                             }
                         }
                         if (minU < maxU && minV < maxV && invalidCount < 8) {
-                            current.zOrder = maxDepth >> 0;
+                            current.zOrder = maxDepth;
                             if (!current.setBounds(minU >> 15, minV >> 15, maxU + 32767 >> 15, maxV + 32767 >> 15)) {
                                 current.invalidate();
                             }
@@ -179,7 +179,7 @@ public class SceneRenderer extends BufferedCanvas {
                         int y = localMatrix.m31;
                         int z = localMatrix.m32;
                         if (z > 0x10000 && z < farLimit) {
-                            current.zOrder = z >> 0;
+                            current.zOrder = z;
                             long scale = (long) lodScale * reciprocal(z);
                             current.invalidate();
                             current.updateBounds(

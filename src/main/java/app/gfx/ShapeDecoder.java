@@ -1,5 +1,5 @@
 /*
- * Decodes a binary, tag-structured vector shape resource into edges on a Canvas2, scaled and
+ * Decodes a binary, tag-structured vector shape resource into edges on an EdgeMap, scaled and
  * optionally rotated to fill the canvas width. openResource reads the header and bounds, sets up a
  * fixed-point transform and runs decodeCommands. decodeCommands dispatches shape tags to
  * decodeShape, which reads a palette and then edge records until an end record. Bit reads share
@@ -475,7 +475,6 @@ public class ShapeDecoder extends FixedMath
 			readInt16();
 		}
 		int done = 0;
-		int unused = 0;
 		while (done == 0)
 		{
 			switch (readTagHeader())

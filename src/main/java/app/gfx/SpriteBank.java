@@ -181,13 +181,13 @@ public class SpriteBank extends FixedMath {
 		frame.anchorY = (short) readVarInt();
 		int streamPos = position;
 		int remaining = frameOffsets[id + 1] - streamPos;
-		int bufferLimit = remaining; // reset
+		int bufferLimit = remaining;
 		int bufferPos;
 
 		if (id == 0)
 			bufferPos = 0;
 		else {
-			bufferPos = 0 + 623;
+			bufferPos = 623;
 			bufferLimit += 623;
 		}
 
