@@ -260,7 +260,6 @@ public class App extends SceneRenderer {
     private final void initGame() {
         int buttonSize = 0;
         if (Dialog.prefixEnabled && width >= 240) {
-            Dialog.prefixEnabled = true;
             touchControls = true;
 
             if (width >= 176 && height >= 176) {

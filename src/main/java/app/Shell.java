@@ -86,9 +86,9 @@ public class Shell extends Body {
 			pending += stepTime;
 
 			while (pending > 0) {
-				// Each step costs 2048 units (1000*2048/1000 in integer math); pending 5000
+				// Each step costs 2048 units; pending 5000
 				// advances three frames and carries -1144 into the next call.
-				pending -= 1000 * 2048/1000;
+				pending -= 2048;
 
 				if (frameIndex == 29) {
 					// finished: detach and return to the pool

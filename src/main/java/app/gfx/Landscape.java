@@ -245,9 +245,9 @@ public class Landscape extends BufferedCanvas {
       return map.sampleBilinear(u, v);
    }
 
-   public final void mark(int x0, int y0, int x1, int y1)
+   public final void mark(int x, int y, int z, int radius)
    {
-      if (map.castShadow(x0, y0, x1, y1))
+      if (map.castShadow(x, y, z, radius))
          dirty = true;
    }
 

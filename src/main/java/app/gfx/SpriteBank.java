@@ -33,9 +33,9 @@ public class SpriteBank extends FixedMath {
 		}
 	}
 
-	public final int drawFrame(int id, int[] dst, int dst_off, int dst_w, int dst_x, int dst_y, int src_w, int src_h,
-			int src_x, int src_y, int w, int h, int color) {
-		return getFrame(id).blitScaled(dst, dst_off, dst_w, dst_x, dst_y, src_w, src_h, src_x, src_y, w, h, color);
+	public final int drawFrame(int id, int[] dest, int destWidth, int destHeight, int x0, int y0, int x1, int y1,
+			int originXFixed, int originYFixed, int scaleFixed, int alphaFixed, int brightnessFixed) {
+		return getFrame(id).blitScaled(dest, destWidth, destHeight, x0, y0, x1, y1, originXFixed, originYFixed, scaleFixed, alphaFixed, brightnessFixed);
 	}
 
 	public final boolean evictBytes(int bytes) {
