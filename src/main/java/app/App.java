@@ -798,7 +798,6 @@ public class App extends SceneRenderer {
         if (super.pollChar() == 0) {
             duration = 1000;
         }
-        int synchronizer = 4000;
 
         while (!done) {
             if (!isActive()) {
@@ -818,11 +817,6 @@ public class App extends SceneRenderer {
             duration += frameTime;
             if (duration >= 0 && duration < 1000) {
                 c = 0;
-            }
-
-            synchronizer += frameTime;
-            if (!isMapShowing && synchronizer > 4000) {
-                synchronizer = 0;
             }
 
             switch (c) {
@@ -1525,7 +1519,6 @@ public class App extends SceneRenderer {
             boolean repositionNeeded = false;
             boolean isMissionPassed = false;
 
-            isMarked('\u0005');
             boolean fullScreen = driveMenu.mode != 0;
 
             while (isActive()) {
