@@ -457,8 +457,6 @@ public class App extends SceneRenderer {
                 terrain = 4;
             } else if (r != 0 && g != 0 && b == 0) {
                 terrain = 6;
-            } else if (c == 0) {
-                terrain = 5;
             } else {
                 terrain = 5;
             }
